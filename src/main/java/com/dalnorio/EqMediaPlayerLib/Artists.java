@@ -192,7 +192,7 @@ public class Artists extends ListBase implements LoaderManager.LoaderCallbacks<C
                     sortOrder.append(" DESC");
                 }
                 loader = new CursorLoader(getActivity().getApplication(),
-                        MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, mCols,
+                        com.dalnorio.EqMediaPlayerLib.MediaStore.Artists.EXTERNAL_CONTENT_URI, mCols,
                         null, null, sortOrder.toString());
                 break;
 
@@ -220,7 +220,7 @@ public class Artists extends ListBase implements LoaderManager.LoaderCallbacks<C
         where.append("_is_audio=1");
 
         return new CursorLoader(context,
-                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                com.dalnorio.EqMediaPlayerLib.MediaStore.Media.EXTERNAL_CONTENT_URI,
                 cols,
                 where.toString(),
                 null,

@@ -843,7 +843,7 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
         mDitherSeekbar = (SeekBar) mEffectsView.findViewById(R.id.ditherScaleSeekBar);
         Theme.setSeekbarColor(mContext.getResources(), mDitherSeekbar);
         mDitherSeekbar.setMax(99);
-        mDitherSeekbar.setProgress(mDitherScale);
+        mDitherSeekbar.setProgress(mDitherScale - 1);
         mDitherScaleValue.setText("x" + String.valueOf(mDitherScale));
         mDitherSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

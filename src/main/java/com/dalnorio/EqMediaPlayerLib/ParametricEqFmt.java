@@ -718,7 +718,7 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 				.findViewById(R.id.ditherScaleSeekBar);
 		Theme.setSeekbarColor(mContext.getResources(), mDitherSeekbar);
 		mDitherSeekbar.setMax(99);
-		mDitherSeekbar.setProgress(mDitherScale);
+		mDitherSeekbar.setProgress(mDitherScale - 1);
 		mDitherScaleValue.setText("x" + String.valueOf(mDitherScale));
 		mDitherSeekbar
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

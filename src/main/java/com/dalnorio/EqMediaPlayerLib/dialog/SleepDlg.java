@@ -87,9 +87,8 @@ public class SleepDlg extends DialogBase implements MainActivity.GetServiceListe
 		mSeekBar = (SeekBar) view.findViewById(R.id.sleep_bar);
 		mTextView = (TextView) view.findViewById(R.id.timeText);
 		mSleepingText = (TextView) view.findViewById(R.id.sleepingText);
-		Theme.setSeekbarColor(mRes, mSeekBar);
-		
 		mRes = getResources();
+		Theme.setSeekbarColor(mRes, mSeekBar);
 		Theme.setTextColor(mTextView, 0);
 		Theme.setTextColor(mSleepingText, 0);
 		
