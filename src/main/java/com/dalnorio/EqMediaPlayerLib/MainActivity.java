@@ -885,7 +885,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 							mDrawerLayout.setDrawerListener(null);
 						FragmentTransaction tr = fm.beginTransaction();
 						tr.setCustomAnimations(0, 0);
-						tr.replace(R.id.fragment1, fmt);
+						tr.replace(R.id.fragment1, fmt, tag);
 						if(bAddStack)
 							tr.addToBackStack(stackTag);
 						tr.commitAllowingStateLoss();
@@ -899,7 +899,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 		{
 			FragmentTransaction tr = fm.beginTransaction();
 			tr.setCustomAnimations(0, 0);
-			tr.replace(R.id.fragment1, fmt);
+			tr.replace(R.id.fragment1, fmt, tag);
 			if(bAddStack)
 				tr.addToBackStack(stackTag);
             tr.commitAllowingStateLoss();

@@ -1,0 +1,80 @@
+package com.dalnorio.EqMediaPlayerLib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the Android host's part under Robolectric, which only records startService and
+ * bindService: creates the app's services, answers their binds, delivers the start and stop
+ * intents the app sends, and runs the main looper while background work finishes.
+ */
+public class Host {
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId = 0;
+
+	public Host() {
+		service(PlayerService.class);
+		service(MediaScanner.class);
+	}
+
+	public <T extends Service> T service(Class<T> cls) {
+		ServiceController<? extends Service> c = services.get(cls.getName());
+		if (c == null) {
+			Intent intent = new Intent(app, cls);
+			c = Robolectric.buildService(cls, intent).create();
+			services.put(cls.getName(), c);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+					new ComponentName(app, cls), c.get().onBind(intent));
+		}
+		return cls.cast(c.get());
+	}
+
+	/** Delivers what the app asked of the host until nothing is pending and done holds. */
+	public void run(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(app).getNextStartedService();
+			if (intent != null) {
+				try {
+					service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+							.onStartCommand(intent, 0, ++startId);
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(e);
+				}
+				continue;
+			}
+			intent = shadowOf(app).getNextStoppedService();
+			if (intent != null) {
+				ServiceController<? extends Service> c = services.remove(intent.getComponent().getClassName());
+				if (c != null) c.destroy();
+				continue;
+			}
+			if (done.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("the app did not settle");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public void run() {
+		run(() -> true);
+	}
+}

@@ -1,0 +1,202 @@
+package com.dalnorio.EqMediaPlayerLib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaScannerTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final ContentResolver resolver = app.getContentResolver();
+	private final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
+	private File root;
+
+	@Before
+	public void setUp() {
+		Robolectric.setupContentProvider(MediaProvider.class, Authority.CONTENT_AUTHORITY);
+		root = new File(ScanFolerListAdapter.getStorageDirectories(app).get(0));
+	}
+
+	/** A 1 s 8 kHz mono WAV, tagged when title != null. */
+	private static File wav(File dir, String name, String title) throws Exception {
+		dir.mkdirs();
+		File file = new File(dir, name);
+		int bytes = 16000;
+		ByteBuffer b = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + bytes).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+				.putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
+				.putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(bytes);
+		Files.write(file.toPath(), b.array());
+		if (title != null) {
+			AudioFile audio = AudioFileIO.read(file);
+			Tag tag = audio.getTagOrCreateAndSetDefault();
+			tag.setField(FieldKey.TITLE, title);
+			tag.setField(FieldKey.ARTIST, "Artist");
+			tag.setField(FieldKey.ALBUM, "Album");
+			tag.setField(FieldKey.GENRE, "Rock");
+			tag.setField(FieldKey.TRACK, "3");
+			audio.commit();
+		}
+		return file;
+	}
+
+	private void scan(Intent intent) throws InterruptedException {
+		shadowOf(app).clearBroadcastIntents();
+		Robolectric.buildService(MediaScanner.class, intent).create().startCommand(0, 1);
+		long end = System.currentTimeMillis() + 20000;
+		for (;;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+				if (MediaScanner.END_SCAN.equals(sent.getAction())) {
+					return;
+				}
+				assertFalse(MediaScanner.FAILED_SCAN.equals(sent.getAction()));
+			}
+			assertTrue("scan timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	private void scanPath(File dir) throws InterruptedException {
+		scan(new Intent(app, MediaScanner.class).putExtra("path", dir.getPath()).putExtra("pref", false));
+	}
+
+	private void scanPref() throws InterruptedException {
+		scan(new Intent(app, MediaScanner.class).putExtra("pref", true));
+	}
+
+	private List<String> paths() {
+		List<String> list = new ArrayList<String>();
+		Cursor c = resolver.query(MediaStore.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"}, null, null, "_data");
+		while (c.moveToNext()) {
+			list.add(c.getString(0));
+		}
+		c.close();
+		return list;
+	}
+
+	@Test
+	public void scanOfAFolderFillsMetaFromTheTags() throws Exception {
+		File dir = new File(app.getFilesDir(), "music");
+		File song = wav(dir, "song.wav", "Song");
+		wav(dir, "plain.wav", null);
+
+		scanPath(dir);
+
+		Cursor c = resolver.query(MediaStore.Media.EXTERNAL_CONTENT_URI, new String[]{"title", "artist", "album", "genre",
+				"track", "duration", "_is_audio", "mime_type", "title_key", "_data"}, null, null, "title_key");
+		assertEquals(2, c.getCount());
+		c.moveToFirst();
+		assertEquals("plain", c.getString(0));
+		assertEquals("<unknown>", c.getString(1));
+		c.moveToNext();
+		assertEquals("Song", c.getString(0));
+		assertEquals("Artist", c.getString(1));
+		assertEquals("Album", c.getString(2));
+		assertEquals("Rock", c.getString(3));
+		assertEquals(3, c.getInt(4));
+		assertEquals(1000, c.getLong(5));
+		assertEquals(1, c.getInt(6));
+		assertEquals("song", c.getString(8));
+		assertEquals(song.getPath(), c.getString(9));
+		c.close();
+		c = resolver.query(MediaStore.Genres.EXTERNAL_CONTENT_URI, new String[]{"name"}, Genres.getGenreWhereQuery(), null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("Rock", c.getString(0));
+		c.close();
+	}
+
+	@Test
+	public void idsScanRereadsTheChangedTags() throws Exception {
+		File dir = new File(app.getFilesDir(), "music");
+		File song = wav(dir, "song.wav", "Song");
+		scanPath(dir);
+		Cursor c = resolver.query(MediaStore.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, null, null, null);
+		c.moveToFirst();
+		long id = c.getLong(0);
+		c.close();
+		AudioFile audio = AudioFileIO.read(song);
+		audio.getTag().setField(FieldKey.TITLE, "Renamed");
+		audio.commit();
+
+		scan(new Intent(app, MediaScanner.class).putExtra("ids", new long[]{id}).putExtra("pref", false));
+
+		c = resolver.query(MediaStore.Media.EXTERNAL_CONTENT_URI, new String[]{"title"}, "_id=?",
+				new String[]{String.valueOf(id)}, null);
+		c.moveToFirst();
+		assertEquals("Renamed", c.getString(0));
+		c.close();
+	}
+
+	@Test
+	public void removedFileIsPurged() throws Exception {
+		File dir = new File(app.getFilesDir(), "music");
+		File gone = wav(dir, "gone.wav", null);
+		File kept = wav(dir, "kept.wav", null);
+		scanPath(dir);
+		assertTrue(gone.delete());
+
+		scanPath(dir);
+
+		assertEquals(List.of(kept.getPath()), paths());
+	}
+
+	@Test
+	public void prefScanPurgesTheDeselectedFolderAndClearsTheFirstScan() throws Exception {
+		File keep = wav(new File(root, "Keep"), "a.wav", null);
+		File drop = wav(new File(root, "Drop"), "b.wav", null);
+		scanPath(drop.getParentFile());
+		PrefUtils.setEnableScanDir(pref, true);
+		PrefUtils.setScanDir(pref, "Keep");
+		PrefUtils.setDelScanDir(pref, "Drop");
+
+		scanPref();
+
+		assertEquals(List.of(keep.getPath()), paths());
+		assertFalse(PrefUtils.isFirstScan(pref));
+	}
+
+	@Test
+	public void prefScanPurgesARemovedCustomPath() throws Exception {
+		PrefUtils.setScanDir(pref, "");	// nothing of the storage root
+		File custom = new File(app.getFilesDir(), "custom");
+		File song = wav(custom, "c.wav", null);
+		PrefUtils.setCustomScanDir(pref, custom.getPath());
+		scanPref();
+		assertEquals(List.of(song.getPath()), paths());
+
+		PrefUtils.setCustomScanDir(pref, "");
+		PrefUtils.setDelCustomScanDir(pref, custom.getPath());
+		scanPref();
+
+		assertEquals(List.of(), paths());
+	}
+}
