@@ -7,6 +7,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +32,8 @@ public class Host {
 	private int startId = 0;
 
 	public Host() {
+		// as on a device, unbinding does not call onServiceDisconnected
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		service(PlayerService.class);
 		service(MediaScanner.class);
 	}
@@ -76,5 +83,38 @@ public class Host {
 
 	public void run() {
 		run(() -> true);
+	}
+
+	/** Picks the side-menu entry of the given MainActivity.TYPE_* as a user would. */
+	public static void menu(MainActivity activity, int type) {
+		ListView list = (ListView) activity.findViewById(R.id.left_pane_list);
+		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+		if (drawer != null) drawer.openDrawer(list, false);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			MenuAdapter.Item item = (MenuAdapter.Item) list.getAdapter().getItem(i);
+			if (item.arg == type && !item.mbPlayTitle) {
+				list.performItemClick(null, i, i);
+				if (drawer != null) drawer.closeDrawer(list, false);
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + type);
+	}
+
+	/** The texts of the shown TextViews under v, in layout order, one per line. */
+	public static String texts(View v) {
+		StringBuilder out = new StringBuilder();
+		texts(v, out);
+		return out.toString();
+	}
+
+	private static void texts(View v, StringBuilder out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+		}
 	}
 }

@@ -178,18 +178,21 @@ public class ListScreensTest {
 	public void withoutAdsAdapterPositionsAreCursorPositions() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		NameAdapter adapter = new NameAdapter(activity);
-		adapter.swapCursor(names(25));
+		Cursor c = names(25);
+		adapter.swapCursor(c);
 
 		assertFalse(adapter.hasAds());
 		assertEquals(25, adapter.getItemCount());
 		assertEquals(7, adapter.getSelectionPosition(7));
 		assertEquals("H", adapter.getTextToShowInBubble(7));
+		c.close();
 	}
 
 	@Test
 	public void adRowsAreSkippedByPositionsClicksAndBubbles() {
 		NameAdapter adapter = new NameAdapter(Robolectric.buildActivity(AdsActivity.class).create().get());
-		adapter.swapCursor(names(25));
+		Cursor c = names(25);
+		adapter.swapCursor(c);
 
 		// ads at 0, 11 and 22; none after the last block
 		assertTrue(adapter.hasAds());
@@ -212,6 +215,7 @@ public class ListScreensTest {
 		rv.findViewHolderForAdapterPosition(12).itemView.performClick();
 		assertEquals(10, adapter.clicked);
 		assertEquals("k name", ((TextView)rv.findViewHolderForAdapterPosition(12).itemView.findViewById(R.id.title)).getText().toString());
+		c.close();
 	}
 
 	@Test

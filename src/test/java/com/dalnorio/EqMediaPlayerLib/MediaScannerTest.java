@@ -25,9 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,27 +42,8 @@ public class MediaScannerTest {
 		root = new File(ScanFolerListAdapter.getStorageDirectories(app).get(0));
 	}
 
-	/** A 1 s 8 kHz mono WAV, tagged when title != null. */
 	private static File wav(File dir, String name, String title) throws Exception {
-		dir.mkdirs();
-		File file = new File(dir, name);
-		int bytes = 16000;
-		ByteBuffer b = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN);
-		b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + bytes).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
-				.putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
-				.putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(bytes);
-		Files.write(file.toPath(), b.array());
-		if (title != null) {
-			AudioFile audio = AudioFileIO.read(file);
-			Tag tag = audio.getTagOrCreateAndSetDefault();
-			tag.setField(FieldKey.TITLE, title);
-			tag.setField(FieldKey.ARTIST, "Artist");
-			tag.setField(FieldKey.ALBUM, "Album");
-			tag.setField(FieldKey.GENRE, "Rock");
-			tag.setField(FieldKey.TRACK, "3");
-			audio.commit();
-		}
-		return file;
+		return TestMedia.wav(dir, name, title, "Artist", "Album", "Rock", 3);
 	}
 
 	private void scan(Intent intent) throws InterruptedException {
