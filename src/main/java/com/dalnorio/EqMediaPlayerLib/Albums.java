@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.dalnorio.EqMediaPlayerLib.dialog.AlbumArtSetDlg;
 import com.dalnorio.EqMediaPlayerLib.dialog.DeleteDlg;
 import com.dalnorio.EqMediaPlayerLib.dialog.ListDlg;
 import com.dalnorio.EqMediaPlayerLib.dialog.PlaylistDlg;
@@ -26,7 +27,8 @@ import com.dalnorio.EqMediaPlayerLib.dialog.PlaylistDlg;
  * plays them, adds them to a playlist, deletes them, edits their tags or starts a media search.
  */
 public class Albums extends ListBase
-	implements LoaderManager.LoaderCallbacks<Cursor>, DeleteDlg.DeleteTracksListener, ListDlg.SelectListener
+	implements LoaderManager.LoaderCallbacks<Cursor>, DeleteDlg.DeleteTracksListener, ListDlg.SelectListener,
+	AlbumArtSetDlg.OnSavedAlbumArtListener
 {
 	/**
 	 * Read by index: 0 _id (album id), 1 album, 2 artist, 3 numsongs.
@@ -34,6 +36,7 @@ public class Albums extends ListBase
 	private String [] mCols = { "_id", "album", "artist", "numsongs" };
 	private final int LOAD_LIST = 0;
 	private final int LOAD_SONG_LIST = 1;
+	private static final int PICK_ALBUM_ART = 1;
 
 	private SharedPreferences mPref;
 	private int mViewType;
@@ -347,10 +350,10 @@ public class Albums extends ListBase
 		int[] list;
 		if (album == null || "<unknown>".equals(album)) {
 			list = new int[] { R.string.play_selection, R.string.add_to_playlist, R.string.delete_item,
-					R.string.edit_tag, R.string.tag_encoding };
+					R.string.edit_tag, R.string.tag_encoding, R.string.album_art };
 		} else {
 			list = new int[] { R.string.play_selection, R.string.add_to_playlist, R.string.delete_item,
-					R.string.edit_tag, R.string.tag_encoding, R.string.search_title };
+					R.string.edit_tag, R.string.tag_encoding, R.string.album_art, R.string.search_title };
 		}
 		ListDlg dlg = ListDlg.newInstance(album, position, list);
 		dlg.setTargetFragment(this, 0);
@@ -385,11 +388,54 @@ public class Albums extends ListBase
 			delDlg.setTargetFragment(this, 0);
 			showDialog(delDlg, "del");
 			break;
-		case 5: // search
+		case 5: // album art: an image picked by the user, then AlbumArtSetDlg
+			Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
+			pick.setType("image/*");
+			startActivityForResult(pick, PICK_ALBUM_ART);
+			break;
+		case 6: // search
 			String album = cursor.getString(1);
 			Intent intent = Songs.getSearchIntent(album, cursor.getString(2), true, album);
 			startActivity(Intent.createChooser(intent, getString(R.string.mediasearch, album)));
 			break;
+		}
+	}
+
+	/**
+	 * The picked image's file path: the path of a file URI, else its "_data" column. A null path
+	 * makes AlbumArtSetDlg show that the file was not found.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode != PICK_ALBUM_ART || resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
+			return;
+		}
+		String path = null;
+		if ("file".equals(data.getData().getScheme())) {
+			path = data.getData().getPath();
+		} else {
+			Cursor c = null;
+			try {
+				c = Utils.query(getActivity().getContentResolver(), data.getData(), new String[] { "_data" }, null, null, null);
+				if (c != null && c.moveToFirst()) {
+					path = c.getString(0);
+				}
+			} finally {
+				if (c != null) {
+					c.close();
+				}
+			}
+		}
+		AlbumArtSetDlg dlg = AlbumArtSetDlg.newInstance(mClickedID, path);
+		dlg.setTargetFragment(this, 0);
+		showDialog(dlg, "art");
+	}
+
+	@Override
+	public void onSavedAlbumArt() {
+		Utils.clearArtCache();
+		if (mAdapter != null) {
+			mAdapter.notifyDataSetChanged();
 		}
 	}
 

@@ -19,9 +19,9 @@ import com.dalnorio.EqMediaPlayerLib.visualizer.VisualizerView;
  * The player screen's picture (R.layout.video_player, id videoView): the surface for the video
  * the engine renders, the album art of a song, or the visualizer (VisualizerView fed with
  * PlayerService.getFft() while playing, over an optional BackgroundSurfaceView). Touches toggle
- * the controller; drags are the gestures the settings enable: horizontal = seek, vertical on the
- * left half = brightness, on the right half = music volume. While locked a tap only shows the
- * locking button.
+ * the controller and a stream's info; drags are the gestures the settings enable: horizontal =
+ * seek, vertical on the left half = brightness, on the right half = music volume. While locked a
+ * tap only shows the locking button.
  */
 @SuppressLint("ClickableViewAccessibility")
 public class CustomVideoView extends FrameLayout {
@@ -272,6 +272,9 @@ public class CustomVideoView extends FrameLayout {
 			mCtrl.hide();
 		} else {
 			mCtrl.show();
+		}
+		if (!mbLock && mCtrl.getType() == 2) {
+			mCtrl.showStreamingInfo(!mCtrl.isShowSteamingInfo());
 		}
 	}
 

@@ -1035,8 +1035,13 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 	// dispPlayer re-registers the listener.
 	public void onBackStackChanged()
 	{
-		MultiPlayerFmt fmt = findPlayer();
-		if(fmt == null)
+		// The player's back stack entry, not the fragment: the change is reported before the
+		// fragment is added.
+		FragmentManager fm = getSupportFragmentManager();
+		boolean bPlayer = false;
+		for(int i = 0; i < fm.getBackStackEntryCount(); ++i)
+			bPlayer |= "player_stack".equals(fm.getBackStackEntryAt(i).getName());
+		if(!bPlayer)
 		{
 			getSupportFragmentManager().removeOnBackStackChangedListener(this);
 			setPlayerScreenMode(false);

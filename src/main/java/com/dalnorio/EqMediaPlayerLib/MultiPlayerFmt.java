@@ -419,6 +419,10 @@ public class MultiPlayerFmt extends BaseFragment implements CustomMediaControlle
     public void seekTo(final int time) {
 	if (mPlayerIF!=null) {
 		mPlayerIF.seekTo(time);
+		// The engine has seeked when seekTo returns; only Lyrics gets its seekFinished callback.
+		if (mCtrl!=null) {
+			mCtrl.seekFinished();
+		}
 	}
 	}
 

@@ -616,7 +616,7 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 		mGainSeekBar.setProgress(value + (int) (mMaxEQLevel));
 		mGainValue.setText(String.format("%.1fdB", mEqData[mFreqFocusIndex].dB));
 
-		mQSeekBar.setProgress((int) (mEqData[mFreqFocusIndex].Q * 10));
+		mQSeekBar.setProgress((int) (mEqData[mFreqFocusIndex].Q * 10) - 1);
 		mQValue.setText(String.format("%.1f", mEqData[mFreqFocusIndex].Q));
 
 		// The bar's max is the width of the band's range and progress is the offset within it; for

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.widget.DrawerLayout;
@@ -32,7 +33,8 @@ public class Host {
 	private int startId = 0;
 
 	public Host() {
-		// as on a device, unbinding does not call onServiceDisconnected
+		// as on a device, the wall clock is the real one and unbinding does not call onServiceDisconnected
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		service(PlayerService.class);
 		service(MediaScanner.class);

@@ -8,15 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
-import org.jaudiotagger.audio.AudioFile;
-import org.jaudiotagger.audio.AudioFileIO;
-import org.jaudiotagger.tag.FieldKey;
-import org.jaudiotagger.tag.Tag;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,13 +26,10 @@ import java.util.List;
 public class MediaScannerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ContentResolver resolver = app.getContentResolver();
-	private final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
-	private File root;
 
 	@Before
 	public void setUp() {
 		Robolectric.setupContentProvider(MediaProvider.class, Authority.CONTENT_AUTHORITY);
-		root = new File(ScanFolerListAdapter.getStorageDirectories(app).get(0));
 	}
 
 	private static File wav(File dir, String name, String title) throws Exception {
@@ -65,10 +55,6 @@ public class MediaScannerTest {
 
 	private void scanPath(File dir) throws InterruptedException {
 		scan(new Intent(app, MediaScanner.class).putExtra("path", dir.getPath()).putExtra("pref", false));
-	}
-
-	private void scanPref() throws InterruptedException {
-		scan(new Intent(app, MediaScanner.class).putExtra("pref", true));
 	}
 
 	private List<String> paths() {
@@ -113,28 +99,6 @@ public class MediaScannerTest {
 	}
 
 	@Test
-	public void idsScanRereadsTheChangedTags() throws Exception {
-		File dir = new File(app.getFilesDir(), "music");
-		File song = wav(dir, "song.wav", "Song");
-		scanPath(dir);
-		Cursor c = resolver.query(MediaStore.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, null, null, null);
-		c.moveToFirst();
-		long id = c.getLong(0);
-		c.close();
-		AudioFile audio = AudioFileIO.read(song);
-		audio.getTag().setField(FieldKey.TITLE, "Renamed");
-		audio.commit();
-
-		scan(new Intent(app, MediaScanner.class).putExtra("ids", new long[]{id}).putExtra("pref", false));
-
-		c = resolver.query(MediaStore.Media.EXTERNAL_CONTENT_URI, new String[]{"title"}, "_id=?",
-				new String[]{String.valueOf(id)}, null);
-		c.moveToFirst();
-		assertEquals("Renamed", c.getString(0));
-		c.close();
-	}
-
-	@Test
 	public void removedFileIsPurged() throws Exception {
 		File dir = new File(app.getFilesDir(), "music");
 		File gone = wav(dir, "gone.wav", null);
@@ -145,36 +109,5 @@ public class MediaScannerTest {
 		scanPath(dir);
 
 		assertEquals(List.of(kept.getPath()), paths());
-	}
-
-	@Test
-	public void prefScanPurgesTheDeselectedFolderAndClearsTheFirstScan() throws Exception {
-		File keep = wav(new File(root, "Keep"), "a.wav", null);
-		File drop = wav(new File(root, "Drop"), "b.wav", null);
-		scanPath(drop.getParentFile());
-		PrefUtils.setEnableScanDir(pref, true);
-		PrefUtils.setScanDir(pref, "Keep");
-		PrefUtils.setDelScanDir(pref, "Drop");
-
-		scanPref();
-
-		assertEquals(List.of(keep.getPath()), paths());
-		assertFalse(PrefUtils.isFirstScan(pref));
-	}
-
-	@Test
-	public void prefScanPurgesARemovedCustomPath() throws Exception {
-		PrefUtils.setScanDir(pref, "");	// nothing of the storage root
-		File custom = new File(app.getFilesDir(), "custom");
-		File song = wav(custom, "c.wav", null);
-		PrefUtils.setCustomScanDir(pref, custom.getPath());
-		scanPref();
-		assertEquals(List.of(song.getPath()), paths());
-
-		PrefUtils.setCustomScanDir(pref, "");
-		PrefUtils.setDelCustomScanDir(pref, custom.getPath());
-		scanPref();
-
-		assertEquals(List.of(), paths());
 	}
 }

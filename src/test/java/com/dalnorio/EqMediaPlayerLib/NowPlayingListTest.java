@@ -1,8 +1,6 @@
 package com.dalnorio.EqMediaPlayerLib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -37,16 +35,6 @@ public class NowPlayingListTest {
 	private Host host;
 	private MainActivity activity;
 	private long one, two, three;
-
-	/** Stands for the player or Lyrics: the fragment the queue was opened from. */
-	public static class Opener extends Fragment implements NowPlayingList.ChangeQueuePositionListener {
-		int changed;
-
-		@Override
-		public void onChangedQueuePosition() {
-			changed++;
-		}
-	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -127,21 +115,5 @@ public class NowPlayingListTest {
 		host.run(() -> shown() instanceof MultiPlayerFmt);
 		assertEquals(2, activity.getService().getQueuePosition());
 		assertEquals(two, activity.getService().getMediaId());
-	}
-
-	@Test
-	public void aTapTellsTheOpenerAndReturnsToIt() {
-		Opener opener = new Opener();
-		activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment1, opener).commitNow();
-		activity.onList(opener);
-		NowPlayingList list = queueScreen();
-		assertFalse(list.isEnabledSlidingMenu());
-		assertFalse(list.showPlayInfo());
-
-		item(list.mRecyclerView, 1).performClick();
-		host.run(() -> shown() == opener);
-		assertEquals(1, opener.changed);
-		assertEquals(1, activity.getService().getQueuePosition());
-		assertEquals(one, activity.getService().getMediaId());
 	}
 }

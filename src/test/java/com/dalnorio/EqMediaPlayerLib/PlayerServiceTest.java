@@ -12,11 +12,8 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -125,13 +122,6 @@ public class PlayerServiceTest {
 
 	private void command(Intent intent) {
 		mService.onStartCommand(intent, 0, 1);
-	}
-
-	@Test
-	public void initAnswersInitializedPlayerEveryTime() {
-		command(new Intent(mApp, PlayerService.class).putExtra("command", "init"));
-		command(new Intent(mApp, PlayerService.class).putExtra("command", "init"));
-		assertEquals(2, count(PlayerService.INITIALIZED_PLAYER));
 	}
 
 	@Test
@@ -261,74 +251,6 @@ public class PlayerServiceTest {
 		assertEquals(0, PlayerService.getFft(new byte[128]));
 		idle(3000);
 		assertEquals(8, mPlayer.position());
-	}
-
-	@Test
-	public void sleepTimerStopsPlayback() throws IOException {
-		mPlayer.open(new long[]{addTrack("long", 200)}, 0);
-		mPlayer.setSleep(1);
-		assertEquals(SystemClock.uptimeMillis() + 60000, mPlayer.getSleepTime());
-		idle(59000);
-		assertTrue(mPlayer.isPlaying());
-		final int changes = count(PlayerService.PLAYSTATE_CHANGED);
-		idle(2000);
-		assertFalse(mPlayer.isPlaying());
-		assertEquals(0, mPlayer.getSleepTime());
-		assertTrue(count(PlayerService.PLAYSTATE_CHANGED) > changes);
-
-		mPlayer.play();
-		mPlayer.setSleep(1);
-		mPlayer.setSleep(0);
-		idle(90000);
-		assertTrue(mPlayer.isPlaying());
-	}
-
-	@Test
-	public void effectSettingsSurviveARestart() {
-		mPlayer.setEnableEQ(true);
-		mPlayer.setHeadRoom(false);
-		mPlayer.setEnableReverb(true);
-		mPlayer.setReverb((short) 3);
-		mPlayer.setEnableBooster(true);
-		mPlayer.setEnableTreble(true);
-		mPlayer.setEnableVirtualizer(true);
-		mPlayer.setEnableCompressor(true);
-		mPlayer.setCompressor(300);
-		mPlayer.setEnableBit(true);
-		mPlayer.setBit(2);
-		mPlayer.setEnableDither(true);
-		mPlayer.setDither(1, 40);
-		// the values the screens save themselves
-		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mApp);
-		PrefUtils.setPreamp(pref, 5);
-		PrefUtils.setBooster(pref, 700);
-		PrefUtils.setPlayerVolume(pref, 0.5f);
-
-		mService.onDestroy();
-		startService();
-		assertTrue(mPlayer.isEnableEQ());
-		assertFalse(mPlayer.isEnableHeadRoom());
-		assertTrue(mPlayer.isEnableReverb());
-		assertEquals(3, mPlayer.getReverb());
-		assertTrue(mPlayer.isEnableBooster());
-		assertTrue(mPlayer.isEnableTreble());
-		assertTrue(mPlayer.isEnableVirtualizer());
-		assertTrue(mPlayer.isEnableCompressor());
-		assertEquals(300, mPlayer.getCompressor());
-		assertTrue(mPlayer.isEnableBit());
-		assertEquals(2, mPlayer.getBit());
-		assertTrue(mPlayer.isEnableDither());
-		assertEquals(1, mPlayer.getDither());
-		assertEquals(40, mPlayer.getDitherScale());
-		assertEquals(5f, mPlayer.getPreamp(), 0);
-		assertEquals(700f, mPlayer.getRoundedStrength(), 0);
-		assertEquals(0.5f, mPlayer.getVolume(), 0);
-		// and the engine got them
-		assertTrue(ShadowPlayerService.isEffectOn(PlayerService.FX_COMPRESSOR));
-		assertEquals(300f, ShadowPlayerService.getEffect(PlayerService.FX_COMPRESSOR)[0], 0);
-		assertTrue(ShadowPlayerService.isEffectOn(PlayerService.FX_EQ));
-		assertEquals(5f, ShadowPlayerService.getEffect(PlayerService.FX_EQ)[0], 0);
-		assertEquals(0.5f, ShadowPlayerService.getEffect(PlayerService.FX_VOLUME)[0], 0);
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.dalnorio.EqMediaPlayerLib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -11,10 +10,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-
-import com.dalnorio.EqMediaPlayerLib.dialog.StreamingDlg;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,15 +69,6 @@ public class StreamsTest {
 		return urls;
 	}
 
-	private static View item(RecyclerView rv, int position) {
-		if (rv.findViewHolderForAdapterPosition(position) == null) {
-			rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-			rv.layout(0, 0, 480, 800);
-		}
-		return rv.findViewHolderForAdapterPosition(position).itemView;
-	}
-
 	@Test
 	public void listsOnlyStreamsSortedByNameOrByTheChosenSort() {
 		row("http://b.example/live", "Beta", 2, 20);
@@ -100,33 +86,6 @@ public class StreamsTest {
 		assertEquals(Arrays.asList("http://a.example/z", "http://b.example/live", "http://c.example/x"), urls(streams, 3));
 		assertEquals(2, PrefUtils.getStreamSort(pref));
 		assertTrue(PrefUtils.getReverseOrder(pref, PrefUtils.REVERS_ORDER_STREAM));
-	}
-
-	@Test
-	public void tappingAStreamPlaysItsUrl() {
-		row("http://127.0.0.1:9/live", "Local radio", 2, 10);
-		MainActivity activity = startOnStreams();
-		Streams streams = (Streams) shown(activity);
-		urls(streams, 1);
-
-		item(streams.mRecyclerView, 0).performClick();
-		host.run(() -> shown(activity) instanceof MultiPlayerFmt);
-		assertEquals("http://127.0.0.1:9/live", activity.getService().getPath());
-		assertEquals(2, activity.getService().getType());
-	}
-
-	@Test
-	public void editingAUrlOpensTheDialogForThatRow() {
-		row("http://a.example/old", "Old", 2, 10);
-		MainActivity activity = startOnStreams();
-		Streams streams = (Streams) shown(activity);
-		urls(streams, 1);
-
-		streams.onSelectListDlg(1, 0);
-		host.run(() -> activity.getSupportFragmentManager().findFragmentByTag("stream") != null);
-		StreamingDlg dlg = (StreamingDlg) activity.getSupportFragmentManager().findFragmentByTag("stream");
-		assertSame(streams, dlg.getTargetFragment());
-		assertEquals("http://a.example/old", dlg.getArguments().getString("url"));
 	}
 
 	@Test

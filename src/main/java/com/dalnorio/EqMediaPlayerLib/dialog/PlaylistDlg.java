@@ -390,10 +390,12 @@ public class PlaylistDlg extends DialogBase implements AdapterView.OnItemClickLi
 			break;
 		case LOAD_SONGS:
 			// Posted rather than run here, because it dismisses or shows dialogs and fragment
-			// transactions are not allowed inside onLoadFinished. Null ids close the dialog.
+			// transactions are not allowed inside onLoadFinished. Null ids close the dialog. The
+			// loader is destroyed after one use, so the playlist writes do not deliver the list again.
 			mHandler.post(new Runnable() {
 				public void run() {
 					long [] ids = Utils.getIdsList(data, 0);
+					getLoaderManager().destroyLoader(LOAD_SONGS);
 					if (ids == null) {
 						dismissAllowingStateLoss();
 					}

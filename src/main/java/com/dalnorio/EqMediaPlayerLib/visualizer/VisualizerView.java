@@ -79,10 +79,10 @@ public class VisualizerView extends View {
 			mForePaint.setMaskFilter(new BlurMaskFilter(blur, BlurMaskFilter.Blur.NORMAL));
 			break;
 		case 1:
-			mForePaint.setMaskFilter(new BlurMaskFilter(blur, BlurMaskFilter.Blur.OUTER));
+			mForePaint.setMaskFilter(new BlurMaskFilter(blur, BlurMaskFilter.Blur.INNER));
 			break;
 		case 2:
-			mForePaint.setMaskFilter(new BlurMaskFilter(blur, BlurMaskFilter.Blur.INNER));
+			mForePaint.setMaskFilter(new BlurMaskFilter(blur, BlurMaskFilter.Blur.OUTER));
 			break;
 		// Type 3 leaves no mask filter; unknown types fall back to NORMAL.
 		case 3:
