@@ -161,9 +161,10 @@ public class SettingsJobsTest {
 		assertEquals(0, PrefUtils.getStatusBarColor(pref));
 		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-		// the next start keeps the orientation and the play-title place
+		// the next start keeps the orientation, the plain status bar and the play-title place
 		MainActivity next = start(null);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, next.getRequestedOrientation());
+		assertEquals(0, next.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		host.run(() -> next.findViewById(R.id.play_info).getVisibility() == View.VISIBLE);
 	}
 
