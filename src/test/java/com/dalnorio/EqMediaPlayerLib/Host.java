@@ -60,8 +60,11 @@ public class Host {
 			Intent intent = shadowOf(app).getNextStartedService();
 			if (intent != null) {
 				try {
-					service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
-							.onStartCommand(intent, 0, ++startId);
+					Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+					// Robolectric records a bind as a start too: a bind starts nothing
+					if (intent.getExtras() != null || !intent.filterEquals(new Intent(app, cls))) {
+						service(cls).onStartCommand(intent, 0, ++startId);
+					}
 				} catch (ClassNotFoundException e) {
 					throw new AssertionError(e);
 				}

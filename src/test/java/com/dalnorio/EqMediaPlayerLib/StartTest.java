@@ -24,6 +24,7 @@ public class StartTest {
 		ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = launch.get();
 		host.run();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.scanningRoot).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.init_scan_layout).getVisibility());
 
 		activity.findViewById(R.id.startScan).performClick();
