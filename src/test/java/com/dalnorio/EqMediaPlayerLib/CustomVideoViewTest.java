@@ -28,10 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 /** The player screen's view while a song plays: visualizer fed by the engine, volume and brightness gestures. */
@@ -56,13 +52,7 @@ public class CustomVideoViewTest {
 
 	/** A row for a 10 s 8 kHz mono WAV file. */
 	private long song() throws Exception {
-		File file = new File(app.getFilesDir(), "song.wav");
-		int bytes = 160000;
-		ByteBuffer b = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN);
-		b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + bytes).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
-				.putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
-				.putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(bytes);
-		Files.write(file.toPath(), b.array());
+		File file = TestMedia.silence(new File(app.getFilesDir(), "song.wav"), 10);
 		ContentValues values = new ContentValues();
 		values.put("_data", file.getPath());
 		values.put("title", "Song");

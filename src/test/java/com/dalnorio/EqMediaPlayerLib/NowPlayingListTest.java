@@ -20,10 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,13 +53,7 @@ public class NowPlayingListTest {
 
 	/** A row for a 1 s 8 kHz mono WAV file. */
 	private long song(String title) throws Exception {
-		File file = new File(app.getFilesDir(), title + ".wav");
-		int bytes = 16000;
-		ByteBuffer b = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN);
-		b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + bytes).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
-				.putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
-				.putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(bytes);
-		Files.write(file.toPath(), b.array());
+		File file = TestMedia.silence(new File(app.getFilesDir(), title + ".wav"), 1);
 		ContentValues values = new ContentValues();
 		values.put("_data", file.getPath());
 		values.put("title", title);

@@ -44,9 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,13 +78,7 @@ public class PlayerJobsTest {
 
 	/** A 200 s silent WAV (8-bit mono, 1000 Hz) and its row. */
 	private void song(String title) throws Exception {
-		File file = new File(host.app.getFilesDir(), title + ".wav");
-		int bytes = 200 * 1000;
-		ByteBuffer b = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN);
-		b.put("RIFF".getBytes()).putInt(36 + bytes).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-				.putShort((short) 1).putInt(1000).putInt(1000).putShort((short) 1).putShort((short) 8)
-				.put("data".getBytes()).putInt(bytes);
-		Files.write(file.toPath(), b.array());
+		File file = TestMedia.silence(new File(host.app.getFilesDir(), title + ".wav"), 200);
 		ContentValues v = new ContentValues();
 		v.put("_data", file.getPath());
 		v.put("title", title);

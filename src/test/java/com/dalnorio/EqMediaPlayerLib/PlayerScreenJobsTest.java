@@ -41,10 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 /** Issue 7: the player screen on a song and on a video, the play queue from it, and Lyrics from it. */
@@ -63,13 +59,7 @@ public class PlayerScreenJobsTest {
 
 	/** A row for a silent WAV of the given length (8 kHz mono). */
 	private File media(String title, int isAudio, int seconds) throws Exception {
-		File file = new File(host.app.getFilesDir(), title + ".wav");
-		int bytes = 16000 * seconds;
-		ByteBuffer b = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN);
-		b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + bytes).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
-				.putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
-				.putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(bytes);
-		Files.write(file.toPath(), b.array());
+		File file = TestMedia.silence(new File(host.app.getFilesDir(), title + ".wav"), seconds);
 		ContentValues values = new ContentValues();
 		values.put("_data", file.getPath());
 		values.put("title", title);

@@ -28,12 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.internal.DoNotInstrument;
 
-import java.io.FileOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -43,7 +41,6 @@ import java.util.List;
 @DoNotInstrument
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
-	private static final int RATE = 1000; // 8-bit mono WAV: 1000 bytes a second
 
 	private Application mApp;
 	private PlayerService mService;
@@ -67,17 +64,8 @@ public class PlayerServiceTest {
 	}
 
 	/** A silent WAV of the given length and its meta row. */
-	private long addTrack(String title, int seconds) throws IOException {
-		final String path = mApp.getFilesDir() + "/" + title + ".wav";
-		final int n = RATE * seconds;
-		final ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-		header.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-				.putShort((short) 1).putInt(RATE).putInt(RATE).putShort((short) 1).putShort((short) 8)
-				.put("data".getBytes()).putInt(n);
-		final OutputStream out = new FileOutputStream(path);
-		out.write(header.array());
-		out.write(new byte[n]);
-		out.close();
+	private long addTrack(String title, int seconds) throws Exception {
+		final String path = TestMedia.silence(new File(mApp.getFilesDir(), title + ".wav"), seconds).getPath();
 		final ContentValues v = new ContentValues();
 		v.put("_data", path);
 		v.put("title", title);
@@ -90,7 +78,7 @@ public class PlayerServiceTest {
 		return ContentUris.parseId(mApp.getContentResolver().insert(MediaStore.Media.EXTERNAL_CONTENT_URI, v));
 	}
 
-	private long[] addTracks(int count, int seconds) throws IOException {
+	private long[] addTracks(int count, int seconds) throws Exception {
 		final long[] ids = new long[count];
 		for (int i = 0; i < count; i++) ids[i] = addTrack("t" + i, seconds);
 		return ids;
@@ -125,7 +113,7 @@ public class PlayerServiceTest {
 	}
 
 	@Test
-	public void openPlaysAndTakesTheDetailsFromTheDatabase() throws IOException {
+	public void openPlaysAndTakesTheDetailsFromTheDatabase() throws Exception {
 		final long[] ids = {addTrack("one", 10), addTrack("two", 5), 0};
 		final ContentValues v = new ContentValues();
 		v.put("_data", "/nowhere/clip.mp4");
@@ -163,7 +151,7 @@ public class PlayerServiceTest {
 	}
 
 	@Test
-	public void repeatOffStopsAtTheEndOfTheQueue() throws IOException {
+	public void repeatOffStopsAtTheEndOfTheQueue() throws Exception {
 		final long[] ids = addTracks(3, 2);
 		mPlayer.open(ids, 0);
 		mPlayer.next();
@@ -185,7 +173,7 @@ public class PlayerServiceTest {
 	}
 
 	@Test
-	public void repeatAllWrapsAround() throws IOException {
+	public void repeatAllWrapsAround() throws Exception {
 		final long[] ids = addTracks(3, 2);
 		mPlayer.setRepeatMode(2);
 		mPlayer.open(ids, 2);
@@ -199,7 +187,7 @@ public class PlayerServiceTest {
 	}
 
 	@Test
-	public void repeatOneRepeatsTheTrack() throws IOException {
+	public void repeatOneRepeatsTheTrack() throws Exception {
 		final long[] ids = addTracks(3, 2);
 		mPlayer.setRepeatMode(1);
 		mPlayer.open(ids, 1);
@@ -212,7 +200,7 @@ public class PlayerServiceTest {
 	}
 
 	@Test
-	public void shufflePlaysEveryEntryOnceAndRestoresTheOrder() throws IOException {
+	public void shufflePlaysEveryEntryOnceAndRestoresTheOrder() throws Exception {
 		final long[] ids = addTracks(5, 2);
 		mPlayer.open(ids, 2);
 		mPlayer.setShuffleMode(1);
@@ -238,7 +226,7 @@ public class PlayerServiceTest {
 	}
 
 	@Test
-	public void seekInPercentAndMs() throws IOException {
+	public void seekInPercentAndMs() throws Exception {
 		mPlayer.open(new long[]{addTrack("long", 10)}, 0);
 		mPlayer.seekTo(50);
 		assertEquals(5, mPlayer.position());
@@ -254,7 +242,7 @@ public class PlayerServiceTest {
 	}
 
 	@Test
-	public void widgetButtonsToggleAndUpdateTheWidgets() throws IOException {
+	public void widgetButtonsToggleAndUpdateTheWidgets() throws Exception {
 		final long[] ids = addTracks(2, 100);
 		mPlayer.open(ids, 0);
 		mPlayer.pause();
@@ -294,7 +282,7 @@ public class PlayerServiceTest {
 	}
 
 	@Test
-	public void removedTracksLeaveTheQueue() throws IOException {
+	public void removedTracksLeaveTheQueue() throws Exception {
 		final long[] ids = addTracks(3, 100);
 		mPlayer.open(ids, 1);
 		mPlayer.startRemoveTracks();

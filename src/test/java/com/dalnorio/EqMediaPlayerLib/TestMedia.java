@@ -13,16 +13,21 @@ import java.nio.file.Files;
 
 /** Small media files for the tests. */
 public class TestMedia {
-	/** A 1 s 8 kHz mono WAV, tagged when title != null. */
-	public static File wav(File dir, String name, String title, String artist, String album, String genre, int track) throws Exception {
-		dir.mkdirs();
-		File file = new File(dir, name);
-		int bytes = 16000;
+	/** A silent WAV of the given length (1 kHz, 8-bit mono). */
+	public static File silence(File file, int seconds) throws Exception {
+		file.getParentFile().mkdirs();
+		int bytes = 1000 * seconds;
 		ByteBuffer b = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN);
 		b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + bytes).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
-				.putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
-				.putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(bytes);
+				.putInt(16).putShort((short) 1).putShort((short) 1).putInt(1000).putInt(1000).putShort((short) 1)
+				.putShort((short) 8).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(bytes);
 		Files.write(file.toPath(), b.array());
+		return file;
+	}
+
+	/** A 1 s WAV, tagged when title != null. */
+	public static File wav(File dir, String name, String title, String artist, String album, String genre, int track) throws Exception {
+		File file = silence(new File(dir, name), 1);
 		if (title != null) {
 			AudioFile audio = AudioFileIO.read(file);
 			Tag tag = audio.getTagOrCreateAndSetDefault();
