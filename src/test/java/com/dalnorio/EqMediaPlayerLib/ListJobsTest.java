@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -21,7 +24,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -210,6 +216,56 @@ public class ListJobsTest {
 	}
 
 	@Test
+	public void songsGoOntoAnExistingPlaylistAndOverwriteItUnderItsName() {
+		ContentValues mix = new ContentValues();
+		mix.put("name", "Mix");
+		long id = ContentUris.parseId(host.app.getContentResolver().insert(MediaStore.Playlists.EXTERNAL_CONTENT_URI, mix));
+		mix = new ContentValues();
+		mix.put("playlist_id", id);
+		mix.put("play_order", 0);
+		mix.put("media_id", column("Gamma", "_id"));
+		mix.put("is_audio", 1);
+		host.app.getContentResolver().insert(MediaStore.Playlists.Members.getContentUri("external", id), mix);
+
+		Host.menu(activity, MainActivity.TYPE_SONGS);
+		rowMenu("Alpha", 1); // add to playlist
+		pickPlaylist(2); // Mix
+		Host.menu(activity, MainActivity.TYPE_PLAYLIST);
+		tap("Mix");
+		assertTitles("Gamma", "Alpha");
+
+		Host.menu(activity, MainActivity.TYPE_ALBUMS);
+		rowMenu("Cold", 1);
+		pickPlaylist(1); // new playlist
+		DialogFragment name = dialog("edit");
+		((EditText)name.getDialog().findViewById(R.id.edit)).setText("Mix");
+		Button ok = ((AlertDialog)name.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(host.app.getString(R.string.create_playlist_overwrite_text), ok.getText().toString());
+		ok.performClick();
+		host.run(() -> activity.getSupportFragmentManager().findFragmentByTag("pl") == null);
+		Host.menu(activity, MainActivity.TYPE_PLAYLIST);
+		tap("Mix");
+		assertTitles("Beta", "Alpha");
+	}
+
+	/** Picks the row at index which of the open add-to-playlist dialog (0 queue, 1 new, then the playlists by name). */
+	private void pickPlaylist(int which) {
+		ListView playlists = (ListView)dialog("pl").getDialog().findViewById(R.id.list);
+		host.run(() -> playlists.getAdapter() != null && playlists.getAdapter().getCount() > which);
+		playlists.performItemClick(null, which, playlists.getAdapter().getItemId(which));
+		host.run(() -> which == 1 || activity.getSupportFragmentManager().findFragmentByTag("pl") == null);
+	}
+
+	private long column(String title, String column) {
+		Cursor c = host.app.getContentResolver().query(MediaStore.Media.EXTERNAL_CONTENT_URI,
+				new String[] { column }, "title=?", new String[] { title }, null);
+		c.moveToFirst();
+		long id = c.getLong(0);
+		c.close();
+		return id;
+	}
+
+	@Test
 	public void aSongsRowMenuReachesItsDialogsAndScreens() {
 		Host.menu(activity, MainActivity.TYPE_SONGS);
 		rowMenu("Alpha", 1);
@@ -238,10 +294,13 @@ public class ListJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy shadows keep no pixels through decode and scaling
 	public void anImagePickedFromAnAlbumsRowMenuBecomesItsArt() throws Exception {
 		File image = new File(host.app.getCacheDir(), "cover.png");
 		try (FileOutputStream out = new FileOutputStream(image)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+			red.eraseColor(Color.RED);
+			red.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		Host.menu(activity, MainActivity.TYPE_ALBUMS);
 		rowMenu("Cold", 5); // album art
@@ -253,12 +312,10 @@ public class ListJobsTest {
 		button(set, DialogInterface.BUTTON_POSITIVE);
 		host.run(() -> activity.getSupportFragmentManager().findFragmentByTag("art") == null);
 
-		Cursor c = host.app.getContentResolver().query(MediaStore.Media.EXTERNAL_CONTENT_URI,
-				new String[] { "album_id" }, "title=?", new String[] { "Alpha" }, null);
-		c.moveToFirst();
-		long album = c.getLong(0);
-		c.close();
-		host.app.getContentResolver().openFileDescriptor(ContentUris.withAppendedId(MediaStore.ALBUMART_URI, album), "r").close();
+		host.app.getContentResolver().openFileDescriptor(ContentUris.withAppendedId(MediaStore.ALBUMART_URI, column("Alpha", "album_id")), "r").close();
+		ImageView art = (ImageView)row("Cold").findViewById(R.id.albumArt); // the list reloads it through ALBUMART_URI
+		host.run(() -> art.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable)art.getDrawable()).getBitmap().getPixel(4, 4) == Color.RED);
 	}
 
 	@Test

@@ -2,13 +2,16 @@ package com.dalnorio.EqMediaPlayerLib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
@@ -18,6 +21,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -27,6 +31,8 @@ import android.widget.RemoteViews;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -531,5 +540,119 @@ public class PlayerJobsTest {
 		assertEquals(low, controls(eq));
 		click(eq, R.id.hi_mid_btn);
 		assertEquals(high, controls(eq));
+	}
+
+	/** Taps the settings row titled title, laid out as on a tall screen, and picks its popup entry itemId (0: none). */
+	private void setting(MainActivity activity, int title, int itemId) {
+		RecyclerView rv = (RecyclerView) shown(activity).getView().findViewById(R.id.recycler_view);
+		rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+		rv.layout(0, 0, 480, 5000);
+		for (int i = 0; i < rv.getChildCount(); i++) {
+			TextView t = (TextView) rv.getChildAt(i).findViewById(R.id.title);
+			if (t.isShown() && activity.getString(title).equals(t.getText().toString())) click(rv.getChildAt(i));
+		}
+		if (itemId == 0) return;
+		View popup = shadowOf(host.app).getLatestPopupWindow().getContentView();
+		ListView list = (ListView) (popup instanceof ListView ? popup : popup.findViewById(android.R.id.list));
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) list.performItemClick(null, i, i);
+		}
+		host.run();
+	}
+
+	private MainActivity settings(MainActivity activity) {
+		Host.menu(activity, MainActivity.TYPE_SETTINGS);
+		host.run(() -> shown(activity) instanceof Settings);
+		return activity;
+	}
+
+	@Test
+	public void theEqTypeAndReverbQualityChosenInSettingsReachTheEngineAndTheEqScreen() {
+		MainActivity activity = launch();
+		PlayerService.PlayerIF service = activity.getService();
+		click(equalizer(activity), R.id.toggleBtn);
+		settings(activity);
+		setting(activity, R.string.reverb_type, R.id.reverb_type_mid);
+		assertEquals(1f, ShadowPlayerService.getEffect(PlayerService.FX_REVERB)[1], 0);
+		setting(activity, R.string.eq_type, R.id.eq_type_para);
+		assertTrue(ShadowPlayerService.isEffectOn(PlayerService.FX_PARAMETRIC));
+		assertFalse(ShadowPlayerService.isEffectOn(PlayerService.FX_EQ));
+		setting(activity, R.string.eq_type, R.id.eq_type_10);
+		assertEquals(10, service.getBandLevels().length);
+		assertEquals(2 + 10, ShadowPlayerService.getEffect(PlayerService.FX_EQ).length);
+		assertFalse(ShadowPlayerService.isEffectOn(PlayerService.FX_PARAMETRIC));
+		assertEquals(10, bands(equalizer(activity)).size());
+	}
+
+	@Test
+	public void stopVideoOnScreenOffAndStreamTitlesSetInSettingsActOnPlayback() throws Exception {
+		MainActivity activity = settings(launch());
+		PlayerService.PlayerIF service = activity.getService();
+		// a video row; the engine stand-in decodes WAV only
+		ContentValues v = new ContentValues();
+		v.put("_data", TestMedia.silence(new File(host.app.getFilesDir(), "clip.wav"), 200).getPath());
+		v.put("title", "Clip");
+		v.put("_is_audio", 0);
+		service.open(new long[] { ContentUris.parseId(host.app.getContentResolver().insert(MediaStore.Media.EXTERNAL_CONTENT_URI, v)) }, 0);
+		host.run();
+		host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		host.run();
+		assertTrue(service.isPlaying());
+		setting(activity, R.string.stop_video, 0);
+		host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		host.run();
+		assertFalse(service.isPlaying());
+
+		// an ICY station sending its title, as StreamJobsTest serves it
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/live", x -> {
+			x.getResponseHeaders().add("icy-metaint", "16");
+			x.sendResponseHeaders(200, 0);
+			byte[] block = new byte[16 + 1 + 32];
+			block[16] = 2;
+			byte[] meta = "StreamTitle='Morning Show';".getBytes(StandardCharsets.UTF_8);
+			System.arraycopy(meta, 0, block, 17, meta.length);
+			try (OutputStream out = x.getResponseBody()) {
+				while (true) {
+					out.write(block);
+					out.flush();
+					Thread.sleep(20);
+				}
+			} catch (Exception e) {
+				// the player let go
+			}
+		});
+		server.start();
+		try {
+			service.open("http://127.0.0.1:" + server.getAddress().getPort() + "/live");
+			host.run(() -> {
+				idle(500);
+				return "Morning Show".equals(service.getStreamtitle());
+			});
+			setting(activity, R.string.retrieve_title, 0);
+			idle(2000);
+			assertTrue(service.isPlaying());
+			assertNull(service.getStreamtitle());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void quitStopsTheServiceAndPlaybackAndClosesTheApp() {
+		MainActivity activity = launch();
+		PlayerService.PlayerIF service = activity.getService();
+		play(activity, 0);
+		activity.onBackPressed();
+		host.run();
+		assertTrue(PlayerService.getFft(new byte[64]) > 0);
+		Host.menu(activity, MainActivity.TYPE_QUIT);
+		host.run();
+		assertTrue(activity.isFinishing());
+		assertFalse(service.isPlaying());
+		// the engine plays no more and the destroyed service listens for nothing
+		assertEquals(0, PlayerService.getFft(new byte[64]));
+		assertTrue(shadowOf(host.app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
 	}
 }
