@@ -178,6 +178,7 @@ public class PlayerService extends Service {
 	private final Random mRandom = new Random();
 	private SharedPreferences mPref;
 	private ErrorListener mErrorListener;
+	private String mError; // a failure no screen was listening for yet
 
 	// Queue: mList holds the ids as given, mOrder the play order as indexes into mList.
 	private final ArrayList<Long> mList = new ArrayList<Long>();
@@ -436,6 +437,7 @@ public class PlayerService extends Service {
 		nativeRelease();
 		mbPrepared = mbPlaying = false;
 		mLoading = 0;
+		mError = null;
 		mStreamTitle = null;
 		mId = currentId();
 		readDetails();
@@ -506,6 +508,8 @@ public class PlayerService extends Service {
 			if (play) start();
 		} else if (mErrorListener != null) {
 			mErrorListener.dispError(getString(R.string.stream_error));
+		} else {
+			mError = getString(R.string.stream_error);
 		}
 		notifyChange();
 	}
@@ -904,6 +908,10 @@ public class PlayerService extends Service {
 		@Override
 		public void setErrorListener(ErrorListener l) {
 			mErrorListener = l;
+			if (l != null && mError != null) {
+				l.dispError(mError);
+				mError = null;
+			}
 		}
 
 		@Override

@@ -45,7 +45,6 @@ import java.util.concurrent.TimeUnit;
 public class StreamJobsTest {
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private final CountDownLatch slow = new CountDownLatch(1);
-	private final CountDownLatch refusal = new CountDownLatch(1);
 	private volatile boolean refuse = true;
 	private HttpServer server;
 	private String base;
@@ -69,7 +68,6 @@ public class StreamJobsTest {
 		});
 		server.createContext("/flaky", x -> {
 			if (refuse) {
-				await(refusal); // as a remote server would, it answers once the player screen is up
 				x.sendResponseHeaders(503, -1);
 				x.close();
 			} else {
@@ -87,7 +85,6 @@ public class StreamJobsTest {
 	@After
 	public void tearDown() {
 		slow.countDown();
-		refusal.countDown();
 		server.stop(0);
 		pool.shutdownNow();
 	}
@@ -216,9 +213,8 @@ public class StreamJobsTest {
 	@Test
 	public void aRefusedUrlShowsTheErrorAndRetryReloads() {
 		start(null).dispPlayer(base + "/flaky");
-		host.run(() -> shown() instanceof MultiPlayerFmt);
-		refusal.countDown();
-		host.run(() -> Host.texts(shown().getView()).contains("Cannot connect to the stream."));
+		// the refusal may come before the player screen listens: it still shows
+		host.run(() -> shown() instanceof MultiPlayerFmt && Host.texts(shown().getView()).contains("Cannot connect to the stream."));
 		View overlay = shown().getView().findViewById(R.id.streamProgressView);
 		assertTrue(Host.texts(overlay).contains("Retry"));
 
