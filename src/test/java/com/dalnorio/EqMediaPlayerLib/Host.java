@@ -36,6 +36,9 @@ public class Host {
 		// as on a device, the wall clock is the real one and unbinding does not call onServiceDisconnected
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+		// a background task of the previous test (album art) that reaches the provider after
+		// Robolectric's reset leaves it bound to that test's app and database: bind it to this app
+		Robolectric.setupContentProvider(MediaProvider.class, Authority.CONTENT_AUTHORITY);
 		service(PlayerService.class);
 		service(MediaScanner.class);
 	}
