@@ -542,6 +542,21 @@ public class PlayerJobsTest {
 		assertEquals(high, controls(eq));
 	}
 
+	@Test
+	public void aParametricPresetStaysChosenWhenTheScreenOpensAgain() {
+		PrefUtils.setEqType(pref, 2);
+		MainActivity activity = launch();
+		View eq = equalizer(activity);
+		click(eq, R.id.toggleBtn);
+		select(eq, R.id.preset, 3);
+		String chosen = controls(eq);
+		assertFalse(chosen, chosen.contains("Preset Manual "));
+		activity.onBackPressed();
+		host.run();
+		assertEquals(chosen, controls(equalizer(activity)));
+		assertEquals(3, PrefUtils.getParametricEqPreset(pref));
+	}
+
 	/** Taps the settings row titled title, laid out as on a tall screen, and picks its popup entry itemId (0: none). */
 	private void setting(MainActivity activity, int title, int itemId) {
 		RecyclerView rv = (RecyclerView) shown(activity).getView().findViewById(R.id.recycler_view);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -208,6 +209,30 @@ public class PlayerScreenJobsTest {
 		pick(R.id.visualizer);
 		assertNull(find(video, VisualizerView.class));
 		assertFalse(PrefUtils.dispVisualizer(pref));
+	}
+
+	/** Where v lies on the screen. */
+	private static Rect place(View screen, View v) {
+		Rect r = new Rect(0, 0, v.getWidth(), v.getHeight());
+		((ViewGroup) screen).offsetDescendantRectToMyCoords(v, r);
+		return r;
+	}
+
+	@Test
+	public void theControllerLeavesTheTitleFreeAndTheMenuTakesItsTap() throws Exception {
+		media("First Song", 1, 10);
+		View screen = play(MainActivity.TYPE_SONGS);
+		Rect bar = place(screen, screen.findViewById(R.id.ctrl_layout));
+		assertFalse(Rect.intersects(bar, place(screen, screen.findViewById(R.id.title_text))));
+		assertEquals(800, bar.bottom);
+		assertEquals(bar.height(), screen.findViewById(R.id.back).getHeight());
+
+		Rect menu = place(screen, screen.findViewById(R.id.menu));
+		long t = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, menu.centerX(), menu.centerY(), 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, menu.centerX(), menu.centerY(), 0));
+		assertTrue(entries().contains("Visualizer\n"));
+		assertTrue(shown() instanceof MultiPlayerFmt);
 	}
 
 	@Test
