@@ -2,9 +2,15 @@
  * Stand-in for the MetaData native library's tag reader (MediaScanner's native methods): reads
  * the tags with jaudiotagger (by extension: mp3, m4a, flac, ogg, wav ...) and reports them to the
  * MediaScannerClient as title, artist, album, genre, track, year and duration (ms). Files
- * jaudiotagger can't read (videos) report nothing.
+ * jaudiotagger refuses are read as MP4 videos with metadata-extractor, which reports their
+ * duration; other files report nothing.
  */
 package com.dalnorio.EqMediaPlayerLib;
+
+import com.drew.imaging.mp4.Mp4MetadataReader;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.mp4.Mp4Directory;
+import com.drew.metadata.mp4.media.Mp4VideoDirectory;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -37,11 +43,31 @@ public class ShadowMediaScanner extends ShadowService {
 		}
 	}
 
+	/** Duration (ms), frame width and height of an MP4 file with a video track, else null. */
+	static long[] video(String path) {
+		try {
+			Metadata metadata = Mp4MetadataReader.readMetadata(new File(path));
+			Mp4Directory movie = metadata.getFirstDirectoryOfType(Mp4Directory.class);
+			Mp4VideoDirectory video = metadata.getFirstDirectoryOfType(Mp4VideoDirectory.class);
+			if (movie == null || video == null || movie.getRational(Mp4Directory.TAG_DURATION_SECONDS) == null) {
+				return null;
+			}
+			return new long[] {Math.round(movie.getRational(Mp4Directory.TAG_DURATION_SECONDS).doubleValue() * 1000),
+					video.getInt(Mp4VideoDirectory.TAG_WIDTH), video.getInt(Mp4VideoDirectory.TAG_HEIGHT)};
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	@Implementation
 	protected static boolean processFile(String path, MediaScannerClient client) {
 		AudioFile file = read(path);
 		if (file == null) {
-			return false;
+			long[] video = video(path);
+			if (video != null) {
+				client.handleStringTag("duration", String.valueOf(video[0]));
+			}
+			return video != null;
 		}
 		Tag tag = file.getTag();
 		for (int i = 0; tag != null && i < KEYS.length; i++) {

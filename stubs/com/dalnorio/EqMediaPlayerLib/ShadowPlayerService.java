@@ -1,15 +1,20 @@
 /*
  * Stand-in for the native Player library: the playback engine behind PlayerService's natives, and
  * the seek callback that Lyrics registers with it (Lyrics.setup/release, ShadowLyrics below).
- * A plain engine: it opens a local file and takes the duration from the file (jaudiotagger), keeps
- * the position by SystemClock.uptimeMillis while playing, opens http streams for real (ICY headers
+ * A plain engine: it opens a local file and takes the duration from the file (jaudiotagger; an
+ * MP4 video's duration and frame size through ShadowMediaScanner.video), keeps the position by
+ * SystemClock.uptimeMillis while playing, keeps the video surface it is handed and fills it with
+ * one plain colour (it renders no frames), opens http streams for real (ICY headers
  * and StreamTitle metadata), writes silence through Audio.createAudioTrack, computes the FFT of
  * what it wrote, and holds the effect settings it is given without applying them.
  */
 package com.dalnorio.EqMediaPlayerLib;
 
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.AudioTrack;
 import android.os.SystemClock;
+import android.view.Surface;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.robolectric.annotation.Implementation;
@@ -38,6 +43,8 @@ public class ShadowPlayerService extends ShadowService {
 	private static String sPath; // open file or stream URL, null = nothing open
 	private static boolean sStream, sPlaying;
 	private static long sDuration, sPos, sStart; // ms; sStart = uptime when sPos was taken
+	private static int sWidth, sHeight; // frame size of an open video, 0 for audio
+	private static Surface sSurface;
 	private static int sGen; // counts releases, so a connect in flight learns it was dropped
 	private static HttpURLConnection sConn;
 	private static final String[] sIcy = new String[4]; // PlayerService.ICY_NAME, _URL, _GENRE, _TITLE
@@ -71,15 +78,20 @@ public class ShadowPlayerService extends ShadowService {
 		nativeRelease();
 		final File file = new File(path);
 		if (!file.canRead()) return false;
-		final long duration;
+		long[] video = null;
+		long duration;
 		try {
 			duration = Math.round(AudioFileIO.read(file).getAudioHeader().getPreciseTrackLength() * 1000);
 		} catch (Exception e) {
-			return false;
+			video = ShadowMediaScanner.video(path);
+			if (video == null) return false;
+			duration = video[0];
 		}
 		synchronized (sLock) {
 			sPath = path;
 			sDuration = duration;
+			sWidth = video == null ? 0 : (int) video[1];
+			sHeight = video == null ? 0 : (int) video[2];
 		}
 		return true;
 	}
@@ -222,6 +234,7 @@ public class ShadowPlayerService extends ShadowService {
 			sPath = null;
 			sStream = sPlaying = false;
 			sDuration = sPos = 0;
+			sWidth = sHeight = 0;
 			Arrays.fill(sIcy, null);
 			conn = sConn;
 			sConn = null;
@@ -253,6 +266,33 @@ public class ShadowPlayerService extends ShadowService {
 	protected static boolean isSeekable() {
 		synchronized (sLock) {
 			return sPath != null && !sStream;
+		}
+	}
+
+	/** The surface the app handed over, null if none. */
+	public static Surface getSurface() {
+		synchronized (sLock) {
+			return sSurface;
+		}
+	}
+
+	@Implementation
+	protected static void setSurface(Surface surface) {
+		synchronized (sLock) {
+			sSurface = surface;
+			if (surface == null) return;
+			final Canvas canvas = surface.lockCanvas(null);
+			canvas.drawColor(Color.DKGRAY);
+			surface.unlockCanvasAndPost(canvas);
+		}
+	}
+
+	@Implementation
+	protected static boolean getVideoSize(int[] wh) {
+		synchronized (sLock) {
+			wh[0] = sWidth;
+			wh[1] = sHeight;
+			return sWidth > 0;
 		}
 	}
 

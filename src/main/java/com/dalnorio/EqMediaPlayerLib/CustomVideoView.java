@@ -6,7 +6,9 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
@@ -47,6 +49,8 @@ public class CustomVideoView extends FrameLayout {
 	private boolean mbLock, mbBrightness, mbSeek, mbVolume;
 	private boolean mbPlaying;
 	private boolean mbVisualizer;
+	private boolean mbZoom;
+	private final int[] mVideoSize = new int[2];
 	private long mArtAlbumId = Long.MIN_VALUE;
 
 	private int mGesture = GESTURE_NONE;
@@ -74,7 +78,23 @@ public class CustomVideoView extends FrameLayout {
 
 		mSurface = new SurfaceView(context);
 		mSurface.setVisibility(GONE);
-		addView(mSurface, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		// The engine draws on the surface while it exists.
+		mSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
+			@Override
+			public void surfaceCreated(SurfaceHolder holder) {
+				PlayerService.setSurface(holder.getSurface());
+			}
+
+			@Override
+			public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+			}
+
+			@Override
+			public void surfaceDestroyed(SurfaceHolder holder) {
+				PlayerService.setSurface(null);
+			}
+		});
+		addView(mSurface, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
 		mArt = new ImageView(context);
 		mArt.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		mArt.setVisibility(GONE);
@@ -114,15 +134,32 @@ public class CustomVideoView extends FrameLayout {
 
 	/** bZoom: see setZoom. */
 	public void disp(boolean bZoom) {
+		mbZoom = bZoom;
 		setVisibility(VISIBLE);
 		refresh();
 	}
 
 	/**
-	 * The engine reports no frame size (PlayerIF has none), so fit and zoom look the same: the
-	 * surface always fills the view.
+	 * false: the whole frame fits the view, its aspect kept; true: the frame fills the view, its
+	 * aspect kept and the overflow cropped.
 	 */
 	public void setZoom(boolean bZoom) {
+		mbZoom = bZoom;
+		requestLayout();
+	}
+
+	// The surface takes the frame size the engine reports, scaled to fit or to fill, centred.
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		if (mSurface.getVisibility() == VISIBLE && PlayerService.getVideoSize(mVideoSize)
+				&& mVideoSize[0] > 0 && mVideoSize[1] > 0) {
+			float scaleX = (float) getMeasuredWidth() / mVideoSize[0];
+			float scaleY = (float) getMeasuredHeight() / mVideoSize[1];
+			float scale = mbZoom ? Math.max(scaleX, scaleY) : Math.min(scaleX, scaleY);
+			mSurface.measure(MeasureSpec.makeMeasureSpec(Math.round(mVideoSize[0] * scale), MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(Math.round(mVideoSize[1] * scale), MeasureSpec.EXACTLY));
+		}
 	}
 
 	/** bgType: the visualizer background preference (0 none, 1 bubbles, 2 stars, 3 gradient bubbles). */
@@ -204,6 +241,8 @@ public class CustomVideoView extends FrameLayout {
 			}
 		}
 		mArt.setVisibility(bArt ? VISIBLE : GONE);
+		// a new item may have another frame size
+		requestLayout();
 	}
 
 	private void updateFftTask() {

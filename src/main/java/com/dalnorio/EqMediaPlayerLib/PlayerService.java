@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.view.Surface;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -172,6 +173,8 @@ public class PlayerService extends Service {
 	public static native boolean isSeekable();
 	public static native byte[] getThumbnail(String path, int[] wh);
 	public static native int getFft(byte[] fft);
+	public static native void setSurface(Surface surface); // the engine draws video frames on it; null takes it back
+	public static native boolean getVideoSize(int[] wh); // frame size of the open video; false when none
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final PlayerBinder mBinder = new PlayerBinder();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -20,6 +22,9 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -42,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** Issue 7: the player screen on a song and on a video, the play queue from it, and Lyrics from it. */
@@ -278,6 +285,45 @@ public class PlayerScreenJobsTest {
 		host.run();
 		assertFalse(shown() instanceof MultiPlayerFmt);
 		assertFalse(fullScreen());
+	}
+
+	@Test
+	public void aScannedMp4ListsItsDurationPlaysOnTheSurfaceAndZooms() throws Exception {
+		File movies = new File(ScanFolerListAdapter.getStorageDirectories(host.app).get(0), "Movies");
+		movies.mkdirs();
+		Files.copy(getClass().getResourceAsStream("/clip.mp4"), new File(movies, "clip.mp4").toPath()); // AVC 320x180 + AAC, 12 s
+		PrefUtils.setMainFmtIndex(pref, MainActivity.TYPE_VIDEO);
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		host.run(() -> activity.getService() != null);
+		activity.scan();
+		host.run(() -> Host.texts(activity.findViewById(R.id.fragment1)).contains("clip\nvideo/mp4\n00:12\n"));
+		row(((ListBase) shown()).mRecyclerView, 0).performClick();
+		View screen = player();
+		TextView time = (TextView) screen.findViewById(R.id.player_current_pos);
+		idle(2100);
+		assertEquals("00:02", time.getText().toString());
+		assertEquals("00:12", ((TextView) screen.findViewById(R.id.player_duration)).getText().toString());
+
+		// the window creates the surface: the engine gets it
+		CustomVideoView video = (CustomVideoView) screen.findViewById(R.id.videoView);
+		SurfaceView view = find(video, SurfaceView.class);
+		Surface surface = new Surface(new SurfaceTexture(0));
+		SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+				new Class<?>[] { SurfaceHolder.class }, (proxy, method, args) -> surface);
+		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		assertSame(surface, ShadowPlayerService.getSurface());
+
+		float fit = Math.min(video.getWidth() / 320f, video.getHeight() / 180f);
+		assertEquals(Math.round(320 * fit), view.getWidth());
+		assertEquals(Math.round(180 * fit), view.getHeight());
+		screen.findViewById(R.id.menu).performClick();
+		pick(R.id.zoom);
+		screen = player();
+		float fill = Math.max(video.getWidth() / 320f, video.getHeight() / 180f);
+		assertEquals(Math.round(320 * fill), view.getWidth());
+		assertEquals(Math.round(180 * fill), view.getHeight());
 	}
 
 	@Test
