@@ -237,7 +237,7 @@ public class Albums extends ListBase
 					+ " (SELECT audio_id FROM audio_genres_map WHERE genre_id=?))";
 			whereArgs = new String[] { String.valueOf(mGenreID) };
 		} else if (mArtistID != -1) {
-			where = "artist_id=?";
+			where = "_id IN (SELECT album_id FROM meta WHERE _is_audio=1 AND artist_id=?)";
 			whereArgs = new String[] { String.valueOf(mArtistID) };
 		}
 		String order;

@@ -1,6 +1,7 @@
 package com.dalnorio.EqMediaPlayerLib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -316,6 +317,31 @@ public class ListJobsTest {
 		ImageView art = (ImageView)row("Cold").findViewById(R.id.albumArt); // the list reloads it through ALBUMART_URI
 		host.run(() -> art.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable)art.getDrawable()).getBitmap().getPixel(4, 4) == Color.RED);
+	}
+
+	@Test
+	public void aPickedItemWithoutAPathShowsNotFoundWithOkAlone() {
+		Host.menu(activity, MainActivity.TYPE_ALBUMS);
+		rowMenu("Cold", 5); // album art
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.without.paths/images/1")));
+		AlertDialog set = (AlertDialog)dialog("art").getDialog();
+		assertEquals(host.app.getString(R.string.not_find_path), ((TextView)set.findViewById(R.id.msg)).getText().toString());
+		assertFalse(set.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
+		button(dialog("art"), DialogInterface.BUTTON_POSITIVE);
+		host.run(() -> activity.getSupportFragmentManager().findFragmentByTag("art") == null);
+	}
+
+	@Test
+	public void anArtistsAlbumsListAnAlbumWhoseNameAnotherArtistShares() throws Exception {
+		TestMedia.wav(new File(ScanFolerListAdapter.getStorageDirectories(host.app).get(0), "Music"), "d.wav", "Delta", "Zed", "Cold", "Rock", 2);
+		activity.scan();
+		Host.menu(activity, MainActivity.TYPE_ARTISTS);
+		tap("Zed");
+		assertTitles("Cold", "Warm");
+		back(Artists.class);
+		tap("Abe");
+		assertTitles("Cold");
 	}
 
 	@Test

@@ -94,7 +94,9 @@ public class AlbumArtSetDlg extends DialogBase
 
         builder.setView(view);
         setPositiveButton(builder, android.R.string.ok);
-        setNegativeButton(builder, android.R.string.cancel);
+        // Without a path only OK is offered (see onActivityCreated).
+        if(!TextUtils.isEmpty(getArguments().getString("path")))
+            setNegativeButton(builder, android.R.string.cancel);
     }
 
     @Override
@@ -106,14 +108,13 @@ public class AlbumArtSetDlg extends DialogBase
         mListener = (OnSavedAlbumArtListener)fmt;
 
         String path = getArguments().getString("path");
-        // No path means nothing to load. Cancel is hidden, so OK is the only way out, and OK
-        // writes nothing because the art view is gone.
+        // No path means nothing to load. setBuilder offered no Cancel, so OK is the only way out,
+        // and OK writes nothing because the art view is gone.
         if(TextUtils.isEmpty(path))
         {
             mProgress.setVisibility(View.GONE);
             mArtImg.setVisibility(View.GONE);
             mMsgText.setText(R.string.not_find_path);
-            mCancelBtn.setVisibility(View.GONE);
             mDlgView.setVisibility(View.VISIBLE);
         }
         else
