@@ -8,6 +8,7 @@
 package com.dalnorio.EqMediaPlayerLib;
 
 import com.drew.imaging.mp4.Mp4MetadataReader;
+import com.drew.lang.Rational;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.mp4.Mp4Directory;
 import com.drew.metadata.mp4.media.Mp4VideoDirectory;
@@ -49,10 +50,11 @@ public class ShadowMediaScanner extends ShadowService {
 			Metadata metadata = Mp4MetadataReader.readMetadata(new File(path));
 			Mp4Directory movie = metadata.getFirstDirectoryOfType(Mp4Directory.class);
 			Mp4VideoDirectory video = metadata.getFirstDirectoryOfType(Mp4VideoDirectory.class);
-			if (movie == null || video == null || movie.getRational(Mp4Directory.TAG_DURATION_SECONDS) == null) {
+			Rational seconds = movie == null ? null : movie.getRational(Mp4Directory.TAG_DURATION_SECONDS);
+			if (video == null || seconds == null) {
 				return null;
 			}
-			return new long[] {Math.round(movie.getRational(Mp4Directory.TAG_DURATION_SECONDS).doubleValue() * 1000),
+			return new long[] {Math.round(seconds.doubleValue() * 1000),
 					video.getInt(Mp4VideoDirectory.TAG_WIDTH), video.getInt(Mp4VideoDirectory.TAG_HEIGHT)};
 		} catch (Exception e) {
 			return null;
