@@ -580,8 +580,9 @@ public class CustomMediaController extends MediaController {
 		}
 	}
 
-	// 125 gives "02:05" and 3725 gives "1:02:05". Hours appear only when nonzero.
-	private String stringForTime(int timeSec) {
+	// 125000 ms gives "02:05" and 3725000 ms gives "1:02:05". Hours appear only when nonzero.
+	private String stringForTime(int timeMs) {
+		int timeSec = timeMs / 1000;
 		int seconds = timeSec % 60;
 		int minutes = (timeSec / 60) % 60;
 		int hours = timeSec / 3600;

@@ -322,9 +322,9 @@ public class CustomVideoView extends FrameLayout {
 		if (Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(dy)) {
 			CustomMediaController.TimeInfo info = mCtrl.getTimeInfo();
 			if (mbSeek && info != null && info.duration > 0 && PlayerService.isSeekable()) {
-				// The controller's times are seconds.
-				mSeekStartMs = info.position * 1000;
-				mSeekDurationMs = info.duration * 1000;
+				// The controller's times are milliseconds.
+				mSeekStartMs = info.position;
+				mSeekDurationMs = info.duration;
 				mSeekTargetMs = mSeekStartMs;
 				mGesture = GESTURE_SEEK;
 			} else {

@@ -257,6 +257,8 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
         } else {
             mFocusIndex = mPref.getInt("eq_focus", 0);
         }
+        // The tabs were built in onCreateView before the index was known, so the page is shown now.
+        ((TabLayout) mFrameLayout.findViewById(R.id.tab_layout)).getTabAt(mFocusIndex).select();
     }
 
     private PlayerService.PlayerIF mService;
@@ -685,6 +687,9 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
                     final int position, long id) {
                 if (bFirst) {
                     bFirst = false;
+                    if (!bReverb) {
+                        mLastPosition = position;
+                    }
                 } else {
                     if (!bReverb) {
                         PrefUtils.setEqPreset(mPref, mNumOfBands == 5, (short) position);
@@ -698,8 +703,8 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
                             mbManual = false;
                             // Leaving the manual preset (position 0) for another one stores the
                             // current slider levels as the manual bands first, so they can be
-                            // restored later. mLastPosition starts at -1, so the first change only
-                            // saves when the previous choice was known to be manual.
+                            // restored later. The skipped first callback records the preset the
+                            // screen opened on, so leaving an opening manual preset saves too.
                             if (mLastPosition != position) {
                                 if (mLastPosition == 0) {
                                     saveManualBands();

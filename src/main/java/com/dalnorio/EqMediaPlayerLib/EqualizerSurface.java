@@ -294,11 +294,12 @@ public class EqualizerSurface extends SurfaceView {
 
         public Biquad(int type, double Q, double Fc, double Gain, boolean bOn) {
             mbOn = bOn;
+            // An off band keeps its values, so its knob and labels still show where it sits.
+            mType = type;
+            this.Q = Q;
+            this.Freq = Fc;
+            this.Gain = Gain;
             if (mbOn) {
-                mType = type;
-                this.Q = Q;
-                this.Freq = Fc;
-                this.Gain = Gain;
 
                 wo = 2 * Math.PI * Fc;
                 // A is 10^(Gain/40). For example, +6 dB gives A ≈ 1.41 and A2 ≈ 2.

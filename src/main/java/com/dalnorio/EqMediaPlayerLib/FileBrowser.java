@@ -177,6 +177,11 @@ public class FileBrowser extends BaseFragment
 				// storage or custom path that is still enabled.
 				if (mCurrentPath.startsWith(mRootPaths.get(i).path)) {
 					bIncludeCurrentPath = true;
+					// As when the folder is reached from its root: the root itself is hierarchy 1,
+					// and the root's scan list filters its top folders.
+					RootPath root = mRootPaths.get(i);
+					mHierarchy = mCurrentPath.substring(root.path.length()).split("/").length;
+					mScanDirs = root.bRoot ? PrefUtils.getScanList(mPref) : PrefUtils.getScanList(mPref, root.path);
 					break;
 				}
 			}
@@ -190,7 +195,7 @@ public class FileBrowser extends BaseFragment
 		
 		if (savedInstanceState !=null) {
 			mHierarchy = savedInstanceState.getInt("hierarchy");
-			mListTopPos = savedInstanceState.getInt("pos");		 
+			mListTopPos = savedInstanceState.getInt("top");		 
 			mScanDirs = savedInstanceState.getStringArrayList("scan");	
 			mPrevChildPath = savedInstanceState.getString("prevPath");		
 		}
@@ -507,9 +512,11 @@ public class FileBrowser extends BaseFragment
 	  @Override
 	  public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 			mProgress.setVisibility(View.VISIBLE);
+			// '_' and '%' in folder names match themselves only.
+			String like = mCurrentPath.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 			return new CursorLoader(getActivity().getApplication(), MediaStore.Media.EXTERNAL_CONTENT_URI,
-		        		mCols, "_data LIKE ? AND _data NOT LIKE ?" ,
-		        		new String[] { mCurrentPath + "/%", mCurrentPath + "/%/%" }, // 2番目、再帰防止
+		        		mCols, "_data LIKE ? ESCAPE '\\' AND _data NOT LIKE ? ESCAPE '\\'" ,
+		        		new String[] { like + "/%", like + "/%/%" }, // 2番目、再帰防止
 		        		"_data");
 	 	}
 	  

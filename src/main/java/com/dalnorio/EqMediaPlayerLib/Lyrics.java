@@ -28,6 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.MediaController.MediaPlayerControl;
+import android.widget.Toast;
 import android.widget.ZoomControls;
 
 import com.dalnorio.EqMediaPlayerLib.CustomMediaController.ICustomBtnListener;
@@ -531,7 +532,7 @@ public class Lyrics extends BaseFragment implements OnClickListener, ICustomBtnL
     }
 
     public boolean isPlaying() {
-        return mPlayerIF != null ? mPlayerIF.isPlaying() : true;
+        return mPlayerIF != null ? mPlayerIF.isPlaying() : false;
     }
 
     public int getBufferPercentage() {
@@ -702,8 +703,11 @@ public class Lyrics extends BaseFragment implements OnClickListener, ICustomBtnL
 
         @Override
         protected void onCancelled(String result) {
-            mProgress.setVisibility(View.GONE);
-            mLoadTask = null;
+            // A newer load may already have taken mLoadTask; it keeps its progress and reference.
+            if (mLoadTask == this) {
+                mProgress.setVisibility(View.GONE);
+                mLoadTask = null;
+            }
         }
 
         @Override
@@ -726,6 +730,7 @@ public class Lyrics extends BaseFragment implements OnClickListener, ICustomBtnL
     private class SaveAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
         private String mPath;
+        private String mText;
 
         public SaveAsyncTask(String path) {
             mPath = path;
@@ -733,6 +738,8 @@ public class Lyrics extends BaseFragment implements OnClickListener, ICustomBtnL
 
         @Override
         protected void onPreExecute() {
+            // The text is read here, on the UI thread, before the background write.
+            mText = mTextView.getText().toString();
             if (mProgress != null) {
                 mProgress.setVisibility(View.VISIBLE);
             }
@@ -743,9 +750,9 @@ public class Lyrics extends BaseFragment implements OnClickListener, ICustomBtnL
             boolean bResult = false;
             synchronized (mLock) {
                 TagEditor.open(mPath);
-                // setTag and then save() are both required. Either failing gives false. The result
-                // is not used by onPostExecute.
-                bResult = TagEditor.setTag(7, mTextView.getText().toString());
+                // setTag and then save() are both required. Either failing gives false, and
+                // onPostExecute then keeps edit mode.
+                bResult = TagEditor.setTag(7, mText);
                 // save() returns 0 on success
                 if (bResult && (TagEditor.save() != 0)) {
                     bResult = false;
@@ -764,6 +771,11 @@ public class Lyrics extends BaseFragment implements OnClickListener, ICustomBtnL
                 onChangedPlay(mPlayerIF);
             }
             mProgress.setVisibility(View.GONE);
+            if (!result) {
+                Toast.makeText(mContext, mContext.getResources().getQuantityString(R.plurals.NNNtracksFailed, 1, 1),
+                        Toast.LENGTH_SHORT).show();
+                return;
+            }
             setEditMode(false);
         }
     }

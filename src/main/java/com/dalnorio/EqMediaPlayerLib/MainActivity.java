@@ -1441,8 +1441,8 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
     }
 
     private boolean mbCheckIntent = false;
-    // mbCheckIntent makes the next service connection examine this intent as well. setIntent keeps
-    // getIntent in step with it.
+    // mbCheckIntent makes the next service connection examine this intent when viewAction could not
+    // handle it here. setIntent keeps getIntent in step with it.
     @Override
     protected void onNewIntent(Intent intent)
     {
@@ -1460,7 +1460,8 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 					dispPlayer(false);
 			}
 
-			viewAction(intent);
+			// A handled intent is not looked at again when the service reconnects.
+			mbCheckIntent = !viewAction(intent);
 		}
 
 		setIntent(intent);

@@ -96,6 +96,11 @@ public class MenuAdapter extends ArrayAdapter<MenuAdapter.Item> implements View.
 
 	public MenuAdapter(MainActivity main, int resID, ArrayList<Item> objects) {
 		super(main.getApplication(), resID, R.id.title, objects);
+		mLayoutID = resID;
+		mContext = main.getApplication();
+		mRes = main.getResources();
+		mMain = main;
+		mInflater = LayoutInflater.from(main);
 	}
 
 	public MenuAdapter(MainActivity main, ArrayList<Item> objects, boolean b2Pane) {

@@ -151,6 +151,8 @@ public class MultiPlayerFmt extends BaseFragment implements CustomMediaControlle
 					PlayerService.PlayerIF playerIF=getService();
 					if (playerIF!=null) {
 						if(mbHasError){
+							// Retry plays through mPlayerIF, so it takes the fetched interface.
+							mPlayerIF=playerIF;
 							retryStreaming();
 						}else {
 							playerIF.cancel();
@@ -441,7 +443,7 @@ public class MultiPlayerFmt extends BaseFragment implements CustomMediaControlle
 
 	@Override
     public boolean isPlaying() {
-        return (mPlayerIF!=null)?mPlayerIF.isPlaying():true;
+        return (mPlayerIF!=null)?mPlayerIF.isPlaying():false;
     }
 
     @Override
@@ -489,6 +491,10 @@ public class MultiPlayerFmt extends BaseFragment implements CustomMediaControlle
 			}
 			playerService.setErrorListener(this);
 
+			// A controller kept across a search is stopped before its successor takes the views.
+			if (mCtrl != null) {
+				mCtrl.destroy();
+			}
 			mCtrl = getMediaController(getActivity());
             mCtrl.set(this, getActivity().getLayoutInflater(), (FrameLayout)getView().findViewById(R.id.ctrl), PrefUtils.dispVisualizer(mPref));
 			final boolean bEnabledBrightness=PrefUtils.isEnabledGestureBrightness(mPref);

@@ -555,6 +555,9 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 									   int position, long id) {
 				if (bFirst) {
 					bFirst = false;
+					if (!bReverb) {
+						mLastPosition = position;
+					}
 				} else {
 					if (bReverb) {
 						equalizer.setReverb((short) position);
@@ -572,8 +575,8 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 						} else {
 							mbManual = false;
 							// The manual bands are stored before mEqData is replaced by the chosen
-							// preset, or the unsaved edits would be lost. mLastPosition starts at
-							// -1, so the first change after the listener is attached never saves.
+							// preset, or the unsaved edits would be lost. The skipped first
+							// callback records the preset the screen opened on.
 							if (mLastPosition != position && mLastPosition == 0) {
 								saveManualBands();
 							}
@@ -831,7 +834,8 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 					@Override
 					public void onCheckedChanged(final CompoundButton buttonView,
 												 final boolean isChecked) {
-						if (isAdded() == false) {
+						// A program-made setChecked that matches the band changes nothing.
+						if (isAdded() == false || isChecked == mEqData[mFreqFocusIndex].bOn) {
 							return;
 						}
 						// Toggling a band also switches to the manual preset. Clearing mbSetBands

@@ -723,15 +723,15 @@ public class PlayerService extends Service {
 			return mbPlaying;
 		}
 
-		// duration and position in seconds, as the controller shows them
+		// duration and position in milliseconds, as the engine gives them
 		@Override
 		public long duration() {
-			return mbPrepared ? nativeGetDuration() / 1000 : 0;
+			return mbPrepared ? nativeGetDuration() : 0;
 		}
 
 		@Override
 		public long position() {
-			return mbPrepared ? nativeGetPosition() / 1000 : 0;
+			return mbPrepared ? nativeGetPosition() : 0;
 		}
 
 		@Override

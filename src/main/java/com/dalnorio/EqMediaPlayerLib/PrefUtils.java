@@ -44,11 +44,11 @@ public class PrefUtils{
 		{4, 2, -2, 2, 5},
 		{-1, 2, 5, 1, -2},
 		{5, 3, -1, 3, 5},
-		{0, 0, 0, 0, 0, 0},		// User 1
-		{0, 0, 0, 0, 0, 0},		// User 2
-		{0, 0, 0, 0, 0, 0},		// User 3
-		{0, 0, 0, 0, 0, 0},		// User 4
-		{0, 0, 0, 0, 0, 0}		// User 5
+		{0, 0, 0, 0, 0},		// User 1
+		{0, 0, 0, 0, 0},		// User 2
+		{0, 0, 0, 0, 0},		// User 3
+		{0, 0, 0, 0, 0},		// User 4
+		{0, 0, 0, 0, 0}		// User 5
 	};
 	public static final short[][]  PRESETS_10BANDS = {
 			{0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
@@ -62,11 +62,11 @@ public class PrefUtils{
 			{4, 4, 2, 1, -2, -2, 1, 2, 3, 2},
 			{-2, -1, 1, 3, 4, 4, 3, 1, -1, -2},
 			{4, 5, 3, 0, -1, -2, 0, 2, 3, 2},
-			{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},	// User 1
-			{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},	// User 2
-			{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},	// User 3
-			{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},	// User 4
-			{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}	// User 5
+			{0, 0, 0, 0, 0, 0, 0, 0, 0, 0},	// User 1
+			{0, 0, 0, 0, 0, 0, 0, 0, 0, 0},	// User 2
+			{0, 0, 0, 0, 0, 0, 0, 0, 0, 0},	// User 3
+			{0, 0, 0, 0, 0, 0, 0, 0, 0, 0},	// User 4
+			{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}	// User 5
 		};
 
 	// parametric eq
@@ -437,7 +437,8 @@ public class PrefUtils{
 						bands[i] /= 100;
 					}
 				}
-				pref.edit().remove(oldVersion).putString("p_5_bands_" + index, getBandsStr(bands)).commit();
+				// An empty old value moves as no value, so the built-in row is used.
+				pref.edit().remove(oldVersion).putString("p_5_bands_" + index, bands == null ? null : getBandsStr(bands)).commit();
 			}else{
 				bands = getBands(pref.getString("p_5_bands_" + index, null));
 			}

@@ -252,7 +252,7 @@ public class ScanFolerListAdapter extends BaseExpandableListAdapter{
 		bCheckedList.add(false);
 
 		// scanDirList holds the list read for the last storage root in the loop. save() compares
-		// unchecked children against it.
+		// each root's unchecked children against that root's own list, read again from pref.
 		return new ScanFolerListAdapter(activity, pref, scanDirList, groupData, childData, bCheckedList, listener);
 	}
 
@@ -505,6 +505,7 @@ public class ScanFolerListAdapter extends BaseExpandableListAdapter{
 				if(item != null) {
 					item.bChecked = false;
 				}
+				mListener.onCheckedChangeListener(hasChecked());
 				notifyDataSetChanged();
 			}
 		} catch(Exception e) {
@@ -530,9 +531,9 @@ public class ScanFolerListAdapter extends BaseExpandableListAdapter{
 	/**
 	 * For a checked root, scanning is enabled and both the scan list and the delete list are
 	 * cleared. Otherwise, checked children are joined with ',' into the scan list. An unchecked
-	 * child goes into the delete list only if it was in mList, or if mList is null. For example,
-	 * with children A, B, C, A checked and mList [B], the scan list is "A" and the delete list is
-	 * "B".
+	 * child goes into the delete list only if it was in its root's stored scan list, or if there is
+	 * none. For example, with children A, B, C, A checked and the list [B], the scan list is "A"
+	 * and the delete list is "B".
 	 */
 	public void save() {
 		int groupSize = getGroupCount();
@@ -564,6 +565,7 @@ public class ScanFolerListAdapter extends BaseExpandableListAdapter{
 				boolean bDel = false;
 				buf.setLength(0);
 				delBuf.setLength(0);
+				ArrayList<String> list = (i == 0) ? PrefUtils.getScanList(mPref) : PrefUtils.getScanList(mPref, path);
 				int size = getChildrenCount(i);
 				for(int j=0; j<size; j++) {
 					item = getItem(getChild(i, j));
@@ -576,9 +578,9 @@ public class ScanFolerListAdapter extends BaseExpandableListAdapter{
 							bScan = true;
 						} else {
 							boolean bAdd = false;
-							if(mList != null && mList.contains(item.dirName)) {
+							if(list != null && list.contains(item.dirName)) {
 								bAdd = true;
-							} else if(mList == null) {
+							} else if(list == null) {
 								bAdd = true;
 							}
 							if(bAdd) {
@@ -711,13 +713,12 @@ public class ScanFolerListAdapter extends BaseExpandableListAdapter{
 			for(int i=0; i<pathArray.length; i++) {
 				if(path.equals(pathArray[i])) {
 					bExisted = true;
-				} else {
-					if(bAppend2) {
-						buf.append(":");
-					}
-					buf.append(pathArray[i]);
-					bAppend2 = true;
 				}
+				if(bAppend2) {
+					buf.append(":");
+				}
+				buf.append(pathArray[i]);
+				bAppend2 = true;
 			}
 			if(!bExisted) {
 				if(bAppend2) {

@@ -189,9 +189,11 @@ implements TagSongEditDlg.OnTagChangedListener {
 					
 					SondData data = new SondData();
 					data.bReadOnly = TagEditor.readOnly();
-					// A single read-only file aborts the whole load.
-					if (data.bReadOnly)
+					// A single read-only file aborts the whole load, after closing it.
+					if (data.bReadOnly) {
+						TagEditor.release();
 						return R.string.hasReadOnlyFile;
+					}
 					data.title = _getTag(0);
 					data.trackNum = _getTag(3);
 					data.id = cursor.getLong(0);

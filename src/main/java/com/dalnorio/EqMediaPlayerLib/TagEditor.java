@@ -205,7 +205,7 @@ public abstract class TagEditor extends BaseFragment
 	}
 	
 	protected void reloadAsync() {
-		AsyncTask<Void, Void, Integer> task = new LoadAsyncTask(getArguments(), false);
+		AsyncTask<Void, Void, Integer> task = new LoadAsyncTask(getArguments(), true);
 		task.execute();
 	}
 	

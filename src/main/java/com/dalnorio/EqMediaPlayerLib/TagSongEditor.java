@@ -112,8 +112,8 @@ public class TagSongEditor extends TagEditor {
         if (!TagEditor.open(path)) err = R.string.cannotRead;
         else if (TagEditor.readOnly()) err = R.string.readOnlyFile;
         else for (int i=0; i<EDIT_NUM; i++) setUi(i, editIds[i]);
-        // release runs only when open succeeded, the file was writable and every field was filled.
-        if (err == 0) TagEditor.release();
+        // release runs whenever open succeeded.
+        if (err != R.string.cannotRead) TagEditor.release();
         return err;
     }
 

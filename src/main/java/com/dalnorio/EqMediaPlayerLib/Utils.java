@@ -506,9 +506,13 @@ public final class Utils {
 		} catch (OutOfMemoryError e) {
             System.gc();
             try {
+            	// The first decode used up part of the stream, so the retry reads it afresh.
+            	in.close();
+            	in = res.openInputStream(uri);
             	bm = BitmapFactory.decodeStream(in, null, options);
             } catch (OutOfMemoryError e2) {
             	System.gc();
+            } catch (IOException e2) {
             }
         }
 		finally{

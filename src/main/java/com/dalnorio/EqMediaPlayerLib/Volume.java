@@ -60,9 +60,9 @@ public class Volume
 			main.setAds(mAds, 2, true);
 		}
 
-		// The bars are looked up and themed only on the first call; the text views and the reset
+		// The bars are looked up and themed only when the view is new; the text views and the reset
 		// button are looked up again on every call.
-		if (mMusicBar == null) {
+		if (mMusicBar != view.findViewById(R.id.musicVolume)) {
 			mMusicBar = (SeekBar) view.findViewById(R.id.musicVolume);
 			mPlayerBar = (SeekBar) view.findViewById(R.id.playerVolume);
 			mBalanceBar = (SeekBar) view.findViewById(R.id.balance);

@@ -319,6 +319,15 @@ public class DataJobsTest {
 		((Lyrics) screen()).mToolbar.getMenu().performIdentifierAction(R.id.edit, 0);
 		assertEquals(View.VISIBLE, view(R.id.nav).getVisibility());
 		type(view(R.id.lyrics), "la la la");
+		// a file gone meanwhile is not written: edit mode stays, with its text, and says so
+		File away = new File(song.getPath() + ".away");
+		assertTrue(song.renameTo(away));
+		int toasts = ShadowToast.shownToastCount();
+		view(R.id.ok).performClick();
+		host.run(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals("Could not update 1 song.", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, view(R.id.nav).getVisibility());
+		assertTrue(away.renameTo(song));
 		view(R.id.ok).performClick();
 
 		host.run(() -> view(R.id.nav).getVisibility() == View.GONE);

@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.dalnorio.EqMediaPlayerLib.dialog.ColorPicker;
 import com.dalnorio.EqMediaPlayerLib.dialog.DeleteDlg;
+import com.dalnorio.EqMediaPlayerLib.dialog.MsgDlg;
 import com.dalnorio.EqMediaPlayerLib.dialog.PlaylistDlg;
 import com.dalnorio.EqMediaPlayerLib.visualizer.VisualizerSettings;
 
@@ -68,6 +69,23 @@ public class ListJobsTest {
 		host.run();
 		a.findViewById(R.id.startScan).performClick();
 		host.run(() -> a.findViewById(R.id.scanningRoot).getVisibility() == View.GONE && titles().contains("Abe"));
+	}
+
+	@Test
+	public void onlyTheNewestMessageStaysAndCloseFinishesAFinishMessage() {
+		MsgDlg first = MsgDlg.newInstance(MsgDlg.TYPE_MSG, "first");
+		MainActivity.showDialog(activity.getSupportFragmentManager(), first, "first");
+		dialog("first");
+		MsgDlg second = MsgDlg.newInstance(MsgDlg.TYPE_MSG, "second");
+		MainActivity.showDialog(activity.getSupportFragmentManager(), second, "second");
+		dialog("second");
+		MsgDlg finish = MsgDlg.newInstance(MsgDlg.TYPE_MSG_FINISH, "bye");
+		MainActivity.showDialog(activity.getSupportFragmentManager(), finish, "finish");
+		dialog("finish");
+		assertFalse(first.isAdded());
+		assertFalse(second.isAdded());
+		((AlertDialog) finish.getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		assertTrue(activity.isFinishing());
 	}
 
 	private Fragment shown() {

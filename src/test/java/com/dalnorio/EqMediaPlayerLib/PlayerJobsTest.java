@@ -31,6 +31,7 @@ import android.widget.RemoteViews;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -216,7 +217,7 @@ public class PlayerJobsTest {
 
 		// drag to the middle; once let go the time runs on from there
 		drag((SeekBar) ctrl.findViewById(R.id.seekbar), 50);
-		assertEquals(100, service.position());
+		assertEquals(100, service.position() / 1000);
 		assertTrue(service.isPlaying());
 		idle(3000);
 		assertTrue(texts(ctrl), texts(ctrl).matches("(?s).*\n01:4[123]\n03:20\n.*"));
@@ -555,6 +556,43 @@ public class PlayerJobsTest {
 		host.run();
 		assertEquals(chosen, controls(equalizer(activity)));
 		assertEquals(3, PrefUtils.getParametricEqPreset(pref));
+	}
+
+	@Test
+	public void graphicManualBandsOutliveAnotherPresetAndTheScreenOpensOnItsLastTab() {
+		PrefUtils.setEqPreset(pref, true, (short) 0);
+		MainActivity activity = launch();
+		View eq = equalizer(activity);
+		click(eq, R.id.toggleBtn);
+		drag(bands(eq).get(1), 15 + 6);
+		select(eq, R.id.preset, 10); // Rock
+		select(eq, R.id.preset, 0); // Manual again
+		assertEquals(15 + 6, bands(eq).get(1).getProgress());
+
+		tab(eq, 2);
+		activity.onBackPressed();
+		host.run();
+		eq = equalizer(activity);
+		assertEquals(2, ((TabLayout) eq.findViewById(R.id.tab_layout)).getSelectedTabPosition());
+		assertEquals(2, ((ViewFlipper) eq.findViewById(R.id.view_flipper)).getDisplayedChild());
+	}
+
+	@Test
+	public void aParametricPresetWithABandOffStaysChosenAndManualEditsOutliveIt() {
+		PrefUtils.setEqType(pref, 2);
+		PrefUtils.ParametricEqData[] third = PrefUtils.getParametricPreset(pref, 3);
+		third[0].bOn = false;
+		PrefUtils.setParametricPreset(pref, 3, third);
+		MainActivity activity = launch();
+		View eq = equalizer(activity);
+		click(eq, R.id.toggleBtn);
+		drag((SeekBar) eq.findViewById(R.id.gainSeek), 180);
+		select(eq, R.id.preset, 3);
+		assertEquals(3, ((Spinner) eq.findViewById(R.id.preset)).getSelectedItemPosition());
+		assertEquals(3, PrefUtils.getParametricEqPreset(pref));
+		assertFalse(((CompoundButton) eq.findViewById(R.id.paraEQToggle)).isChecked());
+		select(eq, R.id.preset, 0);
+		assertEquals(180, ((SeekBar) eq.findViewById(R.id.gainSeek)).getProgress());
 	}
 
 	/** Taps the settings row titled title, laid out as on a tall screen, and picks its popup entry itemId (0: none). */

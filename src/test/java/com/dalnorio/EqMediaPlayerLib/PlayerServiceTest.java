@@ -132,7 +132,7 @@ public class PlayerServiceTest {
 		assertEquals(3, mPlayer.getAlbumId());
 		assertEquals(7, mPlayer.getArtistId());
 		assertTrue(mPlayer.getPath().endsWith("/two.wav"));
-		assertEquals(5, mPlayer.duration());
+		assertEquals(5000, mPlayer.duration());
 		assertEquals(3, mPlayer.getQueueSize());
 		assertEquals(1, mPlayer.getQueuePosition());
 		assertTrue(PlayerService.isSeekable());
@@ -194,7 +194,7 @@ public class PlayerServiceTest {
 		idle(2500);
 		assertEquals(ids[1], mPlayer.getMediaId());
 		assertTrue(mPlayer.isPlaying());
-		assertTrue(mPlayer.position() < 2);
+		assertTrue(mPlayer.position() < 2000);
 		mPlayer.next();
 		assertEquals(ids[2], mPlayer.getMediaId());
 	}
@@ -229,16 +229,17 @@ public class PlayerServiceTest {
 	public void seekInPercentAndMs() throws Exception {
 		mPlayer.open(new long[]{addTrack("long", 10)}, 0);
 		mPlayer.seekTo(50);
-		assertEquals(5, mPlayer.position());
-		mPlayer.seekToMs(7000);
-		assertEquals(7, mPlayer.position());
+		// positions are milliseconds, as the controller and the seek gesture take them
+		assertEquals(5000, mPlayer.position());
+		mPlayer.seekToMs(7250);
+		assertEquals(7250, mPlayer.position());
 		idle(1000);
-		assertEquals(8, mPlayer.position());
+		assertEquals(8, mPlayer.position() / 1000);
 		mPlayer.startSeek();
 		assertFalse(mPlayer.isPlaying());
 		assertEquals(0, PlayerService.getFft(new byte[128]));
 		idle(3000);
-		assertEquals(8, mPlayer.position());
+		assertEquals(8, mPlayer.position() / 1000);
 	}
 
 	@Test

@@ -2,16 +2,22 @@ package com.dalnorio.EqMediaPlayerLib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.Map;
@@ -55,6 +61,29 @@ public class ScanFolerListAdapterTest {
 		assertEquals("Music", PrefUtils.getScanDir(pref));
 		assertEquals("Movies", PrefUtils.getDelScanDir(pref));
 		assertTrue(PrefUtils.isEnableScanDir(pref));
+	}
+
+	/** A device with a second storage, a card. */
+	@Implements(Environment.class)
+	public static class ShadowTwoStorages extends ShadowEnvironment {
+		@Implementation
+		protected static File[] buildExternalStorageAppCacheDirs(String packageName) {
+			return new File[] { ShadowEnvironment.buildExternalStorageAppCacheDirs(packageName)[0],
+					addExternalDir("card/Android/data/" + packageName + "/cache") };
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowTwoStorages.class)
+	public void eachStorageComparesItsFoldersWithItsOwnScanList() {
+		PrefUtils.setScanDir(pref, "Music");
+		ScanFolerListAdapter adapter = adapterWithFolders();
+		assertEquals(2, ScanFolerListAdapter.getStorageDirectories(activity.getApplication()).size());
+		adapter.save();
+
+		assertEquals("Music", PrefUtils.getScanDir(pref));
+		// Movies was not scanned on this storage, so nothing is marked for deletion
+		assertNull(PrefUtils.getDelScanDir(pref));
 	}
 
 	@Test

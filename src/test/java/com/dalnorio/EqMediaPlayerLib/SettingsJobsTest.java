@@ -261,6 +261,16 @@ public class SettingsJobsTest {
 		assertTrue(Host.texts(shown(artist).getView()).contains("First Album"));
 		assertFalse(Host.texts(shown(artist).getView()).contains("Third Album"));
 
+		// sent to the running app, the album opens once, and not again when the user comes back
+		launch.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(
+				Uri.parse("content://media/external/audio/albums/" + a[1]), "vnd.android.cursor.item/album"));
+		host.run(() -> shown(artist) instanceof Songs);
+		int screens = artist.getSupportFragmentManager().getBackStackEntryCount();
+		launch.pause().stop().restart().start().resume();
+		host.run(() -> artist.getService() != null);
+		host.run();
+		assertEquals(screens, artist.getSupportFragmentManager().getBackStackEntryCount());
+
 		// a typed stream link, as a download or podcast app sends it, reaches the same activity
 		Intent link = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://example.com/a.mp3"), "audio/mpeg");
 		assertEquals(MainActivity.class.getName(), host.app.getPackageManager().resolveActivity(link, 0).activityInfo.name);

@@ -65,7 +65,8 @@ public class AlbumArtSetDlg extends DialogBase
     {
         super.onDestroy();
         // Drops the static reference so a later newInstance does not dismiss a destroyed dialog.
-        sDlg = null;
+        if (sDlg == this)
+            sDlg = null;
     }
 
     @Override

@@ -45,7 +45,8 @@ public class ColorPickerDialog extends DialogBase
     public void onDestroy()
     {
         super.onDestroy();
-        sDlg = null;
+        if (sDlg == this)
+            sDlg = null;
     }
 
     @Override

@@ -37,7 +37,8 @@ public class CustomPathDlg extends DialogBase
     public void onDestroy()
     {
         super.onDestroy();
-        sDlg = null;
+        if (sDlg == this)
+            sDlg = null;
     }
 
     @Override

@@ -90,7 +90,8 @@ public class DeleteDlg extends DialogBase
     public void onDestroy()
     {
         super.onDestroy();
-        sDlg = null;
+        if (sDlg == this)
+            sDlg = null;
     }
 
     @Override
@@ -308,17 +309,20 @@ public class DeleteDlg extends DialogBase
                 String path;
                 long id, albumID;
                 // Every removeTrack call falls between startRemoveTracks and endRemoveTracks, and
-                // the cancel path also calls endRemoveTracks.
-                mService.startRemoveTracks();
+                // the cancel path also calls endRemoveTracks. The service is held here, as a
+                // disconnect clears mService while a video deletion goes on.
+                final PlayerService.PlayerIF service = mService;
+                service.startRemoveTracks();
                 while(!cursor.isAfterLast())
                 {
                     if(isCancelled())
                     {
-                        mService.endRemoveTracks();
+                        service.endRemoveTracks();
+                        cursor.close();
                         return false;
                     }
                     id = cursor.getLong(0);
-                    mService.removeTrack(id);
+                    service.removeTrack(id);
                     if(mType == TYPE_VIDEO)
                         {Utils.removeThumbnailCache(id);}
                     else
@@ -334,7 +338,7 @@ public class DeleteDlg extends DialogBase
                     ++i;
                     cursor.moveToNext();
                 }
-                mService.endRemoveTracks();
+                service.endRemoveTracks();
                 where.append(" )");
                 // All rows go in one delete. The files are removed afterwards by walking the same
                 // cursor again.
@@ -344,7 +348,7 @@ public class DeleteDlg extends DialogBase
                 while(!cursor.isAfterLast())
                 {
                     // Cancelling here leaves the files already deleted in place.
-                    if(isCancelled()) {return false;}
+                    if(isCancelled()) {cursor.close(); return false;}
 
                     path = cursor.getString(1);
                     File f = new File(path);

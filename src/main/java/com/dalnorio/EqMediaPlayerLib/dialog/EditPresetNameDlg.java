@@ -48,7 +48,8 @@ public class EditPresetNameDlg extends DialogBase {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		sDlg = null;
+		if (sDlg == this)
+			sDlg = null;
 	}
 
 	@Override

@@ -95,7 +95,8 @@ public class EditTextDlg extends DialogBase {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		sDlg = null;
+		if (sDlg == this)
+			sDlg = null;
 	}
 
 	@Override

@@ -81,7 +81,8 @@ public class ListDlg extends DialogBase {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		sDlg = null;
+		if (sDlg == this)
+			sDlg = null;
 	}
 
 	@Override

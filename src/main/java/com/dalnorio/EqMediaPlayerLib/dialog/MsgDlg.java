@@ -56,7 +56,8 @@ public class MsgDlg extends DialogBase {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		sDlg = null;
+		if (sDlg == this)
+			sDlg = null;
 	}
 
 	@Override
@@ -81,8 +82,8 @@ public class MsgDlg extends DialogBase {
 			setPositiveButton(builder, android.R.string.ok);
 			setNegativeButton(builder, android.R.string.cancel);
 		} else {
-			// Close reports false to onClicked, which notifies nobody. Only a cancel, by back or
-			// an outside tap, reaches onCancel.
+			// Close reports false to onClicked, which notifies nobody (TYPE_MSG_FINISH finishes the
+			// activity). Only a cancel, by back or an outside tap, reaches onCancel.
 			setNeutralButton(builder, R.string.close);
 		}
 	}
@@ -110,12 +111,11 @@ public class MsgDlg extends DialogBase {
 		// When detached, the dialog stays open and no callback runs.
 		if (!isAdded())
 			return false;
-		if (bOkBtn) {
-			if (mType == TYPE_MSG_FINISH && getActivity() != null)
-				getActivity().finish();
-			else if (mListener != null) {
-				mListener.onClosedMsgDlg(true);
-			}
+		// TYPE_MSG_FINISH has Close alone, which reports false, and that finishes the activity.
+		if (mType == TYPE_MSG_FINISH && getActivity() != null)
+			getActivity().finish();
+		else if (bOkBtn && mListener != null) {
+			mListener.onClosedMsgDlg(true);
 		}
 		return true;
 	}

@@ -117,7 +117,8 @@ public class PlaylistDlg extends DialogBase implements AdapterView.OnItemClickLi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		sDlg = null;
+		if (sDlg == this)
+			sDlg = null;
 	}
 
 	@Override
@@ -566,8 +567,11 @@ public class PlaylistDlg extends DialogBase implements AdapterView.OnItemClickLi
 		@Override
 		protected void onPostExecute(Boolean success) {
 			if (!success.booleanValue()) {
-				MsgDlg dlg = MsgDlg.newInstance(3, PlaylistDlg.this.getString(R.string.disk_full_error));
-				dlg.show(PlaylistDlg.this.getFragmentManager(), "msg");
+				// A dialog left meanwhile has no fragment manager to show the error with.
+				if (isAdded()) {
+					MsgDlg dlg = MsgDlg.newInstance(3, mContext.getString(R.string.disk_full_error));
+					dlg.show(PlaylistDlg.this.getFragmentManager(), "msg");
+				}
 			}
 			else {
 				String format = mContext.getResources().getQuantityString(R.plurals.NNNtrackstoplaylist, mNmInserted, Integer.valueOf(mNmInserted));

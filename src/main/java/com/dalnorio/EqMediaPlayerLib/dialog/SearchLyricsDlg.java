@@ -49,7 +49,8 @@ public class SearchLyricsDlg extends DialogBase {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		sDlg = null;
+		if (sDlg == this)
+			sDlg = null;
 	}
 
 	@Override

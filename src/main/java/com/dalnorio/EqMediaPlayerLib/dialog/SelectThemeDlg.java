@@ -64,7 +64,8 @@ public class SelectThemeDlg extends DialogBase implements AdapterView.OnItemClic
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		sDlg = null;
+		if (sDlg == this)
+			sDlg = null;
 	}
 	
 	@Override
@@ -93,12 +94,13 @@ public class SelectThemeDlg extends DialogBase implements AdapterView.OnItemClic
 	@Override
 	public void onStart() {
 		super.onStart();
-		// OK starts disabled. setOkBtnEnabled turns it on once the choice differs from the current
-		// theme.
+		// OK starts disabled. setOkBtnEnabled turns it on when the choice, restored or made, differs
+		// from the current theme.
 		if (mOkBtn != null) {
 			mOkBtn.setEnabled(false);
 			Theme.setTextColor(mOkBtn, 2);
 		}
+		setOkBtnEnabled();
 	}
 
 	@Override

@@ -55,7 +55,8 @@ public class SleepDlg extends DialogBase implements MainActivity.GetServiceListe
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		sDlg = null;
+		if (sDlg == this)
+			sDlg = null;
 	}
 	
 	@Override

@@ -58,7 +58,8 @@ public class StreamingDlg extends CustomPathDlg {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		sDlg = null;
+		if (sDlg == this)
+			sDlg = null;
 	}
 	
 	@Override

@@ -67,7 +67,8 @@ public class TagSongEditDlg extends DialogBase implements LoaderManager.LoaderCa
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		sDlg = null;
+		if (sDlg == this)
+			sDlg = null;
 	}
 
 	@Override
@@ -223,6 +224,7 @@ public class TagSongEditDlg extends DialogBase implements LoaderManager.LoaderCa
 					((MainActivity) getActivity())
 							.scan(new long[] { mID });
 				}
+				TagEditor.release();
 			}
 		}
 		return true;

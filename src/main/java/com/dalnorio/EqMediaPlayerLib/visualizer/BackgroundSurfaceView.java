@@ -89,7 +89,8 @@ public class BackgroundSurfaceView extends SurfaceView implements SurfaceHolder.
 		mBGPaint.setColor(Color.BLACK);
 		mBGPaint.setStyle(Paint.Style.FILL);
 
-		while (mThread != null) {
+		// A thread left behind by a destroyed surface stops once a new one has taken over.
+		while (mThread == Thread.currentThread()) {
 			frameStart = System.currentTimeMillis();
 			if (!draw()) {
 				break;
@@ -130,15 +131,14 @@ public class BackgroundSurfaceView extends SurfaceView implements SurfaceHolder.
 		final int canvasHeight = canvas.getHeight();
 
 		boolean bNeedChanged = false;
+		// The flag is taken as it is read, so a changeType during the rebuild is seen next frame.
 		synchronized (mLock) {
 			bNeedChanged = mbNeedChanged;
+			mbNeedChanged = false;
 		}
 		// Built on the first frame and after changeType, using the current canvas size.
 		if (mCollections == null || bNeedChanged) {
 			createCollections(canvasWidth, canvasHeight);
-			synchronized (mLock) {
-				mbNeedChanged = false;
-			}
 		}
 
 		final double framesPerSecond = getCurrentFPS();
