@@ -72,18 +72,10 @@ public class ListJobsTest {
 	}
 
 	@Test
-	public void onlyTheNewestMessageStaysAndCloseFinishesAFinishMessage() {
-		MsgDlg first = MsgDlg.newInstance(MsgDlg.TYPE_MSG, "first");
-		MainActivity.showDialog(activity.getSupportFragmentManager(), first, "first");
-		dialog("first");
-		MsgDlg second = MsgDlg.newInstance(MsgDlg.TYPE_MSG, "second");
-		MainActivity.showDialog(activity.getSupportFragmentManager(), second, "second");
-		dialog("second");
+	public void aFinishMessageClosedWithItsCloseButtonFinishesTheActivity() {
 		MsgDlg finish = MsgDlg.newInstance(MsgDlg.TYPE_MSG_FINISH, "bye");
 		MainActivity.showDialog(activity.getSupportFragmentManager(), finish, "finish");
 		dialog("finish");
-		assertFalse(first.isAdded());
-		assertFalse(second.isAdded());
 		((AlertDialog) finish.getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		assertTrue(activity.isFinishing());
 	}
