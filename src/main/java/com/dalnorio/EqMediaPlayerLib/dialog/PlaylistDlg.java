@@ -567,10 +567,11 @@ public class PlaylistDlg extends DialogBase implements AdapterView.OnItemClickLi
 		@Override
 		protected void onPostExecute(Boolean success) {
 			if (!success.booleanValue()) {
-				// A dialog left meanwhile has no fragment manager to show the error with.
+				// A dialog left meanwhile has no fragment manager to show the error with, and one
+				// whose screen was left (its state saved) shows it allowing state loss.
 				if (isAdded()) {
 					MsgDlg dlg = MsgDlg.newInstance(3, mContext.getString(R.string.disk_full_error));
-					dlg.show(PlaylistDlg.this.getFragmentManager(), "msg");
+					MainActivity.showDialog(PlaylistDlg.this.getFragmentManager(), dlg, "msg");
 				}
 			}
 			else {
