@@ -384,8 +384,9 @@ implements TagSongEditDlg.OnTagChangedListener {
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			// The header binds from the fragment fields through mEdit, which HeaderHolder filled
-			// in.
+			// in. Binding is not a user edit, so the change bits stay as they were.
 			if (position == 0) {
+				final int changeFlag = mChangeFlag;
 				for (int i = 0; i < HEADER_EDIT_NUM; ++i) {
 					switch (i) {
 					case HEADER_ALBUM:
@@ -402,6 +403,7 @@ implements TagSongEditDlg.OnTagChangedListener {
 						break;
 					}
 				}
+				mChangeFlag = changeFlag;
 			} else {
 				final Holder itemHolder = (Holder)holder;
 				final SondData data = getItem(position);

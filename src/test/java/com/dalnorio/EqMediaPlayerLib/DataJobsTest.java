@@ -245,6 +245,15 @@ public class DataJobsTest {
 		start(MainActivity.TYPE_SONGS);
 		waitShown("Old Title");
 
+		// a file gone meanwhile cannot be read, and Close on that message leaves the editor
+		File away = new File(song.getPath() + ".away");
+		assertTrue(song.renameTo(away));
+		activity.dispTagEditor(id("_id", song), song.getPath(), false, false);
+		DialogFragment error = dialog("list");
+		((AlertDialog) error.getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		host.run(() -> screen() instanceof Songs);
+		assertTrue(away.renameTo(song));
+
 		activity.dispTagEditor(id("_id", song), song.getPath(), false, false);
 		host.run(() -> screen() instanceof TagSongEditor && ((EditText) view(R.id.title)).getText().toString().equals("Old Title"));
 		type(view(R.id.title), "New Title");
@@ -258,7 +267,7 @@ public class DataJobsTest {
 	@Test
 	public void editingAnAlbumRewritesEveryFileAndOneSongsTitle() throws Exception {
 		File one = wav(music, "a.wav", "One");
-		File two = wav(music, "b.wav", "Two");
+		File two = TestMedia.wav(music, "b.wav", "Two", "Guest", "Album", "Jazz", 2);
 		start(MainActivity.TYPE_ALBUMS);
 		waitShown("Album");
 
@@ -284,6 +293,9 @@ public class DataJobsTest {
 		assertEquals("New Album", tag(one, FieldKey.ALBUM));
 		assertEquals("New Album", tag(two, FieldKey.ALBUM));
 		assertEquals("Second", tag(two, FieldKey.TITLE));
+		// only the album was edited: the other song keeps its own artist and genre
+		assertEquals("Guest", tag(two, FieldKey.ARTIST));
+		assertEquals("Jazz", tag(two, FieldKey.GENRE));
 	}
 
 	@Test

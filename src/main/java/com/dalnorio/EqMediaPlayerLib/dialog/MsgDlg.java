@@ -82,8 +82,8 @@ public class MsgDlg extends DialogBase {
 			setPositiveButton(builder, android.R.string.ok);
 			setNegativeButton(builder, android.R.string.cancel);
 		} else {
-			// Close reports false to onClicked, which notifies nobody (TYPE_MSG_FINISH finishes the
-			// activity). Only a cancel, by back or an outside tap, reaches onCancel.
+			// Close reports false to onClicked, which tells the listener false, as a cancel by back
+			// or an outside tap does in onCancel (TYPE_MSG_FINISH finishes the activity).
 			setNeutralButton(builder, R.string.close);
 		}
 	}
@@ -114,8 +114,8 @@ public class MsgDlg extends DialogBase {
 		// TYPE_MSG_FINISH has Close alone, which reports false, and that finishes the activity.
 		if (mType == TYPE_MSG_FINISH && getActivity() != null)
 			getActivity().finish();
-		else if (bOkBtn && mListener != null) {
-			mListener.onClosedMsgDlg(true);
+		else if (mListener != null) {
+			mListener.onClosedMsgDlg(bOkBtn);
 		}
 		return true;
 	}

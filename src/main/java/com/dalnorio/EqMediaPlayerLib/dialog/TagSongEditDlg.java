@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalnorio.EqMediaPlayerLib.MainActivity;
 import com.dalnorio.EqMediaPlayerLib.MediaStore;
@@ -218,13 +219,20 @@ public class TagSongEditDlg extends DialogBase implements LoaderManager.LoaderCa
 						}
 					}
 				}
+				// The file is released before the listener reloads through the same editor, and a
+				// failed write is told, as the editors do.
 				if (bChanged) {
-					TagEditor.save();
+					if (TagEditor.save() != 0) {
+						Toast.makeText(getActivity(), getResources().getQuantityString(R.plurals.NNNtracksFailed, 1, 1),
+								Toast.LENGTH_SHORT).show();
+					}
+					TagEditor.release();
 					mListener.onTagChanged();
 					((MainActivity) getActivity())
 							.scan(new long[] { mID });
+				} else {
+					TagEditor.release();
 				}
-				TagEditor.release();
 			}
 		}
 		return true;
