@@ -227,6 +227,8 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
+        // Views made again, as on a return from the back stack, need setGui's full build.
+        mbGettedValues = false;
         mFrameLayout = new FrameLayout(mContext);
         mFrameLayout.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -318,7 +320,8 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
         mFrameLayout.setVisibility(View.VISIBLE);
 
         // After the first full build, a later setGui call only refreshes volume and balance.
-        // onConfigurationChanged clears this flag to force a full rebuild of the new views.
+        // onCreateView and onConfigurationChanged clear this flag to force a full rebuild of the
+        // new views.
         if (mbGettedValues) {
             setVolAndBalanceGui(equalizer);
             return;
@@ -1214,11 +1217,13 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
             final SpinnerAdapter<String> adapter = (SpinnerAdapter<String>)
                     mPreset.getAdapter();
             if (adapter != null) {
-                final String item = adapter.getItem(position);
-                // Removing and then inserting at the same index renames the entry in place and
-                // keeps the presets in order.
-                adapter.remove(item);
-                adapter.insert(str, position);
+                // The names are read again from pref, the new one included: removing by value
+                // would take the first entry of that name, another preset when a name repeats.
+                adapter.setNotifyOnChange(false);
+                adapter.clear();
+                for (short i = 0; i < PrefUtils.PRESETS_NUM; i++) {
+                    adapter.add(PrefUtils.getPresetName(mPref, mNumOfBands == 5, mContext, i));
+                }
                 adapter.notifyDataSetChanged();
             }
         }

@@ -228,6 +228,8 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// Views made again, as on a return from the back stack, need setGui's full build.
+		mbGettedValues = false;
 		mFrameLayout = new FrameLayout(mContext);
 		mFrameLayout.setLayoutParams(new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
@@ -295,7 +297,7 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 		mFrameLayout.setVisibility(View.VISIBLE);
 
 		// The full build runs once per view set. Later service callbacks only refresh volume and
-		// balance, and onConfigurationChanged clears mbGettedValues after rebuilding the views.
+		// balance, and onCreateView and onConfigurationChanged clear mbGettedValues for new views.
 		if (mbGettedValues) {
 			setVolAndBalanceGui(equalizer);
 		} else {
@@ -965,11 +967,13 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 		if (mPreset != null) {
 			EqualizerFmt.SpinnerAdapter<String> adapter = (EqualizerFmt.SpinnerAdapter<String>) mPreset.getAdapter();
 			if (adapter != null) {
-				// The old name is replaced by removing it and inserting the new one at the same
-				// index.
-				String str = adapter.getItem(index);
-				adapter.remove(str);
-				adapter.insert(name, index);
+				// The names are read again from pref, the new one included: removing by value
+				// would take the first entry of that name, another preset when a name repeats.
+				adapter.setNotifyOnChange(false);
+				adapter.clear();
+				for (short i = 0; i < PrefUtils.PARAMETRIC_PRESETS_NUM; i++) {
+					adapter.add(PrefUtils.getParametricPresetName(mPref, mContext, i));
+				}
 				adapter.notifyDataSetChanged();
 			}
 		}

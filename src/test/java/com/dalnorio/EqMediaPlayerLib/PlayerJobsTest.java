@@ -13,6 +13,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -467,12 +468,19 @@ public class PlayerJobsTest {
 		click(eq, R.id.save);
 		dialog(activity, "u_preset").getListView().performItemClick(null, 10, 10); // User 1
 		host.run();
-		click(eq, R.id.edit);
-		dialog(activity, "u_preset").getListView().performItemClick(null, 10, 10);
-		host.run();
-		AlertDialog name = dialog(activity, "e_u_preset");
-		((EditText) name.findViewById(R.id.edit)).setText("Mine");
-		click(name.getButton(AlertDialog.BUTTON_POSITIVE));
+		// User 2 is named Rock, as a built-in preset is, then Two, and User 1 Mine: each keeps its place
+		int[] users = { 11, 11, 10 };
+		String[] names = { "Rock", "Two", "Mine" };
+		for (int i = 0; i < users.length; i++) {
+			click(eq, R.id.edit);
+			dialog(activity, "u_preset").getListView().performItemClick(null, users[i], users[i]);
+			host.run();
+			AlertDialog name = dialog(activity, "e_u_preset");
+			((EditText) name.findViewById(R.id.edit)).setText(names[i]);
+			click(name.getButton(AlertDialog.BUTTON_POSITIVE));
+		}
+		Spinner presets = (Spinner) eq.findViewById(R.id.preset);
+		assertEquals("Rock Mine Two", presets.getItemAtPosition(10) + " " + presets.getItemAtPosition(11) + " " + presets.getItemAtPosition(12));
 
 		tab(eq, 1);
 		click(eq, R.id.reverbToggle);
@@ -575,6 +583,23 @@ public class PlayerJobsTest {
 		eq = equalizer(activity);
 		assertEquals(2, ((TabLayout) eq.findViewById(R.id.tab_layout)).getSelectedTabPosition());
 		assertEquals(2, ((ViewFlipper) eq.findViewById(R.id.view_flipper)).getDisplayedChild());
+	}
+
+	@Test
+	public void theEqualizerIsWholeAgainWhenAPlayerOpenedOverItIsLeft() {
+		MainActivity activity = launch();
+		equalizer(activity);
+		// another app opens a song while the equalizer shows
+		launched.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/audio/media/1")));
+		host.run(() -> shown(activity) instanceof MultiPlayerFmt);
+		activity.onBackPressed();
+		host.run(() -> shown(activity) instanceof EqualizerFmt && shown(activity).getView().getVisibility() == View.VISIBLE);
+		frame();
+		View eq = shown(activity).getView();
+		assertEquals(5, bands(eq).size());
+		tab(eq, 2);
+		drag((SeekBar) eq.findViewById(R.id.playerVolume), 40);
+		assertEquals(0.4f, activity.getService().getVolume(), 0.001f);
 	}
 
 	@Test
