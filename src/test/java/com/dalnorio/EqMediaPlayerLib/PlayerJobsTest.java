@@ -52,9 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -682,25 +680,9 @@ public class PlayerJobsTest {
 		host.run();
 		assertFalse(service.isPlaying());
 
-		// an ICY station sending its title, as StreamJobsTest serves it
+		// an ICY station sending its title
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/live", x -> {
-			x.getResponseHeaders().add("icy-metaint", "16");
-			x.sendResponseHeaders(200, 0);
-			byte[] block = new byte[16 + 1 + 32];
-			block[16] = 2;
-			byte[] meta = "StreamTitle='Morning Show';".getBytes(StandardCharsets.UTF_8);
-			System.arraycopy(meta, 0, block, 17, meta.length);
-			try (OutputStream out = x.getResponseBody()) {
-				while (true) {
-					out.write(block);
-					out.flush();
-					Thread.sleep(20);
-				}
-			} catch (Exception e) {
-				// the player let go
-			}
-		});
+		server.createContext("/live", x -> StreamJobsTest.station(x, "Test FM", "Morning Show"));
 		server.start();
 		try {
 			service.open("http://127.0.0.1:" + server.getAddress().getPort() + "/live");

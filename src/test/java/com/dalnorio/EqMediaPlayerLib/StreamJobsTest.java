@@ -97,7 +97,7 @@ public class StreamJobsTest {
 	}
 
 	/** An endless ICY stream: 16 audio bytes, then a metadata block with the title. */
-	private static void station(HttpExchange x, String name, String title) throws IOException {
+	static void station(HttpExchange x, String name, String title) throws IOException {
 		x.getResponseHeaders().add("icy-name", name);
 		x.getResponseHeaders().add("icy-genre", "Jazz");
 		x.getResponseHeaders().add("icy-url", "http://" + name.replace(' ', '-').toLowerCase() + ".example");
