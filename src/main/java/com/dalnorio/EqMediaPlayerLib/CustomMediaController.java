@@ -423,8 +423,8 @@ public class CustomMediaController extends MediaController {
 			v.findViewById(R.id.border1).setBackgroundColor(0xAAFFFFFF);
 			v.findViewById(R.id.border2).setBackgroundColor(0x99A0A0A0);
 			v.findViewById(R.id.border3).setBackgroundColor(0x99FFFFFF);
-			Theme.setTextColor(mEndTime, 1);
-			Theme.setTextColor(mCurrentTime, 1);
+			Theme.setTextColor(mEndTime, Theme.TYPE_VIDEO_PLAYER);
+			Theme.setTextColor(mCurrentTime, Theme.TYPE_VIDEO_PLAYER);
 		} else {
 			if(mbLyrics)
 				v.findViewById(R.id.back).setBackgroundColor(0xEE000000);
@@ -711,7 +711,7 @@ public class CustomMediaController extends MediaController {
 		if (mShuffleBtn != null) {
 			// Mode 1 is drawn highlighted and any other value plainly.
 			if (mListener.getShuffleMode() == 1) {
-				Theme.setImageViewColor(mShuffleBtn, 2);
+				Theme.setImageViewColor(mShuffleBtn, Theme.TYPE_ON_ICON);
 			} else {
 				Theme.setImageViewColor(mShuffleBtn);
 			}
@@ -727,13 +727,13 @@ public class CustomMediaController extends MediaController {
 				break;
 			case 1:
 				mRepeatBtn.setImageResource(R.drawable.repeat_one);
-				Theme.setImageViewColor(mRepeatBtn, 2);
+				Theme.setImageViewColor(mRepeatBtn, Theme.TYPE_ON_ICON);
 				break;
 			// Repeat-all uses the plain repeat icon and is told apart from off only by the
 			// highlight color.
 			case 2:
 				mRepeatBtn.setImageResource(R.drawable.repeat);
-				Theme.setImageViewColor(mRepeatBtn, 2);
+				Theme.setImageViewColor(mRepeatBtn, Theme.TYPE_ON_ICON);
 				break;
 			}
 		}

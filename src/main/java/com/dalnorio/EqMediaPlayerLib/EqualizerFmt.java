@@ -513,25 +513,25 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
 
     // Dither is only usable while bit is on. The dither switch keeps its checked state either way.
     // Its spinner and seekbar come back only if that switch is still checked. Text colours use the
-    // same indices as SpinnerAdapter: 0 when usable, 2 when not.
+    // same types as SpinnerAdapter: TYPE_NORMAL when usable, TYPE_DISABLED when not.
     private void setDitherFromBit(boolean bBitOn) {
         boolean bTmp = mDitherOnOff.isChecked();
         if (!bBitOn) {
             mDitherOnOff.setEnabled(false);
             setGuiEnabled(mDitherSpinner, false);
             setGuiEnabled(mDitherSeekbar, false);
-            Theme.setTextColor(mDitherLabel, 2);
-            Theme.setTextColor(mDitherScaleLabel, 2);
-            Theme.setTextColor(mDitherScaleValue, 2);
+            Theme.setTextColor(mDitherLabel, Theme.TYPE_DISABLED);
+            Theme.setTextColor(mDitherScaleLabel, Theme.TYPE_DISABLED);
+            Theme.setTextColor(mDitherScaleValue, Theme.TYPE_DISABLED);
         } else {
             mDitherOnOff.setEnabled(true);
             if (bTmp) {
                 setGuiEnabled(mDitherSpinner, true);
                 setGuiEnabled(mDitherSeekbar, true);
             }
-            Theme.setTextColor(mDitherLabel, 0);
-            Theme.setTextColor(mDitherScaleLabel, 0);
-            Theme.setTextColor(mDitherScaleValue, 0);
+            Theme.setTextColor(mDitherLabel, Theme.TYPE_NORMAL);
+            Theme.setTextColor(mDitherScaleLabel, Theme.TYPE_NORMAL);
+            Theme.setTextColor(mDitherScaleValue, Theme.TYPE_NORMAL);
         }
         // The dither switch is restored to the state captured on entry, so turning bit on or off
         // never changes whether dither itself is on.
@@ -611,9 +611,9 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
                 // Colour is applied only to newly created views, the ones with no convertView.
                 if (view instanceof TextView && convertView == null) {
                     if (mbEnabled) {
-                        Theme.setTextColor((TextView) view, 0);
+                        Theme.setTextColor((TextView) view, Theme.TYPE_NORMAL);
                     } else {
-                        Theme.setTextColor((TextView) view, 2);
+                        Theme.setTextColor((TextView) view, Theme.TYPE_DISABLED);
                     }
                 }
             }
@@ -626,7 +626,7 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
             if (view != null) {
                 if (view instanceof TextView && convertView == null) {
                     // The drop-down items always use the enabled colour.
-                    Theme.setTextColor((TextView) view, 0);
+                    Theme.setTextColor((TextView) view, Theme.TYPE_NORMAL);
                 }
             }
             return view;
@@ -987,7 +987,7 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
             } else {
                 freqTextView.setText(freq + "Hz");
             }
-            Theme.setTextColor(freqTextView, 0);
+            Theme.setTextColor(freqTextView, Theme.TYPE_NORMAL);
 
             mEqSeekbars[band] = (SeekBar) row.findViewById(R.id.band_seekbar);
             Theme.setSeekbarColor(res, mEqSeekbars[band]);
@@ -1032,7 +1032,7 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
 
             TextView valueText = (TextView) row.findViewById(R.id.value_label);
             valueText.setId(-1);
-            Theme.setTextColor(valueText, 0);
+            Theme.setTextColor(valueText, Theme.TYPE_NORMAL);
 
             valueText.setText(String.format("%6ddB", (int) levels[band]));
             // The value label is kept in the seekbar's tag. setBands and the change listener read
@@ -1327,15 +1327,15 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
         mPreAmpValue = (TextView) view.findViewById(R.id.preampValue);
         mPreset = (AppCompatSpinner) view.findViewById(R.id.preset);
         mSaveBtn = (ImageButton) view.findViewById(R.id.save);
-        Theme.setImageViewColor(mSaveBtn, 0);
+        Theme.setImageViewColor(mSaveBtn, Theme.TYPE_ICON);
         mEditUsrePresetNameBtn = (ImageButton) view.findViewById(R.id.edit);
-        Theme.setImageViewColor(mEditUsrePresetNameBtn, 0);
+        Theme.setImageViewColor(mEditUsrePresetNameBtn, Theme.TYPE_ICON);
 
-        Theme.setTextColor((TextView) view.findViewById(R.id.limiter_label), 0);
-        Theme.setTextColor((TextView) view.findViewById(R.id.eq_label), 0);
-        Theme.setTextColor((TextView) view.findViewById(R.id.preset_label), 0);
-        Theme.setTextColor((TextView) view.findViewById(R.id.preanmp_label), 0);
-        Theme.setTextColor(mPreAmpValue, 0);
+        Theme.setTextColor((TextView) view.findViewById(R.id.limiter_label), Theme.TYPE_NORMAL);
+        Theme.setTextColor((TextView) view.findViewById(R.id.eq_label), Theme.TYPE_NORMAL);
+        Theme.setTextColor((TextView) view.findViewById(R.id.preset_label), Theme.TYPE_NORMAL);
+        Theme.setTextColor((TextView) view.findViewById(R.id.preanmp_label), Theme.TYPE_NORMAL);
+        Theme.setTextColor(mPreAmpValue, Theme.TYPE_NORMAL);
         return view;
     }
 
@@ -1363,20 +1363,20 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
         mBitSpinner = (AppCompatSpinner) view.findViewById(R.id.bitSpinner);
         mDitherSpinner = (AppCompatSpinner) view.findViewById(R.id.ditherSpinner);
 
-        Theme.setTextColor((TextView) view.findViewById(R.id.reverb_label), 0);
-        Theme.setTextColor((TextView) view.findViewById(R.id.booster_label), 0);
-        Theme.setTextColor((TextView) view.findViewById(R.id.base_booster_label), 0);
-        Theme.setTextColor((TextView) view.findViewById(R.id.treble_label), 0);
-        Theme.setTextColor((TextView) view.findViewById(R.id.virtualizer_label), 0);
-        Theme.setTextColor((TextView) view.findViewById(R.id.comp_label), 0);
-        Theme.setTextColor((TextView) view.findViewById(R.id.bit_label), 0);
+        Theme.setTextColor((TextView) view.findViewById(R.id.reverb_label), Theme.TYPE_NORMAL);
+        Theme.setTextColor((TextView) view.findViewById(R.id.booster_label), Theme.TYPE_NORMAL);
+        Theme.setTextColor((TextView) view.findViewById(R.id.base_booster_label), Theme.TYPE_NORMAL);
+        Theme.setTextColor((TextView) view.findViewById(R.id.treble_label), Theme.TYPE_NORMAL);
+        Theme.setTextColor((TextView) view.findViewById(R.id.virtualizer_label), Theme.TYPE_NORMAL);
+        Theme.setTextColor((TextView) view.findViewById(R.id.comp_label), Theme.TYPE_NORMAL);
+        Theme.setTextColor((TextView) view.findViewById(R.id.bit_label), Theme.TYPE_NORMAL);
         mDitherLabel = (TextView) view.findViewById(R.id.dither_label);
-        Theme.setTextColor(mDitherLabel, 0);
+        Theme.setTextColor(mDitherLabel, Theme.TYPE_NORMAL);
         mDitherScaleLabel = (TextView) view.findViewById(R.id.dither_scald_label);
-        Theme.setTextColor(mDitherScaleLabel, 0);
+        Theme.setTextColor(mDitherScaleLabel, Theme.TYPE_NORMAL);
 
         mDitherScaleValue = (TextView) view.findViewById(R.id.ditherScaleValue);
-        Theme.setTextColor(mDitherScaleValue, 0);
+        Theme.setTextColor(mDitherScaleValue, Theme.TYPE_NORMAL);
         return view;
     }
 }

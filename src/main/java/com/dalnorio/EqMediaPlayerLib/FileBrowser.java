@@ -944,7 +944,7 @@ public class FileBrowser extends BaseFragment
 							  }
 						});		
 						moreBtn  = (ImageButton)v.findViewById(R.id.moreBtn);
-						Theme.setTextColor(text, 0);
+						Theme.setTextColor(text, Theme.TYPE_NORMAL);
 						moreBtn .setImageResource(Theme.sbDarkTheme ? R.drawable.ic_action_overflow : R.drawable.ic_action_overflow_dark);
 						Theme.setImageViewColor(moreBtn );
 				}

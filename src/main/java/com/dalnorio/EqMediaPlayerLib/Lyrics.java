@@ -259,7 +259,7 @@ public class Lyrics extends BaseFragment implements OnClickListener, ICustomBtnL
         Theme.setProgressBgColor(mProgress);
 
         mTextView = (EditText)view.findViewById(R.id.lyrics);
-        Theme.setTextColor(mTextView, 0);
+        Theme.setTextColor(mTextView, Theme.TYPE_NORMAL);
         float size = PrefUtils.getLyricsTextSize(mPref);
         // -1 means no size has been stored, so the layout's default size is kept. Stored sizes are
         // in pixels.

@@ -360,8 +360,8 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 		mStreamLoading = mPlaytitleInfo.findViewById(R.id.streamProgress);
 
 		mPlaytitleInfo.findViewById(R.id.border).setBackgroundColor(Theme.sbDarkTheme ? 0xFF333333 : 0x55707070);
-		Theme.setTextColor(mTitleText, TypedValue.TYPE_NULL);
-		Theme.setTextColor(mArtistText, TypedValue.TYPE_NULL);
+		Theme.setTextColor(mTitleText, Theme.TYPE_NORMAL);
+		Theme.setTextColor(mArtistText, Theme.TYPE_NORMAL);
 		Theme.setImageViewColor(mEq);
 		Theme.setImageViewColor(mPrev);
 		Theme.setImageViewColor(mNext);
@@ -383,7 +383,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 		if(!Theme.sbDarkTheme)
 		{
 			mScanView.setBackgroundColor(0xFFE5E5E5);
-			Theme.setTextColor((TextView)findViewById(R.id.scan_text), TypedValue.TYPE_NULL);
+			Theme.setTextColor((TextView)findViewById(R.id.scan_text), Theme.TYPE_NORMAL);
 		}
 
 		// When the native check fails, only the message dialog is set up. mList and mDrawerLayout
@@ -506,7 +506,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 
 		mInitScanView = findViewById(R.id.init_scan_layout);
 		Theme.setRootViewBgColor(mInitScanView);
-		Theme.setTextColor((TextView)findViewById(R.id.init_scan_text), TypedValue.TYPE_NULL);
+		Theme.setTextColor((TextView)findViewById(R.id.init_scan_text), Theme.TYPE_NORMAL);
 
 		final Button btn = (Button)findViewById(R.id.startScan);
 		mInitScanView.setVisibility(View.VISIBLE);

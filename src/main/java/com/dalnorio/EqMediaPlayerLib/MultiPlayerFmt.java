@@ -164,7 +164,7 @@ public class MultiPlayerFmt extends BaseFragment implements CustomMediaControlle
 		});
 		if (!Theme.sbDarkTheme){
 			mStreamingProgress.setBackgroundColor(0xffe5e5e5);
-			Theme.setTextColor(mStreamingProgressMsg, 0);
+			Theme.setTextColor(mStreamingProgressMsg, Theme.TYPE_NORMAL);
 		}
 
         mVideoView=(CustomVideoView)v.findViewById(R.id.videoView);

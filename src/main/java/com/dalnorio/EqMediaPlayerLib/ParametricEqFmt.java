@@ -610,8 +610,8 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 		if (mEqData != null) {
 			for (int i = 0; i < mEqData.length; i++) {
 				mEqSurface.setData(i, mEqData[i]);
-				// Colour index 10 marks an enabled band and 11 a disabled one, as in setBandsGui.
-				Theme.setTextColor(mBandBtns[i], mEqData[i].bOn ? 10 : 11);
+				// The text colour marks an enabled or a disabled band, as in setBandsGui.
+				Theme.setTextColor(mBandBtns[i], mEqData[i].bOn ? Theme.TYPE_PARA_EQ_BAND_ON : Theme.TYPE_PARA_EQ_BAND_OFF);
 			}
 		}
 
@@ -814,22 +814,22 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 		Theme.setSeekbarColor(res, mFreqSeekBar);
 		setEqSeekbar(TYPE_FREQ, equalizer, mFreqSeekBar);
 		Theme.setTextColor((TextView) pCtrlView.findViewById(R.id.gainLabel),
-				0);
+				Theme.TYPE_NORMAL);
 		Theme.setTextColor((TextView) pCtrlView.findViewById(R.id.qLabel),
-				0);
+				Theme.TYPE_NORMAL);
 		Theme.setTextColor((TextView) pCtrlView.findViewById(R.id.freqLabel),
-				0);
+				Theme.TYPE_NORMAL);
 		mFreqValue = (TextView) pCtrlView.findViewById(R.id.freq_val);
 		mQValue = (TextView) pCtrlView.findViewById(R.id.q_val);
 		mGainValue = (TextView) pCtrlView.findViewById(R.id.gain_val);
-		Theme.setTextColor(mFreqValue, 0);
-		Theme.setTextColor(mQValue, 0);
-		Theme.setTextColor(mGainValue, 0);
+		Theme.setTextColor(mFreqValue, Theme.TYPE_NORMAL);
+		Theme.setTextColor(mQValue, Theme.TYPE_NORMAL);
+		Theme.setTextColor(mGainValue, Theme.TYPE_NORMAL);
 
 		mEqData = equalizer.getParametricEQ();
 		for (int i = 0; i < mEqData.length; i++) {
 			mEqSurface.setData(i, mEqData[i]);
-			Theme.setTextColor(mBandBtns[i], mEqData[i].bOn ? 10 : 11);
+			Theme.setTextColor(mBandBtns[i], mEqData[i].bOn ? Theme.TYPE_PARA_EQ_BAND_ON : Theme.TYPE_PARA_EQ_BAND_OFF);
 		}
 		mParaEqOnOff
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -857,7 +857,7 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 
 						setChecked();
 
-						Theme.setTextColor(mBandBtns[mFreqFocusIndex], mEqData[mFreqFocusIndex].bOn ? 10 : 11);
+						Theme.setTextColor(mBandBtns[mFreqFocusIndex], mEqData[mFreqFocusIndex].bOn ? Theme.TYPE_PARA_EQ_BAND_ON : Theme.TYPE_PARA_EQ_BAND_OFF);
 					}
 				});
 
@@ -1206,9 +1206,9 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 		}
 		Theme.setTextColor(
 				(TextView) rootView.findViewById(R.id.preset_label),
-				0);
-		Theme.setTextColor((TextView) rootView.findViewById(R.id.preanmp_label), 0);
-		Theme.setTextColor((TextView) rootView.findViewById(R.id.eq_label), 0);
+				Theme.TYPE_NORMAL);
+		Theme.setTextColor((TextView) rootView.findViewById(R.id.preanmp_label), Theme.TYPE_NORMAL);
+		Theme.setTextColor((TextView) rootView.findViewById(R.id.eq_label), Theme.TYPE_NORMAL);
 
 		final Resources res = getResources();
 		final int padding = res
@@ -1231,13 +1231,13 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 		Theme.setSeekbarColor(res, mPreAmp);
 		mPreAmpValue = (TextView) rootView.findViewById(R.id.preampValue);
 		mResetPreAmp = (Button) rootView.findViewById(R.id.reset_preamp);
-		Theme.setTextColor(mPreAmpValue, 0);
+		Theme.setTextColor(mPreAmpValue, Theme.TYPE_NORMAL);
 		mPreset = (AppCompatSpinner) rootView.findViewById(R.id.preset);
 		mSaveBtn = (ImageButton) rootView.findViewById(R.id.save);
-		Theme.setImageViewColor(mSaveBtn, 0);
+		Theme.setImageViewColor(mSaveBtn, Theme.TYPE_ICON);
 		mEditUsrePresetNameBtn = (ImageButton) rootView
 				.findViewById(R.id.edit);
-		Theme.setImageViewColor(mEditUsrePresetNameBtn, 0);
+		Theme.setImageViewColor(mEditUsrePresetNameBtn, Theme.TYPE_ICON);
 
 		return rootView;
 	}
@@ -1278,18 +1278,18 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 				.findViewById(R.id.ditherScaleValue);
 
 		Theme.setTextColor((TextView) rootView.findViewById(R.id.reverb_label),
-				0);
-		Theme.setTextColor((TextView) rootView.findViewById(R.id.booster_label), 0);
-		Theme.setTextColor((TextView) rootView.findViewById(R.id.base_booster_label), 0);
-		Theme.setTextColor((TextView) rootView.findViewById(R.id.treble_label), 0);
-		Theme.setTextColor((TextView) rootView.findViewById(R.id.virtualizer_label), 0);
-		Theme.setTextColor((TextView) rootView.findViewById(R.id.comp_label), 0);
-		Theme.setTextColor((TextView) rootView.findViewById(R.id.bit_label), 0);
-		Theme.setTextColor((TextView) rootView.findViewById(R.id.dither_scald_label), 0);
-		Theme.setTextColor(mDitherScaleValue, 0);
+				Theme.TYPE_NORMAL);
+		Theme.setTextColor((TextView) rootView.findViewById(R.id.booster_label), Theme.TYPE_NORMAL);
+		Theme.setTextColor((TextView) rootView.findViewById(R.id.base_booster_label), Theme.TYPE_NORMAL);
+		Theme.setTextColor((TextView) rootView.findViewById(R.id.treble_label), Theme.TYPE_NORMAL);
+		Theme.setTextColor((TextView) rootView.findViewById(R.id.virtualizer_label), Theme.TYPE_NORMAL);
+		Theme.setTextColor((TextView) rootView.findViewById(R.id.comp_label), Theme.TYPE_NORMAL);
+		Theme.setTextColor((TextView) rootView.findViewById(R.id.bit_label), Theme.TYPE_NORMAL);
+		Theme.setTextColor((TextView) rootView.findViewById(R.id.dither_scald_label), Theme.TYPE_NORMAL);
+		Theme.setTextColor(mDitherScaleValue, Theme.TYPE_NORMAL);
 
 		mDitherLabel = ((TextView) rootView.findViewById(R.id.dither_label));
-		Theme.setTextColor(mDitherLabel, 0);
+		Theme.setTextColor(mDitherLabel, Theme.TYPE_NORMAL);
 		return rootView;
 	}
 }

@@ -115,7 +115,7 @@ implements CustomPathDlg.GetPathListener, MsgDlg.OnMsgListener{
 		view.findViewById(R.id.init_scan_text).setVisibility(View.GONE);
 		View v = view.findViewById(R.id.init_scan_layout);
 		Theme.setRootViewBgColor(v);
-		Theme.setTextColor((TextView)view.findViewById(R.id.init_scan_text), 0);
+		Theme.setTextColor((TextView)view.findViewById(R.id.init_scan_text), Theme.TYPE_NORMAL);
 		mStartBtn = (Button)view.findViewById(R.id.startScan);
 		v.setVisibility(View.VISIBLE);
 		mScanList = (ExpandableListView)view.findViewById(R.id.folder_list);

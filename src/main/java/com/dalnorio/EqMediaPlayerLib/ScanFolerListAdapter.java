@@ -334,8 +334,8 @@ public class ScanFolerListAdapter extends BaseExpandableListAdapter{
 			holder.checked = (AppCompatCheckBox) view.findViewById(R.id.checked);
 			holder.checked.setVisibility(View.VISIBLE);
 			holder.padding = (View) view.findViewById(R.id.paddingView);
-			Theme.setTextColor(holder.textView, 0);
-			Theme.setTextColor(holder.customPathLabel, 0);
+			Theme.setTextColor(holder.textView, Theme.TYPE_NORMAL);
+			Theme.setTextColor(holder.customPathLabel, Theme.TYPE_NORMAL);
 			view.setTag(holder);
 		} else {
 			view = convertView;
@@ -416,7 +416,7 @@ public class ScanFolerListAdapter extends BaseExpandableListAdapter{
 			holder.checked.setFocusable(false);
 			holder.checked.setClickable(false);
 			holder.padding = (View) view.findViewById(R.id.paddingView);
-			Theme.setTextColor(holder.textView, 0);
+			Theme.setTextColor(holder.textView, Theme.TYPE_NORMAL);
 			view.setTag(holder);
 		} else {
 			view = convertView;

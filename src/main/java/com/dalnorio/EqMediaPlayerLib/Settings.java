@@ -463,7 +463,7 @@ public class Settings extends BaseFragment implements PopupMenu.OnMenuItemClickL
                 // ヘッダーの色はハイライトで。
                 header.setTextColor(Theme.getHilightColor());
 
-                Theme.setTextColor(title,0);
+                Theme.setTextColor(title,Theme.TYPE_NORMAL);
                 // The summary colour depends only on Theme.sbDarkTheme and is fixed when the
                 // holder is created.
                 summary.setTextColor(Theme.sbDarkTheme ? 0xFFBDBABD : 0xFF868686);

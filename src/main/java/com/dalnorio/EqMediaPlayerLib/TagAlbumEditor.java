@@ -464,8 +464,8 @@ implements TagSongEditDlg.OnTagChangedListener {
 	        	trackText	= (TextView)view.findViewById(R.id.track);
 	        	
 	    		//color
-	    		Theme.setTextColor(titleText, 0);
-	    		Theme.setTextColor(trackText, 0);
+	    		Theme.setTextColor(titleText, Theme.TYPE_NORMAL);
+	    		Theme.setTextColor(trackText, Theme.TYPE_NORMAL);
 	        }
 	    }
 		
@@ -496,7 +496,7 @@ implements TagSongEditDlg.OnTagChangedListener {
 				};
 				
 				for (int i = 0; i < labelIds.length; ++i) {
-					Theme.setTextColor((TextView) mView.findViewById(labelIds[i]), 0);
+					Theme.setTextColor((TextView) mView.findViewById(labelIds[i]), Theme.TYPE_NORMAL);
 				}
 				
 				// Hook for subclasses to add controls to the header.

@@ -409,7 +409,7 @@ public abstract class TagEditor extends BaseFragment
 	
 	protected void setEditText(int key, EditText editText) {
 		setEditText(editText);
-		Theme.setTextColor(editText, 0);
+		Theme.setTextColor(editText, Theme.TYPE_NORMAL);
 		editText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start,
@@ -460,15 +460,15 @@ public abstract class TagEditor extends BaseFragment
 			if (view != null && view instanceof TextView) {
 				TextView textView = (TextView)view;
 				if (convertView == null) {
-					Theme.setTextColor(textView, 0);
+					Theme.setTextColor(textView, Theme.TYPE_NORMAL);
 					if (bSizeChange) {
 						textView.setTextSize(14.0f);
 					}
 				}
 				if (mbEnabled) {
-					Theme.setTextColor((TextView) view, 0);
+					Theme.setTextColor((TextView) view, Theme.TYPE_NORMAL);
 				} else {
-					Theme.setTextColor((TextView) view, 2);
+					Theme.setTextColor((TextView) view, Theme.TYPE_DISABLED);
 				}
 				Item o = ((Item) getItem(position));
 				textView.setText(o.text);

@@ -76,9 +76,9 @@ public class Volume
 		mBalanceText = (TextView) view.findViewById(R.id.balanceValue);
 		mResetBalanceBtn = (Button) view.findViewById(R.id.reset_balance);
 
-		Theme.setTextColor(mMusicText, 0);
-		Theme.setTextColor(mPlayerText, 0);
-		Theme.setTextColor(mBalanceText, 0);
+		Theme.setTextColor(mMusicText, Theme.TYPE_NORMAL);
+		Theme.setTextColor(mPlayerText, Theme.TYPE_NORMAL);
+		Theme.setTextColor(mBalanceText, Theme.TYPE_NORMAL);
 
 		mResetBalanceBtn.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
@@ -91,12 +91,12 @@ public class Volume
 				}
 			}});
 
-		Theme.setTextColor((TextView) view.findViewById(R.id.musicLabel), 0);
-		Theme.setTextColor((TextView) view.findViewById(R.id.playerLabel), 0);
-		Theme.setTextColor((TextView) view.findViewById(R.id.balanceLabel), 0);
+		Theme.setTextColor((TextView) view.findViewById(R.id.musicLabel), Theme.TYPE_NORMAL);
+		Theme.setTextColor((TextView) view.findViewById(R.id.playerLabel), Theme.TYPE_NORMAL);
+		Theme.setTextColor((TextView) view.findViewById(R.id.balanceLabel), Theme.TYPE_NORMAL);
 
-		Theme.setTextColor((TextView) view.findViewById(R.id.balanceL), 0);
-		Theme.setTextColor((TextView) view.findViewById(R.id.balanceR), 0);
+		Theme.setTextColor((TextView) view.findViewById(R.id.balanceL), Theme.TYPE_NORMAL);
+		Theme.setTextColor((TextView) view.findViewById(R.id.balanceR), Theme.TYPE_NORMAL);
 
 		// The bar's range follows the stream; with a max of 15 and volume 7 the text reads "7/15".
 		mMusicVolume = audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);

@@ -91,7 +91,7 @@ public class AlbumArtSetDlg extends DialogBase
         Theme.setProgressBgColor(mProgress);
         mArtImg = (ImageView)view.findViewById(R.id.art);
         mMsgText = (TextView)view.findViewById(R.id.msg);
-        Theme.setTextColor(mMsgText, 0);
+        Theme.setTextColor(mMsgText, Theme.TYPE_NORMAL);
 
         builder.setView(view);
         setPositiveButton(builder, android.R.string.ok);

@@ -47,7 +47,7 @@ public class CustomPathDlg extends DialogBase
         View view = getActivity().getLayoutInflater().inflate(R.layout.edit_dlg, null);
 
         mEditText = (EditText)view.findViewById(R.id.edit);
-        Theme.setTextColor(mEditText, 0);
+        Theme.setTextColor(mEditText, Theme.TYPE_NORMAL);
 
         builder.setTitle(R.string.add_custom_path).setMessage(R.string.add_custom_path_description).setView(view);
         setPositiveButton(builder, android.R.string.ok);

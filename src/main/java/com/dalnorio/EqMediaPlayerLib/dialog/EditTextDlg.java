@@ -110,7 +110,7 @@ public class EditTextDlg extends DialogBase {
 		builder.setTitle(R.string.playlist_name);
 		View frame = getActivity().getLayoutInflater().inflate(R.layout.edit_dlg, null);
 		mEditText = (EditText) frame.findViewById(R.id.edit);
-		Theme.setTextColor(mEditText, 0);
+		Theme.setTextColor(mEditText, Theme.TYPE_NORMAL);
 		builder.setView(frame);
 		setPositiveButton(builder, R.string.create_playlist_create_text);
 		setNegativeButton(builder, android.R.string.cancel);

@@ -74,7 +74,7 @@ public class MsgDlg extends DialogBase {
 		View frame = getActivity().getLayoutInflater().inflate(R.layout.confirm_dlg, null);
 		TextView tv = (TextView) frame.findViewById(R.id.msg);
 		tv.setText(mMsg);
-		Theme.setTextColor(tv, 0);
+		Theme.setTextColor(tv, Theme.TYPE_NORMAL);
 		if (mType == TYPE_MSG_ERROR)
 			builder.setTitle(R.string.error_dlg_title);
 		builder.setView(frame);

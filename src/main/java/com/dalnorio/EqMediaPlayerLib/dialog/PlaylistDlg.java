@@ -474,7 +474,7 @@ public class PlaylistDlg extends DialogBase implements AdapterView.OnItemClickLi
 			if (convertView == null) {
 				textView = (TextView)view.findViewById(R.id.name);
 				view.setTag(textView);
-				Theme.setTextColor(textView, 0);
+				Theme.setTextColor(textView, Theme.TYPE_NORMAL);
 			}
 			else {
 				textView = (TextView)view.getTag();

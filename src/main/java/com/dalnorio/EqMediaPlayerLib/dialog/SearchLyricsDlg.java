@@ -70,9 +70,9 @@ public class SearchLyricsDlg extends DialogBase {
 
 		builder.setTitle(R.string.search_lyrics);
 
-		Theme.setTextColor((TextView)view.findViewById(R.id.titleLabel), 0);
-		Theme.setTextColor((TextView)view.findViewById(R.id.artistLabel), 0);
-		Theme.setTextColor((TextView)view.findViewById(R.id.keywordLabel), 0);
+		Theme.setTextColor((TextView)view.findViewById(R.id.titleLabel), Theme.TYPE_NORMAL);
+		Theme.setTextColor((TextView)view.findViewById(R.id.artistLabel), Theme.TYPE_NORMAL);
+		Theme.setTextColor((TextView)view.findViewById(R.id.keywordLabel), Theme.TYPE_NORMAL);
 
 		mTitleText = (EditText)view.findViewById(R.id.titleText);
 		mArtistText = (EditText)view.findViewById(R.id.artistText);
@@ -83,9 +83,9 @@ public class SearchLyricsDlg extends DialogBase {
 		mArtistText.setText(arg.getString("artist"));
 		mKeywordText.setText(mEnterKeyword);
 
-		Theme.setTextColor(mTitleText, 0);
-		Theme.setTextColor(mArtistText, 0);
-		Theme.setTextColor(mKeywordText, 0);
+		Theme.setTextColor(mTitleText, Theme.TYPE_NORMAL);
+		Theme.setTextColor(mArtistText, Theme.TYPE_NORMAL);
+		Theme.setTextColor(mKeywordText, Theme.TYPE_NORMAL);
 
 		builder.setView(view);
 

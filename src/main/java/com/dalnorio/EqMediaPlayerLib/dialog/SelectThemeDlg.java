@@ -98,7 +98,7 @@ public class SelectThemeDlg extends DialogBase implements AdapterView.OnItemClic
 		// from the current theme.
 		if (mOkBtn != null) {
 			mOkBtn.setEnabled(false);
-			Theme.setTextColor(mOkBtn, 2);
+			Theme.setTextColor(mOkBtn, Theme.TYPE_DISABLED);
 		}
 		setOkBtnEnabled();
 	}
@@ -111,7 +111,7 @@ public class SelectThemeDlg extends DialogBase implements AdapterView.OnItemClic
 		mDarkLayout = (LinearLayout) view.findViewById(R.id.checkbox);
 		mDarkCheck = (AppCompatCheckBox) view.findViewById(R.id.chkIcon);
 
-		Theme.setTextColor((TextView)view.findViewById(R.id.checkText), 0);
+		Theme.setTextColor((TextView)view.findViewById(R.id.checkText), Theme.TYPE_NORMAL);
 		mDarkCheck.setChecked(mbDark);
 
 		mDarkLayout.setOnClickListener(new View.OnClickListener() {
@@ -238,7 +238,7 @@ public class SelectThemeDlg extends DialogBase implements AdapterView.OnItemClic
 				holder = new Holder();
 				holder.textView = (TextView) view.findViewById(R.id.name);
 				holder.checked = (AppCompatRadioButton) view.findViewById(R.id.checked);
-				Theme.setTextColor(holder.textView, 0);
+				Theme.setTextColor(holder.textView, Theme.TYPE_NORMAL);
 				
 				view.setTag(holder);
 			} else {

@@ -90,8 +90,8 @@ public class SleepDlg extends DialogBase implements MainActivity.GetServiceListe
 		mSleepingText = (TextView) view.findViewById(R.id.sleepingText);
 		mRes = getResources();
 		Theme.setSeekbarColor(mRes, mSeekBar);
-		Theme.setTextColor(mTextView, 0);
-		Theme.setTextColor(mSleepingText, 0);
+		Theme.setTextColor(mTextView, Theme.TYPE_NORMAL);
+		Theme.setTextColor(mSleepingText, Theme.TYPE_NORMAL);
 		
 		mPrevBtn = (ImageButton) view.findViewById(R.id.prev);
 		mNextBtn = (ImageButton) view.findViewById(R.id.next);

@@ -103,7 +103,7 @@ public class TagSongEditDlg extends DialogBase implements LoaderManager.LoaderCa
 		int[] labelId = { R.id.path, R.id.titleLabel, R.id.trackLabel, R.id.commentLabel };
 
 		for (int i = 0; i < labelId.length; i++) {
-			Theme.setTextColor((TextView) view.findViewById(labelId[i]), 0);
+			Theme.setTextColor((TextView) view.findViewById(labelId[i]), Theme.TYPE_NORMAL);
 		}
 
 		mPathTextView = (TextView) view.findViewById(R.id.path);
@@ -117,7 +117,7 @@ public class TagSongEditDlg extends DialogBase implements LoaderManager.LoaderCa
 	}
 
 	private void setEditText(final int type, EditText editText) {
-		Theme.setTextColor(editText, 0);
+		Theme.setTextColor(editText, Theme.TYPE_NORMAL);
 		editText.addTextChangedListener(new TextWatcher() {
 
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {

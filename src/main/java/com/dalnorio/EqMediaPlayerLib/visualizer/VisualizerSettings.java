@@ -329,7 +329,7 @@ public class VisualizerSettings extends BaseFragment implements ColorPickerDialo
             holder.divider.setVisibility(item.bHasDivider ? View.VISIBLE : View.GONE);
             switch (item.type) {
                 case TYPE_GRADIENT_ORIENTATION:
-                    Theme.setTextColor(holder.title, 0);
+                    Theme.setTextColor(holder.title, Theme.TYPE_NORMAL);
                     holder.color.setVisibility(View.GONE);
                     holder.seekbar.setVisibility(View.GONE);
                     holder.value.setVisibility(View.VISIBLE);
@@ -352,7 +352,7 @@ public class VisualizerSettings extends BaseFragment implements ColorPickerDialo
                     holder.itemView.setClickable(true);
                     break;
                 case TYPE_ENABLED_CENTER_COLOR:
-                    Theme.setTextColor(holder.title, 0);
+                    Theme.setTextColor(holder.title, Theme.TYPE_NORMAL);
                     holder.itemView.setClickable(true);
                     holder.color.setVisibility(View.GONE);
                     holder.seekbar.setVisibility(View.GONE);
@@ -362,7 +362,7 @@ public class VisualizerSettings extends BaseFragment implements ColorPickerDialo
                     break;
                 case TYPE_START_COLOR:
                 case TYPE_END_COLOR:
-                    Theme.setTextColor(holder.title, 0);
+                    Theme.setTextColor(holder.title, Theme.TYPE_NORMAL);
                     holder.color.setBackgroundColor(item.value);
                     holder.color.setVisibility(View.VISIBLE);
                     holder.value.setVisibility(View.GONE);
@@ -372,9 +372,9 @@ public class VisualizerSettings extends BaseFragment implements ColorPickerDialo
                     holder.itemView.setClickable(true);
                     break;
                 case TYPE_CENTER_COLOR:
-                    // The center color row uses text style 2 while the center color is disabled,
-                    // and style 0 otherwise. Its clickability follows the same flag.
-                    Theme.setTextColor(holder.title, mbEnabledCenterColor ? 0 : 2);
+                    // The center color row uses TYPE_DISABLED text while the center color is disabled,
+                    // and TYPE_NORMAL otherwise. Its clickability follows the same flag.
+                    Theme.setTextColor(holder.title, mbEnabledCenterColor ? Theme.TYPE_NORMAL : Theme.TYPE_DISABLED);
                     holder.color.setBackgroundColor(item.value);
                     holder.color.setVisibility(View.VISIBLE);
                     holder.value.setVisibility(View.GONE);
@@ -384,7 +384,7 @@ public class VisualizerSettings extends BaseFragment implements ColorPickerDialo
                     holder.itemView.setClickable(mbEnabledCenterColor);
                     break;
                 case TYPE_LINE_WIDTH:
-                    Theme.setTextColor(holder.title, 0);
+                    Theme.setTextColor(holder.title, Theme.TYPE_NORMAL);
                     holder.color.setVisibility(View.GONE);
                     holder.seekbar.setMax(MAX_WIDTH);
                     holder.seekbar.setVisibility(View.VISIBLE);
@@ -425,7 +425,7 @@ public class VisualizerSettings extends BaseFragment implements ColorPickerDialo
                     });
                     break;
                 case TYPE_BLUR_TYPE:
-                    Theme.setTextColor(holder.title, 0);
+                    Theme.setTextColor(holder.title, Theme.TYPE_NORMAL);
                     holder.color.setVisibility(View.GONE);
                     holder.seekbar.setVisibility(View.GONE);
                     holder.value.setVisibility(View.VISIBLE);
@@ -453,7 +453,7 @@ public class VisualizerSettings extends BaseFragment implements ColorPickerDialo
                 case TYPE_BLUR_LENGTH:
                     // Greyed and non-interactive while blur type is "none". setEnabled below keeps
                     // the slider from being dragged in that state.
-                    Theme.setTextColor(holder.title, mbEnabledBlur ? 0 : 2);
+                    Theme.setTextColor(holder.title, mbEnabledBlur ? Theme.TYPE_NORMAL : Theme.TYPE_DISABLED);
                     holder.color.setVisibility(View.GONE);
                     holder.seekbar.setMax(MAX_BLUR);
                     holder.seekbar.setVisibility(View.VISIBLE);
@@ -481,7 +481,7 @@ public class VisualizerSettings extends BaseFragment implements ColorPickerDialo
                     });
                     break;
                 case TYPE_REFLECTION:
-                    Theme.setTextColor(holder.title, 0);
+                    Theme.setTextColor(holder.title, Theme.TYPE_NORMAL);
                     holder.color.setVisibility(View.GONE);
                     holder.seekbar.setVisibility(View.GONE);
                     holder.value.setVisibility(View.VISIBLE);
@@ -508,7 +508,7 @@ public class VisualizerSettings extends BaseFragment implements ColorPickerDialo
                     break;
                 case TYPE_REFLECTION_ALPHA:
                     // Greyed and disabled while reflection is "none".
-                    Theme.setTextColor(holder.title, mbEnabledReflectionAlpha ? 0 : 2);
+                    Theme.setTextColor(holder.title, mbEnabledReflectionAlpha ? Theme.TYPE_NORMAL : Theme.TYPE_DISABLED);
                     holder.color.setVisibility(View.GONE);
                     // Alpha is a direct 0 to 255 value with no offset between progress and value.
                     holder.seekbar.setMax(255);
@@ -535,7 +535,7 @@ public class VisualizerSettings extends BaseFragment implements ColorPickerDialo
                     });
                     break;
                 case TYPE_BACKGROUND:
-                    Theme.setTextColor(holder.title, 0);
+                    Theme.setTextColor(holder.title, Theme.TYPE_NORMAL);
                     holder.color.setVisibility(View.GONE);
                     holder.seekbar.setVisibility(View.GONE);
                     holder.value.setVisibility(View.VISIBLE);
@@ -700,7 +700,7 @@ public class VisualizerSettings extends BaseFragment implements ColorPickerDialo
                 value = (TextView) view.findViewById(R.id.value);
                 // Theme colors are applied once when the view is created. Bind only changes the
                 // title color, which varies with enabled state.
-                Theme.setTextColor(value, 0);
+                Theme.setTextColor(value, Theme.TYPE_NORMAL);
                 popupView = view.findViewById(R.id.popupView);
                 seekbar = (SeekBar) view.findViewById(R.id.seekbar);
                 Theme.setSeekbarColor(mRes, seekbar);
