@@ -124,9 +124,9 @@ public class ShadowPlayerService extends ShadowService {
 				}
 				sPath = url;
 				sStream = true;
-				sIcy[0] = conn.getHeaderField("icy-name");
-				sIcy[1] = conn.getHeaderField("icy-url");
-				sIcy[2] = conn.getHeaderField("icy-genre");
+				sIcy[PlayerService.ICY_NAME] = conn.getHeaderField("icy-name");
+				sIcy[PlayerService.ICY_URL] = conn.getHeaderField("icy-url");
+				sIcy[PlayerService.ICY_GENRE] = conn.getHeaderField("icy-genre");
 			}
 			final HttpURLConnection c = conn;
 			new Thread(new Runnable() {
@@ -157,7 +157,7 @@ public class ShadowPlayerService extends ShadowService {
 					final Matcher m = STREAM_TITLE.matcher(new String(meta, "UTF-8"));
 					if (m.find()) {
 						synchronized (sLock) {
-							if (gen == sGen) sIcy[3] = m.group(1);
+							if (gen == sGen) sIcy[PlayerService.ICY_TITLE] = m.group(1);
 						}
 					}
 				}

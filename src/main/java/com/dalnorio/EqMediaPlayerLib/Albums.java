@@ -380,11 +380,11 @@ public class Albums extends ListBase
 			restartLoader(LOAD_SONG_LIST);
 			break;
 		case 1: // add to playlist
-			PlaylistDlg dlg = mbGenre ? PlaylistDlg.newInstance(2, mClickedID, mGenreID) : PlaylistDlg.newInstance(2, mClickedID);
+			PlaylistDlg dlg = mbGenre ? PlaylistDlg.newInstance(PlaylistDlg.TYPE_ALBUM, mClickedID, mGenreID) : PlaylistDlg.newInstance(PlaylistDlg.TYPE_ALBUM, mClickedID);
 			showDialog(dlg, "pl");
 			break;
 		case 2: // delete
-			DeleteDlg delDlg = DeleteDlg.newInstance(1, mClickedID, cursor.getString(1));
+			DeleteDlg delDlg = DeleteDlg.newInstance(DeleteDlg.TYPE_ALBUM, mClickedID, cursor.getString(1));
 			delDlg.setTargetFragment(this, 0);
 			showDialog(delDlg, "del");
 			break;

@@ -134,7 +134,7 @@ public class Artists extends ListBase implements LoaderManager.LoaderCallbacks<C
         item.setChecked(!item.isChecked());
         PrefUtils.setArtistSort(mPref, mSort);
         // Slot 2 must match the slot read in onCreate.
-        PrefUtils.setReverseOrder(mPref, 2, mbRevers);
+        PrefUtils.setReverseOrder(mPref, PrefUtils.REVERS_ORDER_ARTIST, mbRevers);
         restartLoader(LOAD_LIST);
         return handled;
     }
@@ -159,7 +159,7 @@ public class Artists extends ListBase implements LoaderManager.LoaderCallbacks<C
         mPref = PreferenceManager.getDefaultSharedPreferences(getActivity()
                 .getApplication());
         mSort = PrefUtils.getArtistSort(mPref);
-        mbRevers = PrefUtils.getReverseOrder(mPref, 2);
+        mbRevers = PrefUtils.getReverseOrder(mPref, PrefUtils.REVERS_ORDER_ARTIST);
 
         setBuddleCursorIndex();
     }
@@ -324,7 +324,7 @@ public class Artists extends ListBase implements LoaderManager.LoaderCallbacks<C
             break;
 
         case 1: // add to playlist
-            PlaylistDlg dlg = PlaylistDlg.newInstance(1, mClickedID);
+            PlaylistDlg dlg = PlaylistDlg.newInstance(PlaylistDlg.TYPE_ARTIST, mClickedID);
             showDialog(dlg, "pl");
             break;
 
@@ -334,7 +334,7 @@ public class Artists extends ListBase implements LoaderManager.LoaderCallbacks<C
             }
             cursor = mAdapter.getCursor();
             if (cursor != null && cursor.moveToPosition(cursorPos)) {
-                DeleteDlg delDlg = DeleteDlg.newInstance(2, mClickedID, cursor.getString(1));
+                DeleteDlg delDlg = DeleteDlg.newInstance(DeleteDlg.TYPE_ARTIST, mClickedID, cursor.getString(1));
                 delDlg.setTargetFragment(this, 0);
                 showDialog(delDlg, "del");
             }

@@ -219,11 +219,11 @@ public class EqualizerSurface extends SurfaceView {
      * ignored, and data is read only for valid indices.
      */
     public void setData(int index, PrefUtils.ParametricEqData data) {
-        int type = 0;
+        int type = Biquad.TYPE_PEAK;
         if (index == 0) {
-            type = 1;
+            type = Biquad.TYPE_LOW_SHELV;
         } else if (index == 3) {
-            type = 2;
+            type = Biquad.TYPE_HIGH_SHELV;
         }
 
         if (index >= 0 && index < 4) {

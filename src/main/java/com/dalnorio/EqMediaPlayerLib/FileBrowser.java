@@ -312,14 +312,14 @@ public class FileBrowser extends BaseFragment
     			case 1:
     				item = mAdapter.getItem(position);
     				if (item != null) {
-        		 		PlaylistDlg dlg = PlaylistDlg.newInstance(0, item.mediaID);
+        		 		PlaylistDlg dlg = PlaylistDlg.newInstance(PlaylistDlg.TYPE_SONG, item.mediaID);
         		 		showDialog(dlg, "pl");
     				}
     				break;
     			case 2:
     				item = mAdapter.getItem(position);
     				if (item != null) {
-    					delDlg = DeleteDlg.newInstance((item.type == TYPE_AUDIO ? 0 : 4), item.mediaID, item.name);
+    					delDlg = DeleteDlg.newInstance((item.type == TYPE_AUDIO ? DeleteDlg.TYPE_SONG : DeleteDlg.TYPE_VIDEO), item.mediaID, item.name);
     					showDialog(delDlg, "del");
     				}
     				break;
@@ -571,7 +571,7 @@ public class FileBrowser extends BaseFragment
 				       } else {
 				       		if (mHierarchy != 1 || mScanDirs == null) {
 				       			type = MediaFile.getType(entry);
-				       			if (type != 2) {
+				       			if (type != MediaFile.TYPE_NONE) {
 									++fileNum;
 									// Every file starts as not scanned. It becomes audio or video
 									// below only if the media query returns a row with the same
@@ -663,7 +663,7 @@ public class FileBrowser extends BaseFragment
 						@Override
 						public void run() {
 							if (isAdded()) {
-								MsgDlg dlg = MsgDlg.newInstance(1, getString(bTmp ? R.string.confirm_scan_files_msg : R.string.confirm_scan_msg)); 
+								MsgDlg dlg = MsgDlg.newInstance(MsgDlg.TYPE_CONFIRM, getString(bTmp ? R.string.confirm_scan_files_msg : R.string.confirm_scan_msg)); 
 								dlg.setTargetFragment(FileBrowser.this, 0);
 								showDialog(dlg, "scan");
 							}
@@ -978,7 +978,7 @@ public class FileBrowser extends BaseFragment
 						break;			   
 						
 			   	   case TYPE_NO_SCAN_FILE:
-			   					MsgDlg dlg = MsgDlg.newInstance(1, getString(R.string.confirm_scan_file_msg)); 
+			   					MsgDlg dlg = MsgDlg.newInstance(MsgDlg.TYPE_CONFIRM, getString(R.string.confirm_scan_file_msg)); 
 			 					 dlg.setTargetFragment(FileBrowser.this, 0);
 			 					 showDialog(dlg, "scan");
 			   				break;	

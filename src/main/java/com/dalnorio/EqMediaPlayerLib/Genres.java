@@ -214,7 +214,7 @@ public class Genres extends ListBase
                     restartLoader(LOAD_SONG_LIST);
                     break;
                 case 1:
-                    PlaylistDlg dlg = PlaylistDlg.newInstance(3, mClickedID);
+                    PlaylistDlg dlg = PlaylistDlg.newInstance(PlaylistDlg.TYPE_GENRE, mClickedID);
                     showDialog(dlg, "pl");
                     break;
                 case 2:
@@ -223,7 +223,7 @@ public class Genres extends ListBase
                         // Re-reads the row at index for the name shown in the delete dialog.
                         if (cursor != null && cursor.moveToPosition(index)) {
 
-                            DeleteDlg dlgFragment = DeleteDlg.newInstance(3,
+                            DeleteDlg dlgFragment = DeleteDlg.newInstance(DeleteDlg.TYPE_GENRE,
                                     mClickedID,
                                     cursor.getString(1));
                             dlgFragment.setTargetFragment(this, 0);

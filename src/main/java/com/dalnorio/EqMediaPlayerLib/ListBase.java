@@ -43,7 +43,7 @@ public abstract class ListBase extends BaseFragment implements LoaderManager.Loa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            mListTopPos = savedInstanceState.getInt("base_list_pos");
+            mListTopPos = savedInstanceState.getInt(PREF_LIST_POS);
             mClickedID = savedInstanceState.getLong("clickedID");
         } else {
             // -1 marks that no list position has been saved.
@@ -55,7 +55,7 @@ public abstract class ListBase extends BaseFragment implements LoaderManager.Loa
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // The keys must match the ones read in onCreate.
-        savedInstanceState.putInt("base_list_pos", mListTopPos);
+        savedInstanceState.putInt(PREF_LIST_POS, mListTopPos);
         savedInstanceState.putLong("clickedID", mClickedID);
         super.onSaveInstanceState(savedInstanceState);
     }

@@ -278,7 +278,7 @@ public class Lyrics extends BaseFragment implements OnClickListener, ICustomBtnL
         if (mbUpdateTitle) {
             mPlayerCtrl = (FrameLayout)view.findViewById(R.id.player_ctrl);
             if (!Theme.sbDarkTheme) {
-                view.setBackgroundColor(-1710619);
+                view.setBackgroundColor(0xFFE5E5E5);
             }
             LinearLayout layout = (LinearLayout)view.findViewById(R.id.zoomcontrolsLayout);
             final float density = res.getDisplayMetrics().density;
@@ -391,12 +391,12 @@ public class Lyrics extends BaseFragment implements OnClickListener, ICustomBtnL
                 // Read-only and unsupported files never enter edit mode. The return happens before
                 // mbEditMode or the view state change.
                 if (mbReadOnly) {
-                    MsgDlg dlg = MsgDlg.newInstance(0, getString(R.string.readOnlyFile));
+                    MsgDlg dlg = MsgDlg.newInstance(MsgDlg.TYPE_MSG, getString(R.string.readOnlyFile));
                     showDialog(dlg, "msg");
                     return;
                 }
                 if (!mbSupportFormat) {
-                    MsgDlg dlg = MsgDlg.newInstance(0, getString(R.string.no_support_lyrics));
+                    MsgDlg dlg = MsgDlg.newInstance(MsgDlg.TYPE_MSG, getString(R.string.no_support_lyrics));
                     showDialog(dlg, "msg");
                     return;
                 }
@@ -613,7 +613,7 @@ public class Lyrics extends BaseFragment implements OnClickListener, ICustomBtnL
     }
 
     public float setBrightness(float brightness) {
-        return -100;
+        return CustomMediaController.FAILED_BRIGHTNESS;
     }
 
     public void clearBrightness() {
@@ -689,7 +689,7 @@ public class Lyrics extends BaseFragment implements OnClickListener, ICustomBtnL
                 // and which hint is shown.
                 mbReadOnly = TagEditor.readOnly();
                 // tag id 7: lyrics
-                lyrics = TagEditor.getTag(7, null);
+                lyrics = TagEditor.getTag(TagEditor.LYRICS, null);
                 mbSupportFormat = TagEditor.supportLyrics();
                 TagEditor.release();
             }
@@ -752,9 +752,9 @@ public class Lyrics extends BaseFragment implements OnClickListener, ICustomBtnL
                 TagEditor.open(mPath);
                 // setTag and then save() are both required. Either failing gives false, and
                 // onPostExecute then keeps edit mode.
-                bResult = TagEditor.setTag(7, mText);
+                bResult = TagEditor.setTag(TagEditor.LYRICS, mText);
                 // save() returns 0 on success
-                if (bResult && (TagEditor.save() != 0)) {
+                if (bResult && (TagEditor.save() != TagEditor.SAVE_SUCCESS)) {
                     bResult = false;
                 }
                 TagEditor.release();

@@ -185,7 +185,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 		    	dismissScanView();
 		    else if(MediaScanner.FAILED_SCAN.equals(action))
 		    {
-	            MsgDlg dlg = MsgDlg.newInstance(3, getString(R.string.disk_full_error));
+	            MsgDlg dlg = MsgDlg.newInstance(MsgDlg.TYPE_MSG_ERROR, getString(R.string.disk_full_error));
 	            showDialog(getSupportFragmentManager(), dlg, "msg");
 		    	dismissScanView();
 		    }
@@ -391,7 +391,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 		mbValidDevice = validDevice();
 		if(!mbValidDevice)
 		{
-            MsgDlg dlg = MsgDlg.newInstance(2, getString(R.string.no_neon));
+            MsgDlg dlg = MsgDlg.newInstance(MsgDlg.TYPE_MSG_FINISH, getString(R.string.no_neon));
             showDialog(getSupportFragmentManager(), dlg, "msg");
 		}
         else
@@ -404,7 +404,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 			if(mb2Pane)
 			{
 				mList = (ListView)findViewById(R.id.left_pane_list);
-		        if(Build.VERSION.SDK_INT >= 21)
+		        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
 					View v = findViewById(R.id.side_shadow);
 					if(v != null)
@@ -442,7 +442,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 		        mDelCustomPath = savedInstanceState.getString("path");
 	        }
 
-	        if(Build.VERSION.SDK_INT >= 21 && PrefUtils.getStatusBarColor(mPref) == 1)
+	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && PrefUtils.getStatusBarColor(mPref) == 1)
 	        	setStatusBarColor();
 		}
     }
@@ -451,7 +451,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 	// status bar color to take effect.
 	public void setStatusBarColor()
 	{
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			Window window = getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -462,7 +462,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 
 	public void clearStatusBarColor()
 	{
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			Window window = getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -531,7 +531,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 			@Override
 			public void onCustomPath(String path) {
 				mDelCustomPath = path;
-                MsgDlg dlg = MsgDlg.newInstance(1, getString(R.string.remove_custom_path));
+                MsgDlg dlg = MsgDlg.newInstance(MsgDlg.TYPE_CONFIRM, getString(R.string.remove_custom_path));
                 showDialog(getSupportFragmentManager(), dlg, "msg");
 			}
 		});

@@ -16,12 +16,12 @@ public class MediaAppWidgetProvider_4x2 extends MediaAppWidgetProvider_4x4 {
 		
         int id = R.layout.album_appwidget_4x2;
         switch (theme) {
-        	case 1: id = R.layout.album_appwidget_4x2_green;break;
-			case 2: id = R.layout.album_appwidget_4x2_pink;break;
-			case 3: id = R.layout.album_appwidget_4x2_yellow;break;
-			case 4: id = R.layout.album_appwidget_4x2_red;break;
-			case 5: id = R.layout.album_appwidget_4x2_purple;break;
-			case 6: id = R.layout.album_appwidget_4x2_orange;break;
+        	case Theme.GREEN: id = R.layout.album_appwidget_4x2_green;break;
+			case Theme.PINK: id = R.layout.album_appwidget_4x2_pink;break;
+			case Theme.YELLOW: id = R.layout.album_appwidget_4x2_yellow;break;
+			case Theme.RED: id = R.layout.album_appwidget_4x2_red;break;
+			case Theme.PURPLE: id = R.layout.album_appwidget_4x2_purple;break;
+			case Theme.ORANGE: id = R.layout.album_appwidget_4x2_orange;break;
         }
 
         return id;

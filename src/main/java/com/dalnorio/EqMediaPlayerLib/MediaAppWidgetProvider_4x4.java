@@ -24,12 +24,12 @@ public class MediaAppWidgetProvider_4x4 extends MediaAppWidgetProvider {
 		
         int id = R.layout.album_appwidget_4x4;
         switch (theme) {
-        	case 1: id = R.layout.album_appwidget_4x4_green;break;
-			case 2: id = R.layout.album_appwidget_4x4_pink;break;
-			case 3: id = R.layout.album_appwidget_4x4_yellow;break;
-			case 4: id = R.layout.album_appwidget_4x4_red;break;
-			case 5: id = R.layout.album_appwidget_4x4_purple;break;
-			case 6: id = R.layout.album_appwidget_4x4_orange;break;
+        	case Theme.GREEN: id = R.layout.album_appwidget_4x4_green;break;
+			case Theme.PINK: id = R.layout.album_appwidget_4x4_pink;break;
+			case Theme.YELLOW: id = R.layout.album_appwidget_4x4_yellow;break;
+			case Theme.RED: id = R.layout.album_appwidget_4x4_red;break;
+			case Theme.PURPLE: id = R.layout.album_appwidget_4x4_purple;break;
+			case Theme.ORANGE: id = R.layout.album_appwidget_4x4_orange;break;
         }
 
         return id;

@@ -241,7 +241,7 @@ public class MenuAdapter extends ArrayAdapter<MenuAdapter.Item> implements View.
 			}
 			
 			view.setBackgroundColor(0xcc000000);
-    	} else if (item.arg == 0 ) {
+    	} else if (item.arg == MainActivity.TYPE_HEADER) {
 			holder.headerTitle.setVisibility(View.VISIBLE);
 			holder.icon.setVisibility(View.GONE);
 			holder.headerTitle.setText(item.strID);

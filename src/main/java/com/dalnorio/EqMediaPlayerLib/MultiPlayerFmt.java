@@ -666,8 +666,8 @@ public class MultiPlayerFmt extends BaseFragment implements CustomMediaControlle
 		if (fg != null && fg instanceof MainActivity) {
 			return ((MainActivity) fg).setBrightness(f);
 		}
-		// -100 is the result when the host is not a MainActivity.
-		return -100.0f;
+		// FAILED_BRIGHTNESS is the result when the host is not a MainActivity.
+		return CustomMediaController.FAILED_BRIGHTNESS;
 	}
 
 	@Override

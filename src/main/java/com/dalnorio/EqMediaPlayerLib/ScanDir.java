@@ -148,7 +148,7 @@ implements CustomPathDlg.GetPathListener, MsgDlg.OnMsgListener{
 							// path.
 							mDelCustomPath = path;
 							MsgDlg msg = MsgDlg.newInstance(
-					        			1,
+					        			MsgDlg.TYPE_CONFIRM,
 					    	        getString(R.string.remove_custom_path));
 							msg.setTargetFragment(ScanDir.this, 0);
 							showDialog(getFragmentManager(), msg, "msg");

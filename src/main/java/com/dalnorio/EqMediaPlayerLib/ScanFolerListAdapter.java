@@ -46,13 +46,13 @@ public class ScanFolerListAdapter extends BaseExpandableListAdapter{
 		public Item(final String dirName, final boolean bChecked) {
 			this.dirName = dirName;
 			this.bChecked = bChecked;
-			this.type = 0;
+			this.type = TYPE_ITEM;
 		}
 		/**
 		 * A null list leaves the item unchecked.
 		 */
 		public Item(final String dirName, final ArrayList<String> list) {
-			this.type = 0;
+			this.type = TYPE_ITEM;
 			this.dirName = dirName;
 			if(list == null) {
 				this.bChecked = false;
@@ -99,7 +99,7 @@ public class ScanFolerListAdapter extends BaseExpandableListAdapter{
 		ArrayList<String> list = new ArrayList<String>();
 		// Stripping the app-specific cache suffix turns each cache dir into its volume root. For
 		// example, "/storage/emulated/0/Android/data/<pkg>/cache" becomes "/storage/emulated/0".
-		if(Build.VERSION.SDK_INT >= 19) { // KitKat
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			File[] dirs = context.getExternalCacheDirs();
 			if(dirs != null) {
 				for(int i=0; i<dirs.length; i++) {

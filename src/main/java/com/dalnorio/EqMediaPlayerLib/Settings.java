@@ -111,7 +111,7 @@ public class Settings extends BaseFragment implements PopupMenu.OnMenuItemClickL
      * otherwise it stays 0.
      */
     private void getDatas(){
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             mStatusBarColor =PrefUtils.getStatusBarColor(mPref);
         }
         mRotateType=PrefUtils.getRotate(mPref);
@@ -233,7 +233,7 @@ public class Settings extends BaseFragment implements PopupMenu.OnMenuItemClickL
         if(Utils.isDevice2Pane()){
             list.add(new Item(R.string.enable_2pane,TYPE_2PANE));
         }
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             // This row is added only on API 21+, matching the guarded read in getDatas.
             list.add(new Item(R.string.status_bar_color,TYPE_STATUS_BAR_COLOR,getStatusBarColorSummary()));
         }

@@ -290,10 +290,10 @@ public class Songs extends ListBase
 			playAll(cursor, position, 0);
 			break;
 		case 1: // add to playlist
-			showDialog(PlaylistDlg.newInstance(bAudio ? 0 : 4, mClickedID), "pl");
+			showDialog(PlaylistDlg.newInstance(bAudio ? PlaylistDlg.TYPE_SONG : PlaylistDlg.TYPE_VIDEO, mClickedID), "pl");
 			break;
 		case 2: // delete
-			DeleteDlg delDlg = DeleteDlg.newInstance(bAudio ? 0 : 4, mClickedID, title);
+			DeleteDlg delDlg = DeleteDlg.newInstance(bAudio ? DeleteDlg.TYPE_SONG : DeleteDlg.TYPE_VIDEO, mClickedID, title);
 			delDlg.setTargetFragment(this, 0);
 			showDialog(delDlg, "del");
 			break;

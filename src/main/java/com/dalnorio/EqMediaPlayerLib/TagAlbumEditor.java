@@ -179,12 +179,12 @@ implements TagSongEditDlg.OnTagChangedListener {
 				if (bRet) {
 					if (! bReadTag) {
 						bReadTag = true;
-						// Tag types read here: 1 album, 2 artist, 5 genre, 4 year; 0 and 3 give
-						// each row's title and track. setTags writes with the same numbers.
-						mAlbum = _getTag(1);
-						mArtist = _getTag(2);
-						mGenre = _getTag(5);
-						mYear = _getTag(4);
+						// The header reads album, artist, genre and year; title and track give each
+						// row. setTags writes with the same tag types.
+						mAlbum = _getTag(ALBUM);
+						mArtist = _getTag(ARTIST);
+						mGenre = _getTag(GENRE);
+						mYear = _getTag(YEAR);
 					}
 					
 					SondData data = new SondData();
@@ -194,8 +194,8 @@ implements TagSongEditDlg.OnTagChangedListener {
 						TagEditor.release();
 						return R.string.hasReadOnlyFile;
 					}
-					data.title = _getTag(0);
-					data.trackNum = _getTag(3);
+					data.title = _getTag(TITLE);
+					data.trackNum = _getTag(TRACK);
 					data.id = cursor.getLong(0);
 					mList.add(data);
 					TagEditor.release();
@@ -274,11 +274,10 @@ implements TagSongEditDlg.OnTagChangedListener {
 				else {
 					final String path = cursor.getString(1);
 					final int ret = setTag(path);
-					// setTag result: 2 means written (the id goes into idList), 0 means error, 1
-					// means nothing changed.
-					if (ret == 2) {
-						idList.add(Long.valueOf(cursor.getLong(0)));
-					} else if (ret == 0) {
+					// A written file's id goes into idList.
+					if (ret == CHANGED) {
+						idList.add(cursor.getLong(0));
+					} else if (ret == ERROR) {
 						//error
 						++errNum;
 					}
@@ -293,28 +292,26 @@ implements TagSongEditDlg.OnTagChangedListener {
 	
 	@Override
 	protected int setTags() {
-		// Returns 1 if no field changed, 2 if at least one was written, and 0 as soon as a write
-		// fails.
-		int ret = 1;//no change
+		// Returns NOT_CHANGED if no field changed, CHANGED if at least one was written, and ERROR
+		// as soon as a write fails.
+		int ret = NOT_CHANGED;
 		for (int i = HEADER_ALBUM; i < HEADER_EDIT_NUM; ++i) {
 			// Bit i marks header field i as edited. Example: artist and genre edited gives 0b1010.
 			if ((mChangeFlag & (1 << i)) == 0)
 				continue;
-			int type = 1;
+			int type = ALBUM;
 			switch (i) {
-			case HEADER_ARTIST:type = 2; break;
-			case HEADER_YEAR:  type = 4; break;
-			case HEADER_GENRE: type = 5; break;
+			case HEADER_ARTIST:type = ARTIST; break;
+			case HEADER_YEAR:  type = YEAR; break;
+			case HEADER_GENRE: type = GENRE; break;
 			}
 			if (mEdit[i] == null)
-				return 1;
+				return NOT_CHANGED;
 			
-			final boolean bTmp = TagEditor.setTag(type, mEdit[i].getText().toString());
-			
-			if (! bTmp)
-				return 0;
+			if (! TagEditor.setTag(type, mEdit[i].getText().toString()))
+				return ERROR;
 
-			ret = 2;
+			ret = CHANGED;
 		}
 		return ret;
 	}

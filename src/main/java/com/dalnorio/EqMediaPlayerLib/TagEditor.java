@@ -589,7 +589,7 @@ public abstract class TagEditor extends BaseFragment
 		if (isAdded() == false) {
 			return;
 		}
-		MsgDlg dlg = MsgDlg.newInstance(0, getString(strID));
+		MsgDlg dlg = MsgDlg.newInstance(MsgDlg.TYPE_MSG, getString(strID));
 		dlg.setTargetFragment(this, 0);
 		showDialog(dlg, "list");
 	}

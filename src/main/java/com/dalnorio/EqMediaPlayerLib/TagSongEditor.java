@@ -80,21 +80,21 @@ public class TagSongEditor extends TagEditor {
     }
 
     /**
-     * Index 5 is the genre field because editIds lists R.id.genre sixth.
+     * The fields stand in tag type order (editIds lists R.id.genre at GENRE).
      */
     @Override
     protected String getGenre() {
-        return mEdit[5].getText().toString();
+        return mEdit[GENRE].getText().toString();
     }
 
     @Override
     protected void setGenre(String str) {
-        mEdit[5].setText(str);
+        mEdit[GENRE].setText(str);
     }
 
     @Override
     protected View getFirstEditTextView() {
-        return mEdit[0];
+        return mEdit[TITLE];
     }
 
     private int setSongData(Bundle param) {
@@ -126,27 +126,27 @@ public class TagSongEditor extends TagEditor {
     @Override
     protected int save(ArrayList<Long> list) {
         String path = getArguments().getString(MediaStore.Audio.Media.DATA);
-        // A zero from setTag means failure: this returns 1 and leaves the list unchanged. On
-        // success the song's _ID is appended and 0 is returned.
-        if (setTag(path) == 0) return 1;
+        // An ERROR from setTag returns 1 and leaves the list unchanged. On success the song's
+        // _ID is appended and 0 is returned.
+        if (setTag(path) == ERROR) return 1;
         list.add(getArguments().getLong(MediaStore.Audio.Media._ID));
         return 0;
     }
 
     /**
      * Writes tags in index order 0..7 and stops at the first failure, so earlier fields may
-     * already be written. Returns 0 on failure and 2 when all succeed; 1 could only come back if
-     * EDIT_NUM were 0.
+     * already be written. Returns ERROR on failure and CHANGED when all succeed; NOT_CHANGED could
+     * only come back if EDIT_NUM were 0.
      */
     @Override
     protected int setTags() {
-        int res = 1;
+        int res = NOT_CHANGED;
         for (int i=0; i<EDIT_NUM; i++) {
             if (!TagEditor.setTag(i, mEdit[i].getText().toString())) {
-                res = 0;
+                res = ERROR;
                 break;
             }
-            else res = 2;
+            else res = CHANGED;
         }
         return res;
     }

@@ -417,7 +417,7 @@ public class Theme {
 
     @SuppressLint("NewApi")
     public static void setAlpha(ImageView iv, int alpha) {
-        if(Build.VERSION.SDK_INT >= 16) iv.setImageAlpha(alpha);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) iv.setImageAlpha(alpha);
         else iv.setAlpha(alpha);
     }
 

@@ -45,11 +45,11 @@ public class Videos extends ListBase
 
 	@Override
 	protected int getType() {
-		// Any stored value other than 1 or 2 falls back to 0, the list layout.
-		int type = 0;
+		// Any stored value other than TYPE_GRID or TYPE_CARD falls back to the list layout.
+		int type = TYPE_LIST;
 		switch(mViewType) {
-		case 1: type = 1; break;
-		case 2: type = 2; break;
+		case 1: type = TYPE_GRID; break;
+		case 2: type = TYPE_CARD; break;
 		default: break;
 		}
 		return type;
@@ -67,8 +67,8 @@ public class Videos extends ListBase
 	protected AdapterBase createAdapter(boolean bHasAds) {
 		int id;
 		switch(getType()) {
-		case 1: id = R.layout.grid_item; break;
-		case 2: id = R.layout.card_item; break;
+		case TYPE_GRID: id = R.layout.grid_item; break;
+		case TYPE_CARD: id = R.layout.card_item; break;
 		default: id = R.layout.song_item; break;
 		}
 		return new VideoAdapter(this.getActivity(), id);
@@ -214,7 +214,7 @@ public class Videos extends ListBase
 			}
 			break;
 		case 1: // add to playlist
-			PlaylistDlg dlg = PlaylistDlg.newInstance(4, mClickedID);
+			PlaylistDlg dlg = PlaylistDlg.newInstance(PlaylistDlg.TYPE_VIDEO, mClickedID);
 			showDialog(dlg, "pl");
 			break;
 		case 2: // delete
@@ -223,7 +223,7 @@ public class Videos extends ListBase
 				// The cursor must be moved to the clicked row to read its title for the delete
 				// dialog.
 				if (data != null && data.moveToPosition(id)) {
-					DeleteDlg d = DeleteDlg.newInstance(4, mClickedID, data.getString(1));
+					DeleteDlg d = DeleteDlg.newInstance(DeleteDlg.TYPE_VIDEO, mClickedID, data.getString(1));
 					showDialog(d, "del");
 				}
 			}
@@ -240,8 +240,8 @@ public class Videos extends ListBase
 	protected void prepareOptionsMenu(Menu menu) {
 		int id;
 		switch(mViewType) {
-		case 1: id = R.id.video_view_grid; break;
-		case 2: id = R.id.video_view_cards; break;
+		case TYPE_GRID: id = R.id.video_view_grid; break;
+		case TYPE_CARD: id = R.id.video_view_cards; break;
 		default: id = R.id.video_view_list; break;
 		}
 		menu.findItem(id).setChecked(true);
@@ -254,11 +254,11 @@ public class Videos extends ListBase
 	protected boolean menuItemClick(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.video_view_list) {
-			changeViewType(item, 0);
+			changeViewType(item, TYPE_LIST);
 		} else if (id == R.id.video_view_grid) {
-			changeViewType(item, 1);
+			changeViewType(item, TYPE_GRID);
 		} else if (id == R.id.video_view_cards) {
-			changeViewType(item, 2);
+			changeViewType(item, TYPE_CARD);
 		} else {
 			return false;
 		}

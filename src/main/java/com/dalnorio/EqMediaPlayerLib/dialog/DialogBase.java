@@ -120,28 +120,28 @@ public abstract class DialogBase extends DialogFragment {
 	}
 
 	/**
-	 * Theme.sColor values 1 to 6 pick a colour style. Any other value falls back to the plain
+	 * Theme.sColor values GREEN to ORANGE pick a colour style. Any other value falls back to the plain
 	 * CustomDialog pair.
 	 */
 	protected int getThemeID(boolean bDark) {
 		int id;
 		switch (Theme.sColor) {
-		case 1:
+		case Theme.GREEN:
 			id = bDark ? R.style.CustomDialogGreen : R.style.CustomDialogLightGreen;
 			break;
-		case 2:
+		case Theme.PINK:
 			id = bDark ? R.style.CustomDialogPink : R.style.CustomDialogLightPink;
 			break;
-		case 3:
+		case Theme.YELLOW:
 			id = bDark ? R.style.CustomDialogYellow : R.style.CustomDialogLightYellow;
 			break;
-		case 4:
+		case Theme.RED:
 			id = bDark ? R.style.CustomDialogRed : R.style.CustomDialogLightRed;
 			break;
-		case 5:
+		case Theme.PURPLE:
 			id = bDark ? R.style.CustomDialogPurple : R.style.CustomDialogLightPurple;
 			break;
-		case 6:
+		case Theme.ORANGE:
 			id = bDark ? R.style.CustomDialogOrange : R.style.CustomDialogLightOrange;
 			break;
 		default:

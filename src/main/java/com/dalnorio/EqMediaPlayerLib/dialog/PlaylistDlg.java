@@ -570,7 +570,7 @@ public class PlaylistDlg extends DialogBase implements AdapterView.OnItemClickLi
 				// A dialog left meanwhile has no fragment manager to show the error with, and one
 				// whose screen was left (its state saved) shows it allowing state loss.
 				if (isAdded()) {
-					MsgDlg dlg = MsgDlg.newInstance(3, mContext.getString(R.string.disk_full_error));
+					MsgDlg dlg = MsgDlg.newInstance(MsgDlg.TYPE_MSG_ERROR, mContext.getString(R.string.disk_full_error));
 					MainActivity.showDialog(PlaylistDlg.this.getFragmentManager(), dlg, "msg");
 				}
 			}

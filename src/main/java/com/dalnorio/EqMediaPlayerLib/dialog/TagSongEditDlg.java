@@ -188,11 +188,11 @@ public class TagSongEditDlg extends DialogBase implements LoaderManager.LoaderCa
 	// Maps an edit field index to the TagEditor tag type
 	private int convertTagEditorType(int type) {
 		if (type == TRACK) {
-			return 3;
+			return TagEditor.TRACK;
 		} else if (type == COMMENT) {
-			return 6;
+			return TagEditor.COMMENT;
 		} else {
-			return 0;
+			return TagEditor.TITLE;
 		}
 	}
 
@@ -222,7 +222,7 @@ public class TagSongEditDlg extends DialogBase implements LoaderManager.LoaderCa
 				// The file is released before the listener reloads through the same editor, and a
 				// failed write is told, as the editors do.
 				if (bChanged) {
-					if (TagEditor.save() != 0) {
+					if (TagEditor.save() != TagEditor.SAVE_SUCCESS) {
 						Toast.makeText(getActivity(), getResources().getQuantityString(R.plurals.NNNtracksFailed, 1, 1),
 								Toast.LENGTH_SHORT).show();
 					}

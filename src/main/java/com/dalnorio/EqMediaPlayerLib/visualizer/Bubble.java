@@ -68,27 +68,27 @@ public class Bubble extends BgBase {
 	private int[] getGradientColor(int color) {
 		int[] gradientColors = new int[2];
 		switch (color) {
-		case 1:
+		case Theme.GREEN:
 			gradientColors[0] = 0xFFE8F5E9; // 強調：薄
 			gradientColors[1] = 0xFFA5D6A7; // 強調：濃
 			break;
-		case 2:
+		case Theme.PINK:
 			gradientColors[0] = 0xFFFCE4EC;
 			gradientColors[1] = 0xFFF48FB1;
 			break;
-		case 3:
+		case Theme.YELLOW:
 			gradientColors[0] = 0xFFFFF8E1;
 			gradientColors[1] = 0xFFFFE082;
 			break;
-		case 4:
+		case Theme.RED:
 			gradientColors[0] = 0xFFFFEBEE;
 			gradientColors[1] = 0xFFEF9A9A;
 			break;
-		case 5:
+		case Theme.PURPLE:
 			gradientColors[0] = 0xFFF3E5F5;
 			gradientColors[1] = 0xFFCE93D8;
 			break;
-		case 6:
+		case Theme.ORANGE:
 			gradientColors[0] = 0xFFFFF3E0;
 			gradientColors[1] = 0xFFFFCC80;
 			break;
