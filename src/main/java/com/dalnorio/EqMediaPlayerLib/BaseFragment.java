@@ -299,7 +299,6 @@ public abstract class BaseFragment extends Fragment implements LoaderManager.Loa
                 mbPlayAudio = false;
             }
             mMediaID = service.getMediaId();
-            MainActivity activ = (MainActivity)getActivity();
             setSleepIcon(service.getSleepTime() > 0);
         }
         onChangedPlay(service);

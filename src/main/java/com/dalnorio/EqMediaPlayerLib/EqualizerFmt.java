@@ -233,7 +233,7 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
         mFrameLayout.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-        View view = (View) inflater.inflate(R.layout.tab_layout, container, false);
+        View view = inflater.inflate(R.layout.tab_layout, container, false);
         initView(view, inflater);
 
         mFrameLayout.addView(view);
@@ -649,10 +649,8 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
             mEditUsrePresetNameBtn.setOnClickListener(this);
             final boolean b5bands = mNumOfBands == 5;
             current = PrefUtils.getEqPreset(mPref, b5bands);
-            final int size = PrefUtils.PRESETS_NUM;
-            for (short i = 0; i < size; i++) {
-                final String name = PrefUtils.getPresetName(mPref, b5bands, mContext, i);
-                adapter.add(name);
+            for (short i = 0; i < PrefUtils.PRESETS_NUM; i++) {
+                adapter.add(PrefUtils.getPresetName(mPref, b5bands, mContext, i));
                 ++count;
             }
             // Preset 0 is the manual slot. mbManual tells onPause whether to persist the slider
@@ -852,7 +850,7 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
         Theme.setSeekbarColor(mContext.getResources(), mDitherSeekbar);
         mDitherSeekbar.setMax(99);
         mDitherSeekbar.setProgress(mDitherScale - 1);
-        mDitherScaleValue.setText("x" + String.valueOf(mDitherScale));
+        mDitherScaleValue.setText("x" + mDitherScale);
         mDitherSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(final SeekBar seekBar, int progress, final boolean fromUser) {
@@ -864,7 +862,7 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
                 // setDither takes both values.
                 mDitherScale = progress + 1;
                 equalizer.setDither(mDitherValue, mDitherScale);
-                mDitherScaleValue.setText("x" + String.valueOf(mDitherScale));
+                mDitherScaleValue.setText("x" + mDitherScale);
             }
 
             @Override
@@ -899,13 +897,12 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
         }
 
         // preamp
-        final int tmpVal = (int) equalizer.getPreamp();
+        final int preamp = (int) equalizer.getPreamp();
         mPreAmp.setMax(MAX_EQ_DB_LEVEL * 2);
-        int val = tmpVal + MAX_EQ_DB_LEVEL;
-        mPreAmp.setProgress(val);
-        mPreAmpValue.setText(String.format("%6ddB", tmpVal));
+        mPreAmp.setProgress(preamp + MAX_EQ_DB_LEVEL);
+        mPreAmpValue.setText(String.format("%6ddB", preamp));
         mPreAmp.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            int mValue = tmpVal;
+            int mValue = preamp;
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
@@ -1050,8 +1047,7 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
         int max = 1000;
         switch (type) {
             case TYPE_BOOSTER:
-                float fValue = equalizer.getRoundedStrength();
-                value = (int) fValue;
+                value = (int) equalizer.getRoundedStrength();
 
                 mBoosterSeekbar = (SeekBar) view.findViewById(R.id.boostSeekBar);
                 Theme.setSeekbarColor(mContext.getResources(), mBoosterSeekbar);
@@ -1061,8 +1057,7 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
                 break;
 
             case TYPE_TREBLE:
-                fValue = equalizer.getTrebleStrength();
-                value = (int) fValue;
+                value = (int) equalizer.getTrebleStrength();
                 mTrebleSeekbar = (SeekBar) view.findViewById(R.id.trebleSeekBar);
                 Theme.setSeekbarColor(mContext.getResources(), mTrebleSeekbar);
                 seekbar = mTrebleSeekbar;
@@ -1092,13 +1087,11 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
 
                 switch (type) {
                     case TYPE_BOOSTER:
-                        float value = (float) progress;
-                        equalizer.setStrength(value);
+                        equalizer.setStrength(progress);
                         break;
 
                     case TYPE_TREBLE:
-                        value = (float) progress;
-                        equalizer.setTrebleStrength(value);
+                        equalizer.setTrebleStrength(progress);
                         break;
 
                     case TYPE_VIRTUALIZER:
@@ -1267,7 +1260,7 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
         mFrameLayout.removeAllViews();
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        View view = (View) inflater.inflate(R.layout.tab_layout, null);
+        View view = inflater.inflate(R.layout.tab_layout, null);
         mVolume = new Volume();
         initView(view, inflater);
         mFrameLayout.addView(view);

@@ -51,8 +51,6 @@ public class EqualizerSurface extends SurfaceView {
         // SurfaceView skips onDraw by default; without this nothing below is ever drawn.
         this.setWillNotDraw(false);
 
-        this.getResources();
-
         // Paint objects
 
         mWhite = new Paint();

@@ -906,7 +906,7 @@ public class FileBrowser extends BaseFragment
 		 		v.setOnClickListener(new View.OnClickListener() {
 		 			@Override
 		 			public void onClick(View v) {
-		 				onClickedMore(((Integer)v.getTag()).intValue());
+		 				onClickedMore((Integer)v.getTag());
 		 			}
 		 		});
 		   	} 

@@ -220,8 +220,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 				Intent intent = getIntent();
 				if(intent != null)
 				{
-					boolean b = intent.getBooleanExtra("disp_player", false);
-					if(b)
+					if(intent.getBooleanExtra("disp_player", false))
 						dispPlayer(false);
 				}
 			}
@@ -555,15 +554,13 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 				if(mScanAdapter != null)
 				{
 					mScanAdapter.clicked(groupPosition, childPosition);
-					boolean bEnabled = mScanAdapter.hasChecked();
-					Theme.setButtonEnabled(bEnabled, btn);
+					Theme.setButtonEnabled(mScanAdapter.hasChecked(), btn);
 				}
 				return true;
 			}
 		});
 
-		boolean bEnabled = mScanAdapter.hasChecked();
-		Theme.setButtonEnabled(bEnabled, btn);
+		Theme.setButtonEnabled(mScanAdapter.hasChecked(), btn);
 		btn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -986,7 +983,6 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 	
 	public void dispPlaylist(boolean bRecentry, long playlistID, String playlist)
 	{
-		getSupportFragmentManager();
 		Fragment fmt = new Playlist();
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("recently", bRecentry);
@@ -1452,8 +1448,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 		if(intent != null)
 		{
 			// Opens the player only if none is shown, so repeated launches do not stack players.
-			boolean b = intent.getBooleanExtra("disp_player", false);
-			if(b)
+			if(intent.getBooleanExtra("disp_player", false))
 			{
 				MultiPlayerFmt fmt = findPlayer();
 				if(fmt == null)
@@ -1523,7 +1518,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 		    		boolean bFind = false;
 		    		try
 		    		{
-		    			id = Long.valueOf(uri.getLastPathSegment());
+		    			id = Long.parseLong(uri.getLastPathSegment());
 		    			bFind = true;
 		    		}
 		    		catch(NumberFormatException e)

@@ -162,7 +162,7 @@ public class MenuAdapter extends ArrayAdapter<MenuAdapter.Item> implements View.
 			holder.headerTitle = (TextView)view.findViewById(R.id.header_title);
 			holder.divider = view.findViewById(R.id.divider);
 			Theme.setDividerColor(holder.divider);
-			holder.playInfoView = (View) view.findViewById(R.id.menu_play_info);
+			holder.playInfoView = view.findViewById(R.id.menu_play_info);
 			holder.streaming = view.findViewById(R.id.streamProgress);
 			holder.track = (TextView)view.findViewById(R.id.title);
 			holder.artist = (TextView)view.findViewById(R.id.artist);

@@ -515,10 +515,8 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 			mEditUsrePresetNameBtn.setOnClickListener(this);
 
 			current = PrefUtils.getParametricEqPreset(mPref);
-			final int size = PrefUtils.PARAMETRIC_PRESETS_NUM;
-			for (short i = 0; i < size; i++) {
-				final String name = PrefUtils.getParametricPresetName(mPref, mContext, i);
-				adapter.add(name);
+			for (short i = 0; i < PrefUtils.PARAMETRIC_PRESETS_NUM; i++) {
+				adapter.add(PrefUtils.getParametricPresetName(mPref, mContext, i));
 				count++;
 			}
 
@@ -618,7 +616,7 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 		// Gain progress is dB * 10 shifted by mMaxEQLevel, so 0 dB sits at the middle of the
 		// 0..300 bar.
 		int value = (int) (mEqData[mFreqFocusIndex].dB * 10);
-		mGainSeekBar.setProgress(value + (int) (mMaxEQLevel));
+		mGainSeekBar.setProgress(value + mMaxEQLevel);
 		mGainValue.setText(String.format("%.1fdB", mEqData[mFreqFocusIndex].dB));
 
 		mQSeekBar.setProgress((int) (mEqData[mFreqFocusIndex].Q * 10) - 1);
@@ -724,7 +722,7 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 		Theme.setSeekbarColor(mContext.getResources(), mDitherSeekbar);
 		mDitherSeekbar.setMax(99);
 		mDitherSeekbar.setProgress(mDitherScale - 1);
-		mDitherScaleValue.setText("x" + String.valueOf(mDitherScale));
+		mDitherScaleValue.setText("x" + mDitherScale);
 		mDitherSeekbar
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
@@ -737,7 +735,7 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 						mDitherScale = progress + 1;
 						equalizer.setDither(mDitherValue, mDitherScale);
 						mDitherScaleValue.setText("x"
-								+ String.valueOf(mDitherScale));
+								+ mDitherScale);
 					}
 
 					@Override
@@ -752,14 +750,13 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 
 	private void setBandsGui(final PlayerService.PlayerIF equalizer) {
 
-		final float tmpVal = equalizer.getPreamp();
+		final float preamp = equalizer.getPreamp();
 		mPreAmp.setMax(300);
 		// Preamp progress is dB * 10 + 150 on a 0..300 bar; for example -2.5 dB gives 125.
-		int val = (int) (tmpVal * 10) + (int) mMaxEQLevel;
-		mPreAmp.setProgress(val);
-		mPreAmpValue.setText(String.format("%.1fdB", tmpVal));
+		mPreAmp.setProgress((int) (preamp * 10) + mMaxEQLevel);
+		mPreAmpValue.setText(String.format("%.1fdB", preamp));
 		mPreAmp.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			float mValue = tmpVal;
+			float mValue = preamp;
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
@@ -799,7 +796,6 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 			}
 		});
 
-		mEqView.findViewById(R.id.bands);
 		final Resources res = mContext.getResources();
 		final View pCtrlView = mEqView.findViewById(R.id.p_ctrl);
 		mGainSeekBar = (SeekBar) pCtrlView.findViewById(R.id.gainSeek);
@@ -865,8 +861,6 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 	}
 
 	private void setGui(final PlayerService.PlayerIF equalizer, final int type) {
-		getView();
-
 		if (type == TYPE_VIRTUALIZER) {
 			final int value = equalizer.getVirtualizerStrength();
 			mVTSeekbar = (SeekBar) mEffectsView.findViewById(R.id.virtualizerSeekBar);
@@ -1104,22 +1098,20 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 	// 0.1 dB steps; for example progress 180 gives level 30 and 3.0 dB. The clamp keeps the level
 	// inside mMinEQLevel..mMaxEQLevel.
 	private void setGain(final int progress) {
-		int level = progress - (int) mMaxEQLevel;
+		int level = progress - mMaxEQLevel;
 		if (level >= mMaxEQLevel) {
 			level = mMaxEQLevel;
 		} else if (level < mMinEQLevel) {
 			level = mMinEQLevel;
 		}
-		float fValue = (level / 10f);
-		mEqData[mFreqFocusIndex].dB = fValue;
+		mEqData[mFreqFocusIndex].dB = level / 10f;
 		mGainValue.setText(String.format("%.1fdB", mEqData[mFreqFocusIndex].dB));
 	}
 
 	// Q bar progress runs 0..Q_MAX (49), and the +1 keeps Q above zero, so Q spans 0.1..5.0; for
 	// example progress 9 gives Q 1.0.
 	private void setQ(final int progress) {
-		float fValue = ((progress + 1) / 10f);
-		mEqData[mFreqFocusIndex].Q = fValue;
+		mEqData[mFreqFocusIndex].Q = (progress + 1) / 10f;
 		mQValue.setText(String.format("%.1f", mEqData[mFreqFocusIndex].Q));
 	}
 
@@ -1151,9 +1143,9 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 	// Frequency bar progress is an offset from the focused band's lower limit; for example band 1
 	// (390..1000 Hz) at progress 110 stores 500 Hz.
 	private void setFreq(final int progress) {
-		int i = progress + getFreqMinMax(mFreqFocusIndex)[0];
-		mEqData[mFreqFocusIndex].freq = i;
-		setFreqText(i);
+		int freq = progress + getFreqMinMax(mFreqFocusIndex)[0];
+		mEqData[mFreqFocusIndex].freq = freq;
+		setFreqText(freq);
 	}
 
 	@Override

@@ -184,8 +184,7 @@ implements CustomPathDlg.GetPathListener, MsgDlg.OnMsgListener{
 					int groupPosition, int childPosition, long id) {
 				if (mScanAdapter != null) {
 					mScanAdapter.clicked(groupPosition, childPosition);
-					boolean bEnabled = mScanAdapter.hasChecked();
-					Theme.setButtonEnabled(bEnabled, mStartBtn);
+					Theme.setButtonEnabled(mScanAdapter.hasChecked(), mStartBtn);
 				}
 				// Child clicks are always consumed. The start button follows whether any folder is
 				// still checked.
@@ -193,8 +192,7 @@ implements CustomPathDlg.GetPathListener, MsgDlg.OnMsgListener{
 			}
 		});
 		// The button state is also set once up front, so it is disabled when nothing is checked.
-		boolean bEnabled = mScanAdapter.hasChecked();
-		Theme.setButtonEnabled(bEnabled, mStartBtn);
+		Theme.setButtonEnabled(mScanAdapter.hasChecked(), mStartBtn);
 		mStartBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -63,7 +63,6 @@ public class MsgDlg extends DialogBase {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getActivity().getApplication();
 		Bundle b = getArguments();
 		mType = b.getInt("type");
 		mMsg = b.getString("msg");

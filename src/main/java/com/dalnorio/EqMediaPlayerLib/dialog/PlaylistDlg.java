@@ -232,7 +232,7 @@ public class PlaylistDlg extends DialogBase implements AdapterView.OnItemClickLi
 			if (mType == TYPE_SONG || mType == TYPE_VIDEO) {
 				if (mService != null) {
 					mService.enqueue(new long[]{mID});
-					String msg = getResources().getQuantityString(R.plurals.NNNtrackstoplaylist, 1, Integer.valueOf(1));
+					String msg = getResources().getQuantityString(R.plurals.NNNtrackstoplaylist, 1, 1);
 					Toast.makeText(getActivity().getApplication(), msg, Toast.LENGTH_SHORT).show();
 					dismissAllowingStateLoss();
 				}
@@ -368,12 +368,12 @@ public class PlaylistDlg extends DialogBase implements AdapterView.OnItemClickLi
 				final MatrixCursor myPlaylistCursor = new MatrixCursor(mCols);
 
 				ArrayList<Object> row = new ArrayList<Object>(2);
-				row.add(Long.valueOf(PLAY_QUEUE));
+				row.add(PLAY_QUEUE);
 				row.add(getString(R.string.queue));
 				myPlaylistCursor.addRow(row);
 
 				row = new ArrayList<Object>(2);
-				row.add(Long.valueOf(NEW_PLAYLIST));
+				row.add(NEW_PLAYLIST);
 				row.add(getString(R.string.new_playlist));
 				myPlaylistCursor.addRow(row);
 
@@ -419,7 +419,7 @@ public class PlaylistDlg extends DialogBase implements AdapterView.OnItemClickLi
 			dismissProgress();
 			if (mService != null) {
 				mService.enqueue(ids);
-				String msg = getResources().getQuantityString(R.plurals.NNNtrackstoplaylist, ids.length, Integer.valueOf(ids.length));
+				String msg = getResources().getQuantityString(R.plurals.NNNtrackstoplaylist, ids.length, ids.length);
 				Toast.makeText(getActivity().getApplication(), msg, Toast.LENGTH_SHORT).show();
 				dismissAllowingStateLoss();
 			}
@@ -561,12 +561,12 @@ public class PlaylistDlg extends DialogBase implements AdapterView.OnItemClickLi
 			catch (SQLiteFullException e) {
 			}
 
-			return Boolean.valueOf(bRet);
+			return bRet;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean success) {
-			if (!success.booleanValue()) {
+			if (!success) {
 				// A dialog left meanwhile has no fragment manager to show the error with, and one
 				// whose screen was left (its state saved) shows it allowing state loss.
 				if (isAdded()) {
@@ -575,7 +575,7 @@ public class PlaylistDlg extends DialogBase implements AdapterView.OnItemClickLi
 				}
 			}
 			else {
-				String format = mContext.getResources().getQuantityString(R.plurals.NNNtrackstoplaylist, mNmInserted, Integer.valueOf(mNmInserted));
+				String format = mContext.getResources().getQuantityString(R.plurals.NNNtrackstoplaylist, mNmInserted, mNmInserted);
 				Toast.makeText(mContext, format, Toast.LENGTH_SHORT).show();
 			}
 			PlaylistDlg.this.dismissAllowingStateLoss();

@@ -52,9 +52,9 @@ public class Bubble extends BgBase {
 	public void update(double framesPerSecond, int canvasWidth, int canvasHeight) {
 		// Per-frame step is speed / fps * ln(radius) / SPEED_DIVISION. For ySpeed -10, 20 fps and
 		// radius 50: -0.5 * 3.91 / 2 ≈ -0.98 px. Larger bubbles move faster.
-		double pixelsPerFrame = (ySpeed / framesPerSecond) * (double) Math.log(radius);
+		double pixelsPerFrame = (ySpeed / framesPerSecond) * Math.log(radius);
 		y += pixelsPerFrame / SPEED_DIVISION;
-		pixelsPerFrame = (xSpeed / framesPerSecond) * (double) Math.log(radius);
+		pixelsPerFrame = (xSpeed / framesPerSecond) * Math.log(radius);
 		x += pixelsPerFrame / SPEED_DIVISION;
 		if (needRecyle(canvasWidth, canvasHeight)) {
 			recycle(false, canvasWidth, canvasHeight);

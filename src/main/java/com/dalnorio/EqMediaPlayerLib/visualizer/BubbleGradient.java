@@ -47,9 +47,9 @@ public class BubbleGradient extends BgBase {
 
 	@Override
 	public void update(double framesPerSecond, int canvasWidth, int canvasHeight) {
-		double pixelsPerFrame = (ySpeed / framesPerSecond) * (double) Math.log(radius);
+		double pixelsPerFrame = (ySpeed / framesPerSecond) * Math.log(radius);
 		y += pixelsPerFrame / SPEED_DIVISION;
-		pixelsPerFrame = (xSpeed / framesPerSecond) * (double) Math.log(radius);
+		pixelsPerFrame = (xSpeed / framesPerSecond) * Math.log(radius);
 		x += pixelsPerFrame / SPEED_DIVISION;
 		if (needRecyle(canvasWidth, canvasHeight)) {
 			recycle(false, canvasWidth, canvasHeight);
