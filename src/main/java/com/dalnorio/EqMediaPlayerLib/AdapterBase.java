@@ -204,12 +204,12 @@ public abstract class AdapterBase extends RecyclerView.Adapter<RecyclerView.View
 	}
 
 	/**
-	 * First letter of column getBuddleCursorIndex() of the row at adapter position pos; an ad row
+	 * First letter of column getBubbleCursorIndex() of the row at adapter position pos; an ad row
 	 * shows the letter of the row below it. null = no bubble.
 	 */
 	@Override
 	public String getTextToShowInBubble(int pos) {
-		int col = getBuddleCursorIndex();
+		int col = getBubbleCursorIndex();
 		if (col < 0 || mCursor == null || mCursor.isClosed()) {
 			return null;
 		}
@@ -229,7 +229,7 @@ public abstract class AdapterBase extends RecyclerView.Adapter<RecyclerView.View
 	/**
 	 * Cursor column of the bubble text; -1 = no bubble.
 	 */
-	protected int getBuddleCursorIndex() {
+	protected int getBubbleCursorIndex() {
 		return -1;
 	}
 

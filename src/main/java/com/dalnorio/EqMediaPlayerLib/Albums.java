@@ -50,7 +50,7 @@ public class Albums extends ListBase
 	private long mGenreID;
 	private String mTitle;
 	private long mPlayingAlbumID = -1;
-	private int mBuddleCursorIndex = -1;
+	private int mBubbleCursorIndex = -1;
 
 	// What the clicked album's song list is loaded for: 0 play, 1 tag editor, 2 tag encoding.
 	private int mSongListAction;
@@ -78,7 +78,7 @@ public class Albums extends ListBase
 		mViewType = PrefUtils.getAlbumViewType(mPref);
 		mSort = PrefUtils.getAlbumSort(mPref);
 		mbRevers = PrefUtils.getReverseOrder(mPref, PrefUtils.REVERS_ORDER_ALBUM);
-		setBuddleCursorIndex();
+		setBubbleCursorIndex();
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class Albums extends ListBase
 			mSort = sort;
 			PrefUtils.setAlbumSort(mPref, mSort);
 			item.setChecked(true);
-			setBuddleCursorIndex();
+			setBubbleCursorIndex();
 			restartLoader(LOAD_LIST);
 		}
 		return true;
@@ -211,11 +211,11 @@ public class Albums extends ListBase
 	}
 
 	// The bubble shows the letter of the column sorted by; none for the number of songs.
-	private void setBuddleCursorIndex() {
+	private void setBubbleCursorIndex() {
 		switch (mSort) {
-		case 0: mBuddleCursorIndex = 1; break;
-		case 1: mBuddleCursorIndex = 2; break;
-		default: mBuddleCursorIndex = -1; break;
+		case 0: mBubbleCursorIndex = 1; break;
+		case 1: mBubbleCursorIndex = 2; break;
+		default: mBubbleCursorIndex = -1; break;
 		}
 	}
 
@@ -467,8 +467,8 @@ public class Albums extends ListBase
 		}
 
 		@Override
-		protected int getBuddleCursorIndex() {
-			return mBuddleCursorIndex;
+		protected int getBubbleCursorIndex() {
+			return mBubbleCursorIndex;
 		}
 
 		@Override

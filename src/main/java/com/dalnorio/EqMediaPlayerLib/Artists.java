@@ -129,8 +129,8 @@ public class Artists extends ListBase implements LoaderManager.LoaderCallbacks<C
         } else {
             return super.onOptionsItemSelected(item);
         }
-        // mBuddleCursorIndex depends on mSort, so recompute it before the list reloads.
-        setBuddleCursorIndex();
+        // mBubbleCursorIndex depends on mSort, so recompute it before the list reloads.
+        setBubbleCursorIndex();
         item.setChecked(!item.isChecked());
         PrefUtils.setArtistSort(mPref, mSort);
         // Slot 2 must match the slot read in onCreate.
@@ -161,7 +161,7 @@ public class Artists extends ListBase implements LoaderManager.LoaderCallbacks<C
         mSort = PrefUtils.getArtistSort(mPref);
         mbRevers = PrefUtils.getReverseOrder(mPref, PrefUtils.REVERS_ORDER_ARTIST);
 
-        setBuddleCursorIndex();
+        setBubbleCursorIndex();
     }
 
     @Override
@@ -442,8 +442,8 @@ public class Artists extends ListBase implements LoaderManager.LoaderCallbacks<C
         }
 
         @Override
-        protected int getBuddleCursorIndex() {
-            return Artists.this.mBuddleCursorIndex;
+        protected int getBubbleCursorIndex() {
+            return Artists.this.mBubbleCursorIndex;
         }
 
         @Override
@@ -470,14 +470,14 @@ public class Artists extends ListBase implements LoaderManager.LoaderCallbacks<C
     }
 
     /**
-     * Only sort 0 sets mBuddleCursorIndex, to column 1 (the artist name). Other sorts leave it at
+     * Only sort 0 sets mBubbleCursorIndex, to column 1 (the artist name). Other sorts leave it at
      * -1.
      */
-    private int mBuddleCursorIndex = -1;
-    private void setBuddleCursorIndex(){
-        mBuddleCursorIndex = -1;
+    private int mBubbleCursorIndex = -1;
+    private void setBubbleCursorIndex(){
+        mBubbleCursorIndex = -1;
         switch(mSort){
-        case 0: mBuddleCursorIndex = 1; break;
+        case 0: mBubbleCursorIndex = 1; break;
         }
     }
 };

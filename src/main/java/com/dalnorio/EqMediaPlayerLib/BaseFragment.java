@@ -279,11 +279,11 @@ public abstract class BaseFragment extends Fragment implements LoaderManager.Loa
     protected boolean mbFirst = true;
 
     /**
-     * bRecived is true only for broadcasts, and only then is the activity's play title refreshed.
+     * bReceived is true only for broadcasts, and only then is the activity's play title refreshed.
      * With no service, mbPlaying stays false and mbPlayAudio and mMediaID keep their old values.
      */
-    private void changedPlayTitle(boolean bRecived){
-        if(bRecived && (getActivity() != null)){
+    private void changedPlayTitle(boolean bReceived){
+        if(bReceived && (getActivity() != null)){
             ((MainActivity)getActivity()).changePlayTitle();
         }
 

@@ -772,7 +772,7 @@ public class CustomMediaController extends MediaController {
 		long duration;
 	}	
 	
-	public boolean isShowSteamingInfo() {
+	public boolean isShowStreamingInfo() {
 		return mbShowStreamingInfo;
 	}
 	

@@ -313,7 +313,7 @@ public class CustomVideoView extends FrameLayout {
 			mCtrl.show();
 		}
 		if (!mbLock && mCtrl.getType() == 2) {
-			mCtrl.showStreamingInfo(!mCtrl.isShowSteamingInfo());
+			mCtrl.showStreamingInfo(!mCtrl.isShowStreamingInfo());
 		}
 	}
 

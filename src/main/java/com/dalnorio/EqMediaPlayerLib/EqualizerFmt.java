@@ -64,7 +64,7 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
     private final int[] BANDS = {32, 64, 125, 250, 500, 1000, 2000, 4000, 8000, 16000 };
 
     private SwitchCompat mOnOff = null;
-    private SwitchCompat mReverbOff = null;
+    private SwitchCompat mReverbOnOff = null;
     private SwitchCompat mBoostOnOff = null;
     private SwitchCompat mTrebleOnOff = null;
     private SwitchCompat mVirtualizerOnOff = null;
@@ -74,12 +74,12 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
 
     private AppCompatSpinner mPreset = null;
     private AppCompatSpinner mPresetReverb = null;
-    private AppCompatSpinner mCompSpinnner = null;
+    private AppCompatSpinner mCompSpinner = null;
     private AppCompatSpinner mBitSpinner = null;
     private AppCompatSpinner mDitherSpinner = null;
 
     private ImageButton mSaveBtn;
-    private ImageButton mEditUsrePresetNameBtn;
+    private ImageButton mEditUserPresetNameBtn;
 
     private SwitchCompat mLimiterOnOff = null;
     private SeekBar mPreAmp = null;
@@ -347,7 +347,7 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
         // Enable states are applied last, after every spinner and seekbar above exists, because
         // setGuiEnabled ignores null views.
         setEnableGui(TYPE_EQUALIZER, mOnOff, equalizer.isEnableEQ(), equalizer);
-        setEnableGui(TYPE_PRESET_REVERB, mReverbOff, equalizer.isEnableReverb(), equalizer);
+        setEnableGui(TYPE_PRESET_REVERB, mReverbOnOff, equalizer.isEnableReverb(), equalizer);
         setEnableGui(TYPE_BOOSTER, mBoostOnOff, equalizer.isEnableBooster(), equalizer);
         setEnableGui(TYPE_TREBLE, mTrebleOnOff, equalizer.isEnableTreble(), equalizer);
         setEnableGui(TYPE_VIRTUALIZER, mVirtualizerOnOff, equalizer.isEnableVirtualizer(), equalizer);
@@ -437,7 +437,7 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
                 break;
 
             case TYPE_COMP:
-                setGuiEnabled(mCompSpinnner, bEnabled);
+                setGuiEnabled(mCompSpinner, bEnabled);
                 break;
 
             case TYPE_DITHER:
@@ -492,7 +492,7 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
 
                     case TYPE_COMP:
                         equalizer.setEnableCompressor(isChecked);
-                        setGuiEnabled(mCompSpinnner, isChecked);
+                        setGuiEnabled(mCompSpinner, isChecked);
                         break;
 
                     case TYPE_BIT:
@@ -515,7 +515,7 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
     // Its spinner and seekbar come back only if that switch is still checked. Text colours use the
     // same types as SpinnerAdapter: TYPE_NORMAL when usable, TYPE_DISABLED when not.
     private void setDitherFromBit(boolean bBitOn) {
-        boolean bTmp = mDitherOnOff.isChecked();
+        boolean bDitherChecked = mDitherOnOff.isChecked();
         if (!bBitOn) {
             mDitherOnOff.setEnabled(false);
             setGuiEnabled(mDitherSpinner, false);
@@ -525,7 +525,7 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
             Theme.setTextColor(mDitherScaleValue, Theme.TYPE_DISABLED);
         } else {
             mDitherOnOff.setEnabled(true);
-            if (bTmp) {
+            if (bDitherChecked) {
                 setGuiEnabled(mDitherSpinner, true);
                 setGuiEnabled(mDitherSeekbar, true);
             }
@@ -535,7 +535,7 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
         }
         // The dither switch is restored to the state captured on entry, so turning bit on or off
         // never changes whether dither itself is on.
-        mDitherOnOff.setChecked(bTmp);
+        mDitherOnOff.setChecked(bDitherChecked);
     }
 
     private void setEqGuiEnabled(boolean bEnabled) {
@@ -646,7 +646,7 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
         int current;
         if (!bReverb) {
             mSaveBtn.setOnClickListener(this);
-            mEditUsrePresetNameBtn.setOnClickListener(this);
+            mEditUserPresetNameBtn.setOnClickListener(this);
             final boolean b5bands = mNumOfBands == 5;
             current = PrefUtils.getEqPreset(mPref, b5bands);
             for (short i = 0; i < PrefUtils.PRESETS_NUM; i++) {
@@ -747,10 +747,10 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
         } else if (value == 300) {
             pos = 2;
         }
-        mCompSpinnner.setAdapter(adapter);
-        mCompSpinnner.setSelection(pos);
+        mCompSpinner.setAdapter(adapter);
+        mCompSpinner.setSelection(pos);
 
-        mCompSpinnner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        mCompSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             // The first callback comes from the initial setSelection and is skipped, so the
             // service value read above is not sent back to it.
             boolean bFirst = true;
@@ -1321,8 +1321,8 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
         mPreset = (AppCompatSpinner) view.findViewById(R.id.preset);
         mSaveBtn = (ImageButton) view.findViewById(R.id.save);
         Theme.setImageViewColor(mSaveBtn, Theme.TYPE_ICON);
-        mEditUsrePresetNameBtn = (ImageButton) view.findViewById(R.id.edit);
-        Theme.setImageViewColor(mEditUsrePresetNameBtn, Theme.TYPE_ICON);
+        mEditUserPresetNameBtn = (ImageButton) view.findViewById(R.id.edit);
+        Theme.setImageViewColor(mEditUserPresetNameBtn, Theme.TYPE_ICON);
 
         Theme.setTextColor((TextView) view.findViewById(R.id.limiter_label), Theme.TYPE_NORMAL);
         Theme.setTextColor((TextView) view.findViewById(R.id.eq_label), Theme.TYPE_NORMAL);
@@ -1343,7 +1343,7 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
         } else {
             mEffectAds = null;
         }
-        mReverbOff = (SwitchCompat) view.findViewById(R.id.reverbToggle);
+        mReverbOnOff = (SwitchCompat) view.findViewById(R.id.reverbToggle);
         mBoostOnOff = (SwitchCompat) view.findViewById(R.id.boostToggle);
         mTrebleOnOff = (SwitchCompat) view.findViewById(R.id.trebleToggle);
         mVirtualizerOnOff = (SwitchCompat) view.findViewById(R.id.virtualizerToggle);
@@ -1352,7 +1352,7 @@ public class EqualizerFmt extends BaseFragment implements View.OnClickListener,
         mDitherOnOff = (SwitchCompat) view.findViewById(R.id.ditherToggle);
 
         mPresetReverb = (AppCompatSpinner) view.findViewById(R.id.presetReverb);
-        mCompSpinnner = (AppCompatSpinner) view.findViewById(R.id.compSpinner);
+        mCompSpinner = (AppCompatSpinner) view.findViewById(R.id.compSpinner);
         mBitSpinner = (AppCompatSpinner) view.findViewById(R.id.bitSpinner);
         mDitherSpinner = (AppCompatSpinner) view.findViewById(R.id.ditherSpinner);
 

@@ -27,7 +27,7 @@ public class EqualizerSurface extends SurfaceView {
      * Visits each of the four band slots exactly once. In onDraw, slot 3 comes last, so its gain
      * wins when it is on.
      */
-    private final int[] BIQUAD_INDEXS = {1, 2, 0, 3};
+    private final int[] BIQUAD_INDEXES = {1, 2, 0, 3};
     private Biquad[] mBiquad = new Biquad[4];
 
     // Paints
@@ -123,12 +123,12 @@ public class EqualizerSurface extends SurfaceView {
         canvas.drawRGB(0, 0, 0);
         double tmpdB = 0.0;
 
-        // After this loop, tmpdB holds the gain of the last enabled band in BIQUAD_INDEXS order,
+        // After this loop, tmpdB holds the gain of the last enabled band in BIQUAD_INDEXES order,
         // or 0 if none is on.
         for (int i = 0; i < 4; i++) {
-            if (mBiquad[BIQUAD_INDEXS[i]] != null) {
-                if (mBiquad[BIQUAD_INDEXS[i]].mbOn) {
-                    tmpdB = mBiquad[BIQUAD_INDEXS[i]].Gain;
+            if (mBiquad[BIQUAD_INDEXES[i]] != null) {
+                if (mBiquad[BIQUAD_INDEXES[i]].mbOn) {
+                    tmpdB = mBiquad[BIQUAD_INDEXES[i]].Gain;
                 }
             }
         }
@@ -245,9 +245,9 @@ public class EqualizerSurface extends SurfaceView {
 
             // Cascaded filters multiply in magnitude, so their dB values add.
             for (int j = 0; j < 4; j++) {
-                if (mBiquad[BIQUAD_INDEXS[j]] != null) {
-                    if (mBiquad[BIQUAD_INDEXS[j]].mbOn) {
-                        dB += mBiquad[BIQUAD_INDEXS[j]]
+                if (mBiquad[BIQUAD_INDEXES[j]] != null) {
+                    if (mBiquad[BIQUAD_INDEXES[j]].mbOn) {
+                        dB += mBiquad[BIQUAD_INDEXES[j]]
                                 .calc(freq);
                     }
                 }

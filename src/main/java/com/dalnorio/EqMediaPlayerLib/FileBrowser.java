@@ -115,7 +115,7 @@ public class FileBrowser extends BaseFragment
   	
     @Override
 	public void onStartLoader(){
-    	refrestDir();
+    	refreshDir();
 	}
      
 	@Override
@@ -416,7 +416,7 @@ public class FileBrowser extends BaseFragment
 			 setTitle(mToolbar);	
 			 setBackNavigation(isBackNavigation());
 		 }
-		 refrestDir();
+		 refreshDir();
 
 	 }
 	 
@@ -429,7 +429,7 @@ public class FileBrowser extends BaseFragment
 	 }
 
 	  
-	  private void refrestDir() {
+	  private void refreshDir() {
 		  if (mCurrentPath == null) {
 			  createRootPaths();
 		  } else {
@@ -655,7 +655,7 @@ public class FileBrowser extends BaseFragment
 			if (fileNum > 0) {
 
 				// Two or more unscanned files select the plural message.
-				final boolean bTmp = (fileNum >= 2);
+				final boolean bPlural = (fileNum >= 2);
 				// Posted rather than shown directly so the dialog is not opened from inside the
 				// loader callback. isAdded is checked again because the fragment may be detached
 				// by the time this runs.
@@ -663,7 +663,7 @@ public class FileBrowser extends BaseFragment
 						@Override
 						public void run() {
 							if (isAdded()) {
-								MsgDlg dlg = MsgDlg.newInstance(MsgDlg.TYPE_CONFIRM, getString(bTmp ? R.string.confirm_scan_files_msg : R.string.confirm_scan_msg)); 
+								MsgDlg dlg = MsgDlg.newInstance(MsgDlg.TYPE_CONFIRM, getString(bPlural ? R.string.confirm_scan_files_msg : R.string.confirm_scan_msg)); 
 								dlg.setTargetFragment(FileBrowser.this, 0);
 								showDialog(dlg, "scan");
 							}
@@ -678,7 +678,7 @@ public class FileBrowser extends BaseFragment
       public void onClosedMsgDlg(boolean bOk) {
     	  	  if (isAdded()) {
     	  		  if (bOk) {
-    	  			  // The loader is dropped before scanning. endScan then calls refrestDir,
+    	  			  // The loader is dropped before scanning. endScan then calls refreshDir,
     	  			  // which starts a fresh query on the same folder.
     	  			  getLoaderManager().destroyLoader(0);
     	  			  ((MainActivity)getActivity()).scan(mCurrentPath);
@@ -689,7 +689,7 @@ public class FileBrowser extends BaseFragment
       // スキャン終了
       @Override
       protected void endScan() {
-    	  refrestDir();
+    	  refreshDir();
       }
       
       @Override

@@ -471,27 +471,27 @@ public class Lyrics extends BaseFragment implements OnClickListener, ICustomBtnL
      */
     private static class EventHandler extends Handler {
 
-        private final WeakReference<Lyrics> mView;
+        private final WeakReference<Lyrics> mFragment;
 
-        public EventHandler(Lyrics view) {
-            mView = new WeakReference<Lyrics>(view);
+        public EventHandler(Lyrics fragment) {
+            mFragment = new WeakReference<Lyrics>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            Lyrics view = mView.get();
-            if (view == null) {
+            Lyrics fragment = mFragment.get();
+            if (fragment == null) {
                 return;
             }
             switch (msg.what) {
                 case SEEK_FINISHED:
-                    if (view.mCtrl != null) {
-                        view.mCtrl.seekFinished();
+                    if (fragment.mCtrl != null) {
+                        fragment.mCtrl.seekFinished();
                     }
                     break;
 
                 case HIDE_ZOOM_CTRL:
-                    view.showZoomCtrl(false);
+                    fragment.showZoomCtrl(false);
                     break;
             }
         }

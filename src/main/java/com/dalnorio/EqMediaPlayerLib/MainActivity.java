@@ -794,7 +794,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 
 	// HEADER and unknown values do nothing. SLEEP shows a dialog and QUIT stops the service and
 	// finishes; neither is stored as the main screen.
-	private void dispFmt(int arg, boolean bSave)
+	private void dispFmt(int arg, boolean bRefreshAds)
 	{
 		FragmentManager fm = getSupportFragmentManager();
 		Fragment fmt;
@@ -859,7 +859,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 		if(mMenuAdapter != null)
 			mMenuAdapter.setSelectIndex(arg);
 
-		if(bSave)
+		if(bRefreshAds)
 			refreshAds();
 		dispFmt(fmt, fm, null, false, null);
 	}
@@ -981,11 +981,11 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 		dispFmt(fmt);
 	}
 	
-	public void dispPlaylist(boolean bRecentry, long playlistID, String playlist)
+	public void dispPlaylist(boolean bRecently, long playlistID, String playlist)
 	{
 		Fragment fmt = new Playlist();
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("recently", bRecentry);
+		bundle.putBoolean("recently", bRecently);
 		bundle.putLong("id", playlistID);
 		bundle.putString("name", playlist);
 
@@ -1151,11 +1151,11 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 		return false;
 	}
 
-	public void setAds(ViewGroup adsLayout, int gravity, boolean bFirst)
+	public void setAds(ViewGroup adsLayout, int position, boolean bFirst)
 	{
 	}
 
-	public void setAds(ViewGroup list)
+	public void setAds(ViewGroup adsLayout)
 	{
 	}
 
@@ -1342,19 +1342,19 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 	private OnBackKeyListener mPlayerBackListener;
 	private OnMenuKeyListener mMenuKeyListener;
 
-	public void setBackKeyListener(OnBackKeyListener list)
+	public void setBackKeyListener(OnBackKeyListener listener)
 	{
-		mBackListener = list;
+		mBackListener = listener;
 	}
 
-	public void setPlayerBackKeyListener(OnBackKeyListener list)
+	public void setPlayerBackKeyListener(OnBackKeyListener listener)
 	{
-		mPlayerBackListener = list;
+		mPlayerBackListener = listener;
 	}
 
-	public void setMenuKeyListener(OnMenuKeyListener list)
+	public void setMenuKeyListener(OnMenuKeyListener listener)
 	{
-		mMenuKeyListener = list;
+		mMenuKeyListener = listener;
 	}
 
 	// Priority: the player's listener, then closing an open drawer, then the screen listener (only
@@ -1589,11 +1589,11 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
     	return mPlaytitleDispPos;
     }
 
-    private boolean mbShowPlayTitileInfo = true;
+    private boolean mbShowPlayTitleInfo = true;
     // Remembers the flag so later refreshes keep the bar hidden.
     public void dispPlaytitleInfo(boolean bDisp)
     {
-    	mbShowPlayTitileInfo = bDisp;
+    	mbShowPlayTitleInfo = bDisp;
 		if(bDisp)
 			dispPlaytitleInfo();
 		else if(mPlaytitleInfo != null)
@@ -1609,7 +1609,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 
 		if(mPlaytitleDispPos != 0 && mService != null && mService.getQueueSize() != 0)
 		{
-    		mPlaytitleInfo.setVisibility(mbShowPlayTitileInfo ? View.VISIBLE : View.GONE);
+    		mPlaytitleInfo.setVisibility(mbShowPlayTitleInfo ? View.VISIBLE : View.GONE);
     		if(mService != null)
     		{
     			mTitleText.setText(mService.getTrackName());

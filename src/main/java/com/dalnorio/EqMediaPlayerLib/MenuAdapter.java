@@ -275,7 +275,7 @@ public class MenuAdapter extends ArrayAdapter<MenuAdapter.Item> implements View.
 					Theme.setAlpha(holder.icon, 255);
 					// mutate() keeps the highlight tint on this row's drawable; without it the
 					// filter could reach other rows showing the same icon resource.
-					Theme.setColorFilter(holder.icon.getDrawable().mutate(),  Theme.getHilightColor());
+					Theme.setColorFilter(holder.icon.getDrawable().mutate(),  Theme.getHighlightColor());
 				} else {
 					Theme.setAlpha(holder.icon, 200);
 					Theme.setImageViewColor(holder.icon);
@@ -286,14 +286,14 @@ public class MenuAdapter extends ArrayAdapter<MenuAdapter.Item> implements View.
 			
 			if (Theme.sbDarkTheme) {
 				if (bSelect) {
-					holder.title.setTextColor(Theme.getHilightColor());
+					holder.title.setTextColor(Theme.getHighlightColor());
 				} else
 					holder.title.setTextColor(0xffefefef);
 				view.setBackgroundColor(0xdd202020);
 				
 			} else {
 				if (bSelect) {
-					holder.title.setTextColor(Theme.getHilightColor());
+					holder.title.setTextColor(Theme.getHighlightColor());
 				} else
 					holder.title.setTextColor(0xff353535);
 				view.setBackgroundColor(0xffffffff);

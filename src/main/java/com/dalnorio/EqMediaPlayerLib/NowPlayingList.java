@@ -180,7 +180,7 @@ public class NowPlayingList extends ListBase {
 		}
 
 		@Override
-		protected int getBuddleCursorIndex() {
+		protected int getBubbleCursorIndex() {
 			return -1;
 		}
 

@@ -50,13 +50,13 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 	private SharedPreferences mPref;
 	private AppCompatSpinner mPreset;
 	private AppCompatSpinner mPresetReverb;
-	private AppCompatSpinner mCompSpinnner;
+	private AppCompatSpinner mCompSpinner;
 	private AppCompatSpinner mBitSpinner;
 	private AppCompatSpinner mDitherSpinner;
 	private TextView mDitherScaleValue;
 	private PlayerService.PlayerIF mService;
 	private SwitchCompat mOnOff;
-	private SwitchCompat mReverbOff;
+	private SwitchCompat mReverbOnOff;
 	private SwitchCompat mVirtualizerOnOff;
 	private SwitchCompat mCompOnOff;
 	private SwitchCompat mDitherOnOff;
@@ -64,7 +64,7 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 	private SeekBar mVTSeekbar;
 	private SeekBar mDitherSeekbar;
 	private ImageButton mSaveBtn;
-	private ImageButton mEditUsrePresetNameBtn;
+	private ImageButton mEditUserPresetNameBtn;
 	private SwitchCompat mParaEqOnOff;
 	private SeekBar mQSeekBar;
 	private TextView mQValue;
@@ -149,12 +149,12 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 		// Restored state wins over prefs. Prefs keep only the two focus indexes, which onPause
 		// writes.
 		if (savedInstanceState != null) {
-			final Parcelable[] tmps = savedInstanceState
+			final Parcelable[] savedData = savedInstanceState
 					.getParcelableArray("data");
-			if (tmps != null) {
-				mEqData = new PrefUtils.ParametricEqData[tmps.length];
-				for (int i = 0; i < tmps.length; i++) {
-					mEqData[i] = (PrefUtils.ParametricEqData) tmps[i];
+			if (savedData != null) {
+				mEqData = new PrefUtils.ParametricEqData[savedData.length];
+				for (int i = 0; i < savedData.length; i++) {
+					mEqData[i] = (PrefUtils.ParametricEqData) savedData[i];
 				}
 			}
 			mFocusIndex = savedInstanceState.getInt("focus");
@@ -312,7 +312,7 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 
 			setEnableGui(TYPE_EQUALIZER, mOnOff, equalizer.isEnableEQ(),
 					equalizer);
-			setEnableGui(TYPE_PRESET_REVERB, mReverbOff,
+			setEnableGui(TYPE_PRESET_REVERB, mReverbOnOff,
 					equalizer.isEnableReverb(), equalizer);
 			setEnableGui(TYPE_VIRTUALIZER, mVirtualizerOnOff,
 					equalizer.isEnableVirtualizer(), equalizer);
@@ -381,7 +381,7 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 			setGuiEnabled(mVTSeekbar, bEnabled);
 			break;
 		case TYPE_COMP:
-			setGuiEnabled(mCompSpinnner, bEnabled);
+			setGuiEnabled(mCompSpinner, bEnabled);
 			break;
 		case TYPE_DITHER:
 			setGuiEnabled(mDitherSpinner, bEnabled);
@@ -415,7 +415,7 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 							break;
 						case TYPE_COMP:
 							equalizer.setEnableCompressor(isChecked);
-							setGuiEnabled(mCompSpinnner, isChecked);
+							setGuiEnabled(mCompSpinner, isChecked);
 							break;
 						case TYPE_DITHER:
 							equalizer.setEnableDither(isChecked);
@@ -512,7 +512,7 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 
 		if (bReverb == false) {
 			mSaveBtn.setOnClickListener(this);
-			mEditUsrePresetNameBtn.setOnClickListener(this);
+			mEditUserPresetNameBtn.setOnClickListener(this);
 
 			current = PrefUtils.getParametricEqPreset(mPref);
 			for (short i = 0; i < PrefUtils.PARAMETRIC_PRESETS_NUM; i++) {
@@ -656,9 +656,9 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 		} else if (value == 300) {
 			current = 2;
 		}
-		mCompSpinnner.setAdapter(adapter);
-		mCompSpinnner.setSelection(current);
-		mCompSpinnner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		mCompSpinner.setAdapter(adapter);
+		mCompSpinner.setSelection(current);
+		mCompSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			boolean bFirst = true;
 
 			@Override
@@ -1227,9 +1227,9 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 		mPreset = (AppCompatSpinner) rootView.findViewById(R.id.preset);
 		mSaveBtn = (ImageButton) rootView.findViewById(R.id.save);
 		Theme.setImageViewColor(mSaveBtn, Theme.TYPE_ICON);
-		mEditUsrePresetNameBtn = (ImageButton) rootView
+		mEditUserPresetNameBtn = (ImageButton) rootView
 				.findViewById(R.id.edit);
-		Theme.setImageViewColor(mEditUsrePresetNameBtn, Theme.TYPE_ICON);
+		Theme.setImageViewColor(mEditUserPresetNameBtn, Theme.TYPE_ICON);
 
 		return rootView;
 	}
@@ -1251,7 +1251,7 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 		(rootView.findViewById(R.id.boost)).setVisibility(View.GONE);
 		(rootView.findViewById(R.id.bit)).setVisibility(View.GONE);
 
-		mReverbOff = (SwitchCompat) rootView.findViewById(R.id.reverbToggle);
+		mReverbOnOff = (SwitchCompat) rootView.findViewById(R.id.reverbToggle);
 		mVirtualizerOnOff = (SwitchCompat) rootView
 				.findViewById(R.id.virtualizerToggle);
 		mCompOnOff = (SwitchCompat) rootView
@@ -1260,7 +1260,7 @@ public class ParametricEqFmt extends BaseFragment implements View.OnClickListene
 				.findViewById(R.id.ditherToggle);
 		mPresetReverb = (AppCompatSpinner) rootView
 				.findViewById(R.id.presetReverb);
-		mCompSpinnner = (AppCompatSpinner) rootView
+		mCompSpinner = (AppCompatSpinner) rootView
 				.findViewById(R.id.compSpinner);
 		mBitSpinner = (AppCompatSpinner) rootView
 				.findViewById(R.id.bitSpinner);

@@ -174,11 +174,11 @@ public class PrefUtils{
 	 * The 5-band and 10-band selections are kept under separate keys. Both default to index 1, the
 	 * "Normal" row.
 	 */
-	public static short getEqPreset(SharedPreferences pref, boolean b5Bnads){
-		return b5Bnads ? (short)pref.getInt("eq_p", 1) : (short)pref.getInt("eq_10_p", 1);
+	public static short getEqPreset(SharedPreferences pref, boolean b5Bands){
+		return b5Bands ? (short)pref.getInt("eq_p", 1) : (short)pref.getInt("eq_10_p", 1);
 	}
-	public static void setEqPreset(SharedPreferences pref, boolean b5Bnads, short num){
-		if(b5Bnads)
+	public static void setEqPreset(SharedPreferences pref, boolean b5Bands, short num){
+		if(b5Bands)
 			pref.edit().putInt("eq_p", num).commit();
 		else
 			pref.edit().putInt("eq_10_p", num).commit();
@@ -393,9 +393,9 @@ public class PrefUtils{
 	public static void setReverbType(SharedPreferences pref, int type){
 		pref.edit().putInt("rb_type", type).commit();
 	}
-	public static String getPresetName(SharedPreferences pref, boolean b5Bnads, Context context, int index){
+	public static String getPresetName(SharedPreferences pref, boolean b5Bands, Context context, int index){
 		String name;
-		if(b5Bnads)
+		if(b5Bands)
 			name = pref.getString("p_name_" + index, null);
 		else
 			name = pref.getString("p_10_name_" + index, null);
@@ -411,9 +411,9 @@ public class PrefUtils{
 		}
 		return name;
 	}
-	public static void setPresetName(SharedPreferences pref, boolean b5Bnads, int index, String name){
+	public static void setPresetName(SharedPreferences pref, boolean b5Bands, int index, String name){
 		if(index >= 0){
-			if(b5Bnads)
+			if(b5Bands)
 				pref.edit().putString("p_name_" + index, name).commit();
 			else
 				pref.edit().putString("p_10_name_" + index, name).commit();
@@ -424,12 +424,12 @@ public class PrefUtils{
 	 * once. Each entry is divided by 100 and written under "p_5_bands_<index>", and the old key is
 	 * removed in the same commit, so later calls read only the new key.
 	 */
-	public static short[] getPresetBands(SharedPreferences pref, boolean b5Bnads, int index){
+	public static short[] getPresetBands(SharedPreferences pref, boolean b5Bands, int index){
 		short[] bands;
-		if(b5Bnads){
-			String oldVersion = "p_bands_" + index;
-			if(pref.contains(oldVersion)){
-				bands = getBands(pref.getString(oldVersion, null));
+		if(b5Bands){
+			String oldKey = "p_bands_" + index;
+			if(pref.contains(oldKey)){
+				bands = getBands(pref.getString(oldKey, null));
 				if(bands != null){
 					for(int i = 0; i < bands.length; ++i){
 						// Integer division truncates toward zero, so "300,-150,0,0,300" becomes
@@ -438,7 +438,7 @@ public class PrefUtils{
 					}
 				}
 				// An empty old value moves as no value, so the built-in row is used.
-				pref.edit().remove(oldVersion).putString("p_5_bands_" + index, bands == null ? null : getBandsStr(bands)).commit();
+				pref.edit().remove(oldKey).putString("p_5_bands_" + index, bands == null ? null : getBandsStr(bands)).commit();
 			}else{
 				bands = getBands(pref.getString("p_5_bands_" + index, null));
 			}
@@ -448,7 +448,7 @@ public class PrefUtils{
 		// When nothing is stored, or the stored string is empty, the built-in row is used instead.
 		// An index outside the table then yields null.
 		if(bands == null){
-			if(b5Bnads){
+			if(b5Bands){
 				if(index >= 0 && index < PRESETS_5BANDS.length){
 					// This returns the shared static row itself, not a copy, so writing into the
 					// result changes the built-in preset for every later caller.
@@ -466,16 +466,16 @@ public class PrefUtils{
 	 * A null bands array removes the stored string, so getPresetBands falls back to the built-in
 	 * row. A negative index is ignored.
 	 */
-	public static void setPresetBands(SharedPreferences pref, boolean b5Bnads, int index, short[] bands){
+	public static void setPresetBands(SharedPreferences pref, boolean b5Bands, int index, short[] bands){
 		if(index >= 0){
 			SharedPreferences.Editor editor = pref.edit();
 			if(bands == null){
-				if(b5Bnads)
+				if(b5Bands)
 					editor.remove("p_5_bands_" + index);
 				else
 					editor.remove("p_10_bands_" + index);
 			}else{
-				if(b5Bnads)
+				if(b5Bands)
 					editor.putString("p_5_bands_" + index, getBandsStr(bands));
 				else
 					editor.putString("p_10_bands_" + index, getBandsStr(bands));

@@ -67,7 +67,7 @@ public class Settings extends BaseFragment implements PopupMenu.OnMenuItemClickL
     private final int TYPE_EQ=8;
     private final int TYPE_REVERB=9;
     private final int TYPE_STOP_VIDEO=10;
-    private final int TYPE_RETRIEVE_STREM_TITLE=11;
+    private final int TYPE_RETRIEVE_STREAM_TITLE=11;
     private final int TYPE_LICENSES=12;
     private final int TYPE_STATUS_BAR_COLOR=13;
     private final int TYPE_2PANE=14;
@@ -252,7 +252,7 @@ public class Settings extends BaseFragment implements PopupMenu.OnMenuItemClickL
         list.add(new Item(R.string.stop_video,TYPE_STOP_VIDEO,true));
 
         list.add(new Item(R.string.streaming_header,TYPE_HEADER));
-        list.add(new Item(R.string.retrieve_title,TYPE_RETRIEVE_STREM_TITLE,R.string.retrieve_title_summary,true));
+        list.add(new Item(R.string.retrieve_title,TYPE_RETRIEVE_STREAM_TITLE,R.string.retrieve_title_summary,true));
 
         list.add(new Item(R.string.other,TYPE_HEADER));
         list.add(new Item(R.string.licenses,TYPE_LICENSES));
@@ -461,7 +461,7 @@ public class Settings extends BaseFragment implements PopupMenu.OnMenuItemClickL
                 this.itemLayout=itemView.findViewById(R.id.item_layout);
 
                 // ヘッダーの色はハイライトで。
-                header.setTextColor(Theme.getHilightColor());
+                header.setTextColor(Theme.getHighlightColor());
 
                 Theme.setTextColor(title,Theme.TYPE_NORMAL);
                 // The summary colour depends only on Theme.sbDarkTheme and is fixed when the
@@ -493,7 +493,7 @@ public class Settings extends BaseFragment implements PopupMenu.OnMenuItemClickL
                 case TYPE_GESTURE_SEEK:
                 case TYPE_GESTURE_VOLUME:
                 case TYPE_STOP_VIDEO:
-                case TYPE_RETRIEVE_STREM_TITLE:
+                case TYPE_RETRIEVE_STREAM_TITLE:
                 case TYPE_2PANE:
                     // Falls through on purpose. Toggle rows set their checkbox, then continue into
                     // the shared row binding below.
@@ -580,7 +580,7 @@ public class Settings extends BaseFragment implements PopupMenu.OnMenuItemClickL
                     case TYPE_GESTURE_SEEK:
                     case TYPE_GESTURE_VOLUME:
                     case TYPE_STOP_VIDEO:
-                    case TYPE_RETRIEVE_STREM_TITLE:
+                    case TYPE_RETRIEVE_STREAM_TITLE:
                     case TYPE_2PANE:
                         setChecked(item.type,holder);
                         break;
@@ -633,7 +633,7 @@ public class Settings extends BaseFragment implements PopupMenu.OnMenuItemClickL
                     PrefUtils.setStopVideoWhenScreenOff(mPref, mbStopVideo);
                     service.setStopVideoWhenScreenOff(mbStopVideo);
                     break;
-                case TYPE_RETRIEVE_STREM_TITLE:
+                case TYPE_RETRIEVE_STREAM_TITLE:
                     service=getService();
                     if(service==null) return;
                     mbRetrieveStreamTitle =!mbRetrieveStreamTitle;
@@ -667,7 +667,7 @@ public class Settings extends BaseFragment implements PopupMenu.OnMenuItemClickL
                 case TYPE_GESTURE_SEEK: bChecked= mbSeekGesture; break;
                 case TYPE_GESTURE_VOLUME: bChecked= mbVolumeGesture; break;
                 case TYPE_STOP_VIDEO: bChecked= mbStopVideo; break;
-                case TYPE_RETRIEVE_STREM_TITLE: bChecked = mbRetrieveStreamTitle; break;
+                case TYPE_RETRIEVE_STREAM_TITLE: bChecked = mbRetrieveStreamTitle; break;
                 case TYPE_2PANE: bChecked = mb2Pane; break;
             }
             chkBox.setChecked(bChecked);

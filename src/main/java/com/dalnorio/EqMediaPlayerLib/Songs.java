@@ -48,7 +48,7 @@ public class Songs extends ListBase
 	 */
 	private int mSort;
 	private boolean mbRevers;
-	private int mBuddleCursorIndex = -1;
+	private int mBubbleCursorIndex = -1;
 
 	public Songs() {
 	}
@@ -68,7 +68,7 @@ public class Songs extends ListBase
 		mPref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplication());
 		mSort = PrefUtils.getSongSort(mPref);
 		mbRevers = PrefUtils.getReverseOrder(mPref, PrefUtils.REVERS_ORDER_SONG);
-		setBuddleCursorIndex();
+		setBubbleCursorIndex();
 	}
 
 	@Override
@@ -145,22 +145,22 @@ public class Songs extends ListBase
 			mSort = sort;
 			PrefUtils.setSongSort(mPref, mSort);
 			item.setChecked(true);
-			setBuddleCursorIndex();
+			setBubbleCursorIndex();
 			restartLoader(LOAD_LIST);
 		}
 		return true;
 	}
 
 	// The bubble shows the letter of the column sorted by, in the sorted root list only.
-	private void setBuddleCursorIndex() {
+	private void setBubbleCursorIndex() {
 		if (isBackNavigation()) {
-			mBuddleCursorIndex = -1;
+			mBubbleCursorIndex = -1;
 			return;
 		}
 		switch (mSort) {
-		case 1: mBuddleCursorIndex = 2; break;
-		case 2: mBuddleCursorIndex = 7; break;
-		default: mBuddleCursorIndex = 1; break;
+		case 1: mBubbleCursorIndex = 2; break;
+		case 2: mBubbleCursorIndex = 7; break;
+		default: mBubbleCursorIndex = 1; break;
 		}
 	}
 
@@ -342,8 +342,8 @@ public class Songs extends ListBase
 		}
 
 		@Override
-		protected int getBuddleCursorIndex() {
-			return mBuddleCursorIndex;
+		protected int getBubbleCursorIndex() {
+			return mBubbleCursorIndex;
 		}
 
 		@Override

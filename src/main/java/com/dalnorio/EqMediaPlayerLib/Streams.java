@@ -283,7 +283,7 @@ public class Streams extends ListBase
 
 		// No letter bubble: names are often URLs.
 		@Override
-		protected int getBuddleCursorIndex() {
+		protected int getBubbleCursorIndex() {
 			return -1;
 		}
 

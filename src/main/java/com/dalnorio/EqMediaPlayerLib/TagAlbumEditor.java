@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class TagAlbumEditor extends TagEditor
 implements TagSongEditDlg.OnTagChangedListener {
 	//data
-	private ArrayList<SondData>	mList;
+	private ArrayList<SongData>	mList;
 	
 	//view
 	private RecyclerView		mRecyclerView;
@@ -143,7 +143,7 @@ implements TagSongEditDlg.OnTagChangedListener {
 	
 	@Override
 	protected Integer doInBackground(final Bundle args) {
-		mList = new ArrayList<SondData>();
+		mList = new ArrayList<SongData>();
 		
 		// Ids are longs, so they go into the clause unquoted. For ids {3, 7, 9} this gives "_id IN
 		// ( 3,7,9 )".
@@ -187,7 +187,7 @@ implements TagSongEditDlg.OnTagChangedListener {
 						mYear = _getTag(YEAR);
 					}
 					
-					SondData data = new SondData();
+					SongData data = new SongData();
 					data.bReadOnly = TagEditor.readOnly();
 					// A single read-only file aborts the whole load, after closing it.
 					if (data.bReadOnly) {
@@ -321,7 +321,7 @@ implements TagSongEditDlg.OnTagChangedListener {
 		reloadAsync();
 	}
 
-	class SondData {
+	class SongData {
 		long	id;
 		String	title;
 		String	trackNum;
@@ -335,7 +335,7 @@ implements TagSongEditDlg.OnTagChangedListener {
 	public final class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		private static final int		VIEWTYPE_HEADER	= 1;
 		private static final int		VIEWTYPE_ITEM	= 2;
-        private ArrayList<SondData>		mList;		
+        private ArrayList<SongData>		mList;		
         private final Object			mLock			= new Object();
     	
     	private final LayoutInflater	mInflater;
@@ -351,7 +351,7 @@ implements TagSongEditDlg.OnTagChangedListener {
         };
 		
         public SongAdapter(Activity activity) {
-			mList		= new ArrayList<SondData>();
+			mList		= new ArrayList<SongData>();
         	mInflater	= LayoutInflater.from(activity);
 		}
         
@@ -403,7 +403,7 @@ implements TagSongEditDlg.OnTagChangedListener {
 				mChangeFlag = changeFlag;
 			} else {
 				final Holder itemHolder = (Holder)holder;
-				final SondData data = getItem(position);
+				final SongData data = getItem(position);
 				itemHolder.titleText.setText(data.title);
 				itemHolder.trackText.setText(data.trackNum);
 			}
@@ -415,7 +415,7 @@ implements TagSongEditDlg.OnTagChangedListener {
 			return mList.size() + 1;
 		}
 		
-		public SondData getItem(int position) {
+		public SongData getItem(int position) {
 			// Converts the adapter position to a list index. The header and out-of-range positions
 			// give null.
 			--position;
@@ -425,7 +425,7 @@ implements TagSongEditDlg.OnTagChangedListener {
 		}
 		
 		private void onItemClicked(final int position) {
-			final SondData data = getItem(position);
+			final SongData data = getItem(position);
 			if (data != null) {
 				final TagSongEditDlg dlg = TagSongEditDlg.newInstance(data.id);
 				// This fragment is the target. It implements OnTagChangedListener, and
@@ -435,12 +435,12 @@ implements TagSongEditDlg.OnTagChangedListener {
 			}
 		}
 		
-		public void add(SondData data) {
+		public void add(SongData data) {
 	        synchronized (mLock) {
 	        	mList.add(data);
 	        }
 		}
-		public void addAll(ArrayList<SondData> dataList) {
+		public void addAll(ArrayList<SongData> dataList) {
 	        synchronized (mLock) {
 	        	mList.addAll(dataList);
 	        }

@@ -72,7 +72,7 @@ public abstract class TagEditor extends BaseFragment
 		}
 		
 		@Override
-		protected void onPostExecute(Boolean args) {
+		protected void onPostExecute(Boolean result) {
 			final int size = mIdList.size();
 			if (mErrorNum != 0) {
 				mHandler.post(new Runnable() {
@@ -85,7 +85,7 @@ public abstract class TagEditor extends BaseFragment
 					}
 				});
 			}
-			if (!args) {
+			if (!result) {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -185,7 +185,7 @@ public abstract class TagEditor extends BaseFragment
 	protected AppCompatSpinner mEncodeSpinner;
 	protected SwitchCompat mEncodeOnOff;
 	
-	protected void setEnabledEncodSpinner(boolean bOn) {
+	protected void setEnabledEncodeSpinner(boolean bOn) {
 		if (mEncodeSpinner != null) {
 			mEncodeSpinner.setEnabled(bOn);
 			@SuppressWarnings("unchecked")
@@ -250,11 +250,11 @@ public abstract class TagEditor extends BaseFragment
 		}
 		
 		@Override
-		protected void onPostExecute(Integer args) {
+		protected void onPostExecute(Integer result) {
 			mProgress.setVisibility(View.GONE);
 			mView.setVisibility(View.VISIBLE);
-			if (args != 0) {
-				dispErrorDlg(args);
+			if (result != 0) {
+				dispErrorDlg(result);
 				return;
 			}
 			int errResID = TagEditor.this.onPostExecute(mArgs);

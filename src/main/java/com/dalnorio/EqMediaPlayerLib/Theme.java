@@ -284,7 +284,7 @@ public class Theme {
                 else d.clearColorFilter();
                 break;
             case TYPE_ON_ICON:
-                d.setColorFilter(getHilightColor(), PorterDuff.Mode.SRC_ATOP);
+                d.setColorFilter(getHighlightColor(), PorterDuff.Mode.SRC_ATOP);
                 break;
             case TYPE_SIDE_MENU_ICON:
                 d.clearColorFilter();
@@ -323,7 +323,7 @@ public class Theme {
                 color = 0x55999999;
                 break;
             case TYPE_PARA_EQ_BAND_ON:
-                color = getHilightColor();
+                color = getHighlightColor();
                 break;
             case TYPE_PARA_EQ_BAND_OFF:
                 color = Color.WHITE;
@@ -372,14 +372,14 @@ public class Theme {
         // Order matters because the first matching state is used: selected, then focused, then
         // pressed, then normal. A view that is neither pressed nor focused but is selected still
         // matches selected first.
-        StateListDrawable stadrawables = new StateListDrawable();
-        stadrawables.addState(selected, createBorderDrawable(nBorderThick, sColorPrimary));
-        stadrawables.addState(focused, createBorderDrawable(nBorderThick, sFocusColor));
-        stadrawables.addState(pressed, createBorderDrawable(nBorderThick, sPressedColor));
-        stadrawables.addState(normal, new GradientDrawable(
+        StateListDrawable stateDrawables = new StateListDrawable();
+        stateDrawables.addState(selected, createBorderDrawable(nBorderThick, sColorPrimary));
+        stateDrawables.addState(focused, createBorderDrawable(nBorderThick, sFocusColor));
+        stateDrawables.addState(pressed, createBorderDrawable(nBorderThick, sPressedColor));
+        stateDrawables.addState(normal, new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
                 0xFF151515, 0xFF151515}));
-        setBackgroundDrawable(v, stadrawables);
+        setBackgroundDrawable(v, stateDrawables);
         // Horizontal padding is forced to 0. Only the vertical padding comes from the argument.
         v.setPadding(0, padding, 0, padding);
     }
@@ -510,15 +510,15 @@ public class Theme {
     public static void setButtonEnabled(boolean bEnabled, Button btn) {
         if (btn == null) return;
         btn.setEnabled(bEnabled);
-        btn.setTextColor(bEnabled ? getHilightColor() : 0x55999999);
+        btn.setTextColor(bEnabled ? getHighlightColor() : 0x55999999);
     }
 
     public static void setDividerColor(View v) {
         v.setBackgroundColor(sbDarkTheme ? 0x1fFFFFFF : 0x1F000000);
     }
 
-    public static int getHilightColor() {
-        return getHilightColor(sbDarkTheme);
+    public static int getHighlightColor() {
+        return getHighlightColor(sbDarkTheme);
     }
 
     /**
@@ -526,7 +526,7 @@ public class Theme {
      * the dark theme fixed colors are used, except yellow, which uses the primary. Before init the
      * primary fields are 0, which gives a fully transparent color.
      */
-    public static int getHilightColor(boolean bDarkTheme) {
+    public static int getHighlightColor(boolean bDarkTheme) {
         int c = 0;
         if (!bDarkTheme) c = sColor == Theme.YELLOW ? sColorPrimaryDark : sColorPrimary;
         else {

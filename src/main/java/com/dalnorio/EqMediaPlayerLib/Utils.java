@@ -551,13 +551,13 @@ public final class Utils {
 	}
 	private static final class ImgGetAsyncTask extends AsyncTask<Void, Void, Bitmap>{
 		private Context mContext;
-		private long mArtIndex;
+		private long mAlbumID;
 		private ImageView mImgView;
 		private boolean mbShrink;
 		private BitmapFactory.Options mOptions;
-		ImgGetAsyncTask(Context context, ImageView imgView, long artIndex, boolean bShrink){
+		ImgGetAsyncTask(Context context, ImageView imgView, long albumID, boolean bShrink){
 			mContext = context;
-			mArtIndex = artIndex;
+			mAlbumID = albumID;
 			mImgView = imgView;
 			mbShrink = bShrink;
 			mOptions = new BitmapFactory.Options();
@@ -567,12 +567,12 @@ public final class Utils {
 		protected final Bitmap doInBackground(Void... value){
 			Bitmap bmp;
 			if(!mbShrink){
-				bmp = getBitmap(mContext, mArtIndex, mOptions);
+				bmp = getBitmap(mContext, mAlbumID, mOptions);
 				if(bmp == null){
 					bmp = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.albumart_mp_unknown);
 				}
 			}else{
-				bmp = getScaleBitmap(mContext, mArtIndex, mOptions, sDefaultAlbumIconWidth, sDefaultAlbumIconHeight);
+				bmp = getScaleBitmap(mContext, mAlbumID, mOptions, sDefaultAlbumIconWidth, sDefaultAlbumIconHeight);
 			}
 			return bmp;
 		}
@@ -601,12 +601,12 @@ public final class Utils {
 			}
 			if(!mbShrink){
 				mImgView.setImageBitmap(value);
-			}else if(mArtIndex == (Long)mImgView.getTag()){
+			}else if(mAlbumID == (Long)mImgView.getTag()){
 				// The view may have been reused for another item meanwhile
 				BitmapDrawable drawable = null;
 				if(value != null){
 					synchronized(sCache){
-						CacheKey key = new CacheKey(true, mArtIndex);
+						CacheKey key = new CacheKey(true, mAlbumID);
 						drawable = sCache.get(key);
 						if(drawable == null){
 							drawable = new BitmapDrawable(mContext.getResources(), value);
@@ -617,7 +617,7 @@ public final class Utils {
 					}
 				}else{
 					synchronized(sCache){
-						CacheKey key = new CacheKey(true, mArtIndex);
+						CacheKey key = new CacheKey(true, mAlbumID);
 						drawable = sCache.get(key);
 						// A missing album art caches the default icon the same way, which stops
 						// repeated fetches for that album.

@@ -189,9 +189,9 @@ public class Volume
 		});
 	}
 
-	private void setBalanceText(int volume) {
+	private void setBalanceText(int progress) {
 		// Shows the offset from the centre: progress 75 shows "-25".
-		mBalanceText.setText(String.valueOf(volume - 100));
+		mBalanceText.setText(String.valueOf(progress - 100));
 	}
 
 	public void setMusicVolume() {

@@ -79,7 +79,7 @@ public class ListScreensTest {
 		}
 
 		@Override
-		protected int getBuddleCursorIndex() {
+		protected int getBubbleCursorIndex() {
 			return 1;
 		}
 	}

@@ -50,7 +50,7 @@ public class DeleteDlg extends DialogBase
 
     private long mID;
     private int mType;
-    private String mStr;
+    private String mItemName;
     private Context mContext;
     private DeleteTracksListener mListener;
 
@@ -102,7 +102,7 @@ public class DeleteDlg extends DialogBase
         Bundle bundle = getArguments();
         mID = bundle.getLong("id");
         mType = bundle.getInt("type");
-        mStr = bundle.getString("str");
+        mItemName = bundle.getString("str");
     }
 
     @Override
@@ -116,7 +116,7 @@ public class DeleteDlg extends DialogBase
     }
 
     /**
-     * The "_nosdcard" texts are used when primary external storage is not removable. mStr fills
+     * The "_nosdcard" texts are used when primary external storage is not removable. mItemName fills
      * the format. An unknown type returns null, giving a dialog with no message.
      */
     private String getMsgString()
@@ -146,7 +146,7 @@ public class DeleteDlg extends DialogBase
             default:
                 return null;
         }
-        strMsg = String.format(strMsg, mStr);
+        strMsg = String.format(strMsg, mItemName);
         return strMsg;
     }
 

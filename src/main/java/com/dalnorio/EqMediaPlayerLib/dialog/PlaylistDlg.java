@@ -522,10 +522,10 @@ public class PlaylistDlg extends DialogBase implements AdapterView.OnItemClickLi
 			mNmInserted = 0;
 			// Detaches the list and destroys its loader before the new playlist is inserted, so
 			// the dialog no longer shows or reloads it.
-			disabledList();
+			disableList();
 		}
 
-		private void disabledList() {
+		private void disableList() {
 			mListView.setAdapter(null);
 			getLoaderManager().destroyLoader(LOAD_LIST);
 		}

@@ -213,14 +213,14 @@ public class SleepDlg extends DialogBase implements MainActivity.GetServiceListe
 			mPrevBtn.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View view) {
-					onClikPrevNext(false);
+					onClickPrevNext(false);
 				}
 			});
 			
 			mNextBtn.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View view) {
-					onClikPrevNext(true);
+					onClickPrevNext(true);
 				}
 			});
 		}
@@ -287,7 +287,7 @@ public class SleepDlg extends DialogBase implements MainActivity.GetServiceListe
 	/**
 	 * Each press moves one minute, clamped to 0..MAX_TIME.
 	 */
-	private void onClikPrevNext(boolean bNext) {
+	private void onClickPrevNext(boolean bNext) {
 		if (isAdded()) {
 			if (bNext) {
 				mSleepTime++;

@@ -20,7 +20,7 @@ abstract public class BgBase {
 	/**
 	 * True once the circle is fully outside the canvas. The top edge allows an extra 20 px margin.
 	 */
-	protected boolean needRecyle(int canvasWidth, int canvasHeight) {
+	protected boolean needRecycle(int canvasWidth, int canvasHeight) {
 		return ((y + radius) <= -20) || ((y - radius) >= canvasHeight) || ((x + radius) <= 0)
 				|| ((x - radius) >= canvasWidth);
 	}

@@ -51,7 +51,7 @@ public class BubbleGradient extends BgBase {
 		y += pixelsPerFrame / SPEED_DIVISION;
 		pixelsPerFrame = (xSpeed / framesPerSecond) * Math.log(radius);
 		x += pixelsPerFrame / SPEED_DIVISION;
-		if (needRecyle(canvasWidth, canvasHeight)) {
+		if (needRecycle(canvasWidth, canvasHeight)) {
 			recycle(false, canvasWidth, canvasHeight);
 		}
 	}

@@ -63,7 +63,7 @@ public class Star extends BgBase {
 		y += pixelsPerFrame / SPEED_DIVISION;
 		pixelsPerFrame = (xSpeed / framesPerSecond) * Math.log(radius);
 		x += pixelsPerFrame / SPEED_DIVISION;
-		if (needRecyle(canvasWidth, canvasHeight)) {
+		if (needRecycle(canvasWidth, canvasHeight)) {
 			recycle(false, canvasWidth, canvasHeight);
 		}
 	}

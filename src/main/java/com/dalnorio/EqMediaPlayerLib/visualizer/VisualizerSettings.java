@@ -127,10 +127,10 @@ public class VisualizerSettings extends BaseFragment implements ColorPickerDialo
         mbEnabledBlur = (blurType != 3);
         list.add(new Item(TYPE_BLUR_TYPE, R.string.blur_type, blurType));
         list.add(new Item(TYPE_BLUR_LENGTH, R.string.blur_value, PrefUtils.getBlurValue(mPref), true));
-        final int reclection = PrefUtils.getReflection(mPref);
+        final int reflection = PrefUtils.getReflection(mPref);
         // Reflection 0 is "none", and the alpha row is enabled only for the other levels.
-        mbEnabledReflectionAlpha = (reclection != 0);
-        list.add(new Item(TYPE_REFLECTION, R.string.reflection, reclection));
+        mbEnabledReflectionAlpha = (reflection != 0);
+        list.add(new Item(TYPE_REFLECTION, R.string.reflection, reflection));
         list.add(new Item(TYPE_REFLECTION_ALPHA, R.string.reflection_alpha, PrefUtils.getReflectionAlpha(mPref), true));
         final int bg = PrefUtils.getVisualizerBg(mPref);
         list.add(new Item(TYPE_BACKGROUND, R.string.background, bg));
@@ -582,7 +582,7 @@ public class VisualizerSettings extends BaseFragment implements ColorPickerDialo
             }
             switch (item.type) {
                 case TYPE_GRADIENT_ORIENTATION:
-                    final int strID;
+                    final int gradientItemID;
                     // Values outside the known range fall back to the first label when bound, but
                     // here they return without opening a popup. This is because there is no
                     // matching menu item to pre-check.
@@ -590,13 +590,13 @@ public class VisualizerSettings extends BaseFragment implements ColorPickerDialo
                         default:
                             return;
                         case 0:
-                            strID = R.id.gradient_vertical;
+                            gradientItemID = R.id.gradient_vertical;
                             break;
                         case 1:
-                            strID = R.id.gradient_horizontal;
+                            gradientItemID = R.id.gradient_horizontal;
                             break;
                     }
-                    dispPopupMenu(R.menu.visualizer_gradient, view, strID);
+                    dispPopupMenu(R.menu.visualizer_gradient, view, gradientItemID);
                     break;
                 case TYPE_START_COLOR:
                 case TYPE_END_COLOR:
@@ -623,64 +623,64 @@ public class VisualizerSettings extends BaseFragment implements ColorPickerDialo
                     }
                     break;
                 case TYPE_BLUR_TYPE:
-                    final int strID2;
+                    final int blurItemID;
                     switch (item.value) {
                         case 0:
-                            strID2 = R.id.blur_normal;
+                            blurItemID = R.id.blur_normal;
                             break;
                         case 1:
-                            strID2 = R.id.blur_inner;
+                            blurItemID = R.id.blur_inner;
                             break;
                         case 2:
-                            strID2 = R.id.blur_outer;
+                            blurItemID = R.id.blur_outer;
                             break;
                         case 3:
-                            strID2 = R.id.blur_none;
+                            blurItemID = R.id.blur_none;
                             break;
                         default:
                             return;
                     }
-                    dispPopupMenu(R.menu.visualizer_blur, view, strID2);
+                    dispPopupMenu(R.menu.visualizer_blur, view, blurItemID);
                     break;
                 case TYPE_REFLECTION:
-                    final int strID3;
+                    final int reflectionItemID;
                     switch (item.value) {
                         case 0:
-                            strID3 = R.id.reflection_none;
+                            reflectionItemID = R.id.reflection_none;
                             break;
                         case 1:
-                            strID3 = R.id.reflection_low;
+                            reflectionItemID = R.id.reflection_low;
                             break;
                         case 2:
-                            strID3 = R.id.reflection_mid;
+                            reflectionItemID = R.id.reflection_mid;
                             break;
                         case 3:
-                            strID3 = R.id.reflection_high;
+                            reflectionItemID = R.id.reflection_high;
                             break;
                         default:
                             return;
                     }
-                    dispPopupMenu(R.menu.visualizer_reflection, view, strID3);
+                    dispPopupMenu(R.menu.visualizer_reflection, view, reflectionItemID);
                     break;
                 case TYPE_BACKGROUND:
-                    final int strID4;
+                    final int bgItemID;
                     switch (item.value) {
                         case 0:
-                            strID4 = R.id.background_none;
+                            bgItemID = R.id.background_none;
                             break;
                         case 1:
-                            strID4 = R.id.background_1;
+                            bgItemID = R.id.background_1;
                             break;
                         case 2:
-                            strID4 = R.id.background_2;
+                            bgItemID = R.id.background_2;
                             break;
                         case 3:
-                            strID4 = R.id.background_3;
+                            bgItemID = R.id.background_3;
                             break;
                         default:
                             return;
                     }
-                    dispPopupMenu(R.menu.visualizer_bg, view, strID4);
+                    dispPopupMenu(R.menu.visualizer_bg, view, bgItemID);
                     break;
             }
         }
