@@ -353,7 +353,7 @@ public class FileBrowser extends BaseFragment
 			return;
 		}
 		Intent i = new Intent();
-		i.setAction("android.intent.action.MEDIA_SEARCH");
+		i.setAction(android.provider.MediaStore.INTENT_ACTION_MEDIA_SEARCH);
 		i.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
 		String query;
 		// For an unknown artist the query is the title alone and no artist extra is sent.
@@ -361,9 +361,9 @@ public class FileBrowser extends BaseFragment
 			query = title;	
 		} else {
 			query = artist + " " + title;
-			i.putExtra("android.intent.extra.artist", artist);
+			i.putExtra(android.provider.MediaStore.EXTRA_MEDIA_ARTIST, artist);
 		}
-		i.putExtra("android.intent.extra.focus", "audio/*");
+		i.putExtra(android.provider.MediaStore.EXTRA_MEDIA_FOCUS, "audio/*");
 		String titleString = getString(R.string.mediasearch, title);
 		i.putExtra("query", query);
 		startActivity(Intent.createChooser(i, titleString));					

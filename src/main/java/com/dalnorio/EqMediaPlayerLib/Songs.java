@@ -236,20 +236,20 @@ public class Songs extends ListBase
 	 */
 	public static Intent getSearchIntent(String title, String artist, boolean bAlbum, String album) {
 		Intent i = new Intent();
-		i.setAction("android.intent.action.MEDIA_SEARCH");
+		i.setAction(android.provider.MediaStore.INTENT_ACTION_MEDIA_SEARCH);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		String query;
 		if (artist == null || "<unknown>".equals(artist)) {
 			query = title;
 		} else {
 			query = artist + " " + title;
-			i.putExtra("android.intent.extra.artist", artist);
+			i.putExtra(android.provider.MediaStore.EXTRA_MEDIA_ARTIST, artist);
 		}
 		if (bAlbum) {
-			i.putExtra("android.intent.extra.album", album);
+			i.putExtra(android.provider.MediaStore.EXTRA_MEDIA_ALBUM, album);
 		}
-		i.putExtra("android.intent.extra.title", title);
-		i.putExtra("android.intent.extra.focus", "audio/*");
+		i.putExtra(android.provider.MediaStore.EXTRA_MEDIA_TITLE, title);
+		i.putExtra(android.provider.MediaStore.EXTRA_MEDIA_FOCUS, "audio/*");
 		i.putExtra("query", query);
 		return i;
 	}

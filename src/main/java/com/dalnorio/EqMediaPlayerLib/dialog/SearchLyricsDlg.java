@@ -126,13 +126,13 @@ public class SearchLyricsDlg extends DialogBase {
 			// Tries a web search intent first. If no activity handles it, a browser view of an
 			// encoded search URL is opened, and a failure there is ignored.
 			try {
-				Intent intent = new Intent(android.content.Intent.ACTION_WEB_SEARCH);
+				Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
 				intent.putExtra("query", query);
 				startActivity(intent);
 			}
-			catch (android.content.ActivityNotFoundException e) {
+			catch (ActivityNotFoundException e) {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("http://www.google.co.jp/search?q=" + Uri.encode(query)));
 				try {
 					startActivity(intent);

@@ -18,7 +18,7 @@ public abstract class AbstractParser implements Parser {
 
 		try { 
 			AutoDetectParser parser = new AutoDetectParser();
-			parser.parse(playlistEntry.get("uri"), playlist);
+			parser.parse(playlistEntry.get(PlaylistEntry.URI), playlist);
 		} catch (IOException | SAXException | JPlaylistParserException e) {
 			playlist.add(playlistEntry);
 		}
